@@ -6,7 +6,11 @@ import android.content.res.TypedArray;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 
-import com.belrolia.librarywidget.R;
+import com.belrolia.librarywidget.R$array;
+import com.belrolia.librarywidget.R$attr;
+import com.belrolia.librarywidget.R$drawable;
+import com.belrolia.librarywidget.R$string;
+import com.belrolia.librarywidget.R$style;
 
 /**
  * Holds the resources and colours of one widget theme. The field initialisers are the values kept
@@ -15,9 +19,9 @@ import com.belrolia.librarywidget.R;
 public class WidgetTheme {
 
     public String name_theme = "light";
-    public int prototype = R.drawable.prototype_light_small;
-    public int bg_main = R.drawable.bg_widget_dark;
-    public int bg_action = R.drawable.bg_action_dark;
+    public int prototype = R$drawable.prototype_light_small;
+    public int bg_main = R$drawable.bg_widget_dark;
+    public int bg_action = R$drawable.bg_action_dark;
     public int color_enable = 0xff000000;
     public int color_disable = 0xffffffff;
 
@@ -39,16 +43,16 @@ public class WidgetTheme {
             // The order here is the index used below: array index i reads attrs[i]. Reordering one
             // means reordering both.
             int[] attrs = {
-                    R.attr.name_theme,
-                    R.attr.prototype,
-                    R.attr.bg_widget,
-                    R.attr.bg_action,
-                    R.attr.color_enable,
-                    R.attr.color_disable,
+                    R$attr.name_theme,
+                    R$attr.prototype,
+                    R$attr.bg_widget,
+                    R$attr.bg_action,
+                    R$attr.color_enable,
+                    R$attr.color_disable,
             };
             TypedArray array = theme.obtainStyledAttributes(attrs);
             // The name_theme attribute holds a string resource id, which is resolved to text here.
-            name_theme = context.getString(array.getResourceId(0, R.string.theme_light));
+            name_theme = context.getString(array.getResourceId(0, R$string.theme_light));
             prototype = array.getResourceId(1, prototype);
             bg_main = array.getResourceId(2, bg_main);
             bg_action = array.getResourceId(3, bg_action);
@@ -63,13 +67,13 @@ public class WidgetTheme {
     }
 
     /**
-     * keyTheme is an index into R.array.list_theme_widget. An entry without a resource gives 0.
+     * keyTheme is an index into R$array.list_theme_widget. An entry without a resource gives 0.
      * The dark style is kept only when the lookup throws.
      */
     public int getThemeResId(int keyTheme) {
-        int resTheme = R.style.Theme_Widget_dark;
+        int resTheme = R$style.Theme_Widget_dark;
         try {
-            TypedArray array = context.getResources().obtainTypedArray(R.array.list_theme_widget);
+            TypedArray array = context.getResources().obtainTypedArray(R$array.list_theme_widget);
             resTheme = array.getResourceId(keyTheme, 0);
             array.recycle();
         } catch (Throwable ex) {

@@ -14,7 +14,10 @@ import androidx.core.app.NotificationCompat;
 
 import com.root.uninstaller.activity.MoreToggleActionActivity;
 import com.belrolia.db.DbAction;
-import com.belrolia.librarywidget.R;
+import com.belrolia.librarywidget.R$drawable;
+import com.belrolia.librarywidget.R$id;
+import com.belrolia.librarywidget.R$layout;
+import com.belrolia.librarywidget.R$string;
 import com.belrolia.model.CONST;
 import com.belrolia.model.SettingToggleAction;
 import com.belrolia.model.WidgetTheme;
@@ -51,7 +54,7 @@ public class NotificationCreater implements CONST, UpdateNotificationUtil {
 
 
     protected int getImageNotification() {
-        return R.drawable.ic_notification_on;
+        return R$drawable.ic_notification_on;
     }
 
     /**
@@ -77,7 +80,7 @@ public class NotificationCreater implements CONST, UpdateNotificationUtil {
 
         try {
             RemoteViews rViews = new RemoteViews(context.getPackageName(),
-                    R.layout.toggle_action_notification);
+                    R$layout.toggle_action_notification);
 
             DbAction db = DbAction.getInstance(context);
 
@@ -134,12 +137,12 @@ public class NotificationCreater implements CONST, UpdateNotificationUtil {
             PendingIntent pendingIntent = PendingIntent.getActivity(context, new Random().nextInt(),
                     intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            rViews.setOnClickPendingIntent(R.id.iv_moreAction, pendingIntent);
-            rViews.setInt(R.id.iv_moreAction, "setBackgroundResource", widgetTheme.bg_action);
+            rViews.setOnClickPendingIntent(R$id.iv_moreAction, pendingIntent);
+            rViews.setInt(R$id.iv_moreAction, "setBackgroundResource", widgetTheme.bg_action);
             // The more button is always drawn in the enabled colour.
-            rViews.setInt(R.id.iv_moreAction, "setColorFilter", widgetTheme.getColorFilter(true));
+            rViews.setInt(R$id.iv_moreAction, "setColorFilter", widgetTheme.getColorFilter(true));
 
-            rViews.setInt(R.id.main, "setBackgroundResource", widgetTheme.bg_main);// for
+            rViews.setInt(R$id.main, "setBackgroundResource", widgetTheme.bg_main);// for
             // theme notification
             return rViews;
         } catch (Throwable e) {
@@ -154,31 +157,31 @@ public class NotificationCreater implements CONST, UpdateNotificationUtil {
      */
     public List<Integer> getListIdLabel() {
         List<Integer> listIdLabel = new ArrayList<Integer>();
-        listIdLabel.add(R.id.text1);
-        listIdLabel.add(R.id.text2);
-        listIdLabel.add(R.id.text3);
-        listIdLabel.add(R.id.text4);
-        listIdLabel.add(R.id.text5);
+        listIdLabel.add(R$id.text1);
+        listIdLabel.add(R$id.text2);
+        listIdLabel.add(R$id.text3);
+        listIdLabel.add(R$id.text4);
+        listIdLabel.add(R$id.text5);
         return listIdLabel;
     }
 
     public List<Integer> getListImageView() {
         List<Integer> listImageView = new ArrayList<Integer>();
-        listImageView.add(R.id.icon1);
-        listImageView.add(R.id.icon2);
-        listImageView.add(R.id.icon3);
-        listImageView.add(R.id.icon4);
-        listImageView.add(R.id.icon5);
+        listImageView.add(R$id.icon1);
+        listImageView.add(R$id.icon2);
+        listImageView.add(R$id.icon3);
+        listImageView.add(R$id.icon4);
+        listImageView.add(R$id.icon5);
         return listImageView;
     }
 
     public List<Integer> getListLayoutAction() {
         List<Integer> listLayoutAction = new ArrayList<Integer>();
-        listLayoutAction.add(R.id.action1);
-        listLayoutAction.add(R.id.action2);
-        listLayoutAction.add(R.id.action3);
-        listLayoutAction.add(R.id.action4);
-        listLayoutAction.add(R.id.action5);
+        listLayoutAction.add(R$id.action1);
+        listLayoutAction.add(R$id.action2);
+        listLayoutAction.add(R$id.action3);
+        listLayoutAction.add(R$id.action4);
+        listLayoutAction.add(R$id.action5);
         return listLayoutAction;
     }
 
@@ -194,7 +197,7 @@ public class NotificationCreater implements CONST, UpdateNotificationUtil {
             String title = "Smart Booster";
             // The literal title stays when the app_name lookup throws.
             try {
-                title = context.getString(R.string.app_name);
+                title = context.getString(R$string.app_name);
             } catch (Throwable ex) {
             }
             CharSequence contentText = "Quick toolbar";
@@ -205,7 +208,7 @@ public class NotificationCreater implements CONST, UpdateNotificationUtil {
                     .setCustomContentView(contentView).setOngoing(true);
             int smallIcon = getImageNotification();
             // A hook that returns 0 falls back to the default icon.
-            if(smallIcon == 0) smallIcon= R.drawable.ic_notification_on;
+            if(smallIcon == 0) smallIcon= R$drawable.ic_notification_on;
 
             // Without the custom view, nothing is built and null is returned.
             if (contentView != null
@@ -214,7 +217,7 @@ public class NotificationCreater implements CONST, UpdateNotificationUtil {
                     // A missing id throws, and that returns null for the whole notification. The
                     // launcher icon is used only when getDrawable returns null.
                     if (context.getResources().getDrawable(smallIcon) == null)
-                        smallIcon = R.drawable.ic_launcher;
+                        smallIcon = R$drawable.ic_launcher;
                 } catch (Throwable ex) {
                     return null;
                 }

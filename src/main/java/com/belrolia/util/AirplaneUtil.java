@@ -5,7 +5,7 @@ import android.provider.Settings;
 import android.util.Log;
 
 import com.mivavan.util.PrefUtils;
-import com.belrolia.librarywidget.R;
+import com.belrolia.librarywidget.R$string;
 import com.belrolia.model.CONST;
 
 public class AirplaneUtil implements CONST {
@@ -31,7 +31,7 @@ public class AirplaneUtil implements CONST {
 
         // Without the stored root flag, this does nothing. The setting is written first, so the
         // AIRPLANE_MODE broadcast that follows carries a state matching the stored value.
-        if (PrefUtils.getBoolean(context, R.string.key_is_root_available, false)) {
+        if (PrefUtils.getBoolean(context, R$string.key_is_root_available, false)) {
             // change setting in GLOBAL database
             String cmd = "settings put global airplane_mode_on " + newAirPlaneMode;
             // do the actual toggle

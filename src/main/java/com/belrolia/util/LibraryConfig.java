@@ -4,7 +4,8 @@ import android.content.Context;
 import android.content.res.Resources;
 
 import com.mivavan.util.PrefUtils;
-import com.belrolia.librarywidget.R;
+import com.belrolia.librarywidget.R$integer;
+import com.belrolia.librarywidget.R$string;
 
 public class LibraryConfig {
 
@@ -14,14 +15,14 @@ public class LibraryConfig {
      */
     public static String getLibKeyStyleNotification(Context c) {
         Resources r = c.getResources();
-        String t = r.getString(R.string.key_setting_style_notification);
-        int default_val = r.getInteger(R.integer.style_default_notification);
+        String t = r.getString(R$string.key_setting_style_notification);
+        int default_val = r.getInteger(R$integer.style_default_notification);
         return PrefUtils.getString(c, t, String.valueOf(default_val));
     }
 
     public static String getPriorityNotification(Context c) {
         Resources r = c.getResources();
-        String t = r.getString(R.string.key_setting_priority_notification);
+        String t = r.getString(R$string.key_setting_priority_notification);
         // The default "-2" is the lowest notification priority.
         return PrefUtils.getString(c, t, "-2");
     }

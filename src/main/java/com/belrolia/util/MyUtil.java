@@ -5,7 +5,8 @@ import android.content.Context;
 
 import com.mivavan.util.PrefUtils;
 import com.belrolia.db.DbAction;
-import com.belrolia.librarywidget.R;
+import com.belrolia.librarywidget.R$bool;
+import com.belrolia.librarywidget.R$string;
 import com.belrolia.model.CONST;
 import com.belrolia.model.SettingToggleAction;
 import com.belrolia.notification.UpdateNotificationHelper;
@@ -58,8 +59,8 @@ public class MyUtil implements CONST {
     public static void updateNotification(Context context) {
         try {
             boolean isNotEnable = PrefUtils.getBoolean(context,
-                    R.string.key_showNotification,
-                    context.getResources().getBoolean(R.bool.default_show_notification));
+                    R$string.key_showNotification,
+                    context.getResources().getBoolean(R$bool.default_show_notification));
 
             if (isNotEnable) {
                 UpdateNotificationHelper.get(context).updateNotification(true);

@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import com.belrolia.librarywidget.R;
+import com.belrolia.librarywidget.R$string;
 
 import w5.Shell;
 
@@ -38,7 +38,7 @@ public class RootTaskExecution extends AsyncTask<String, Void, String> {
       Shell shell = Shell.getShell(true);
       shell.add(command);
     } catch (Throwable e) {
-      mContext.getString(R.string.fail_to_run_root_cmd);
+      mContext.getString(R$string.fail_to_run_root_cmd);
     }
     return null;
   }

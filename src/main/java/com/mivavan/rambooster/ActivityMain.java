@@ -56,7 +56,7 @@ import com.mivavan.rambooster.util.Logging;
 import com.mivavan.rambooster.util.RootUtil;
 import com.mivavan.rambooster.util.StorageUtil;
 import com.mivavan.rambooster.view.DrawerArrowDrawable;
-import com.mivavan.util.AsyncTaskCompat;
+import com.mivavan.rambooster.task.AsyncTaskCompat;
 import com.belrolia.model.CONST;
 import com.belrolia.rambooster.R;
 import com.belrolia.util.PermissionUtil;
@@ -69,7 +69,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener {
 
     private Context context = this;
     private DrawerLayout mDrawerLayout;
-    private DrawerLayout.e_2 mDrawerToggle;
+    private DrawerLayout.DrawerListener mDrawerToggle;
     private boolean mDraOpened;
     private View actionView;
     private boolean screen_small;
@@ -200,14 +200,14 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener {
 
     private void initlayoutDrawer() {
         mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        mDrawerLayout.h();
-        mDrawerLayout.U(R.drawable.drawer_shadow, Gravity.START);
+        mDrawerLayout.closeDrawers();
+        mDrawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
         if (RamBoosterApplication.API21) {
             mDrawerToggle = new SideDrawerListenerV21();
         } else {
             mDrawerToggle = new SideDrawerListener();
         }
-        mDrawerLayout.U(R.drawable.drawer_shadow, Gravity.START);
+        mDrawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
         mDrawerLayout.setDrawerListener(mDrawerToggle);
         View setting = findViewById(R.id.action_setting);
         setting.setOnClickListener(this);
@@ -397,7 +397,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener {
 
         if (id == android.R.id.home) {
             if (mDraOpened) {
-                mDrawerLayout.h();
+                mDrawerLayout.closeDrawers();
             } else {
                 openDrawer();
             }
@@ -408,7 +408,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener {
     }
 
     public void openDrawer() {
-        mDrawerLayout.K(Gravity.LEFT);
+        mDrawerLayout.openDrawer(Gravity.LEFT);
     }
 
     /**
@@ -454,13 +454,13 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener {
         invalidateOptionsMenu();
     }
 
-    class SideDrawerListenerV21 extends DrawerLayout.g_2 {
+    class SideDrawerListenerV21 extends DrawerLayout.SimpleDrawerListener {
 
         private float offset;
         private boolean flipped;
         private DrawerArrowDrawable drawerArrowDrawable;
         private float mElevation;
-        private d.a_2 mAb;
+        private androidx.appcompat.app.ActionBar mAb;
 
         public SideDrawerListenerV21() {
             Resources res = getResources();
@@ -469,9 +469,9 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener {
             mAb = getSupportActionBar();
             if (mAb != null) {
                 // mElevation is read once here. Slide and close scale it or restore it.
-                mElevation = mAb.j();
-                mAb.v(false);
-                mAb.z(drawerArrowDrawable);
+                mElevation = mAb.getElevation();
+                mAb.setDisplayShowHomeEnabled(false);
+                mAb.setHomeAsUpIndicator(drawerArrowDrawable);
             }
         }
 
@@ -479,7 +479,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener {
         public void onDrawerClosed(View view) {
             super.onDrawerClosed(view);
             if (mAb != null) {
-                mAb.x(mElevation);
+                mAb.setElevation(mElevation);
             }
             onAppDrawerClosed(view);
         }
@@ -488,7 +488,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener {
         public void onDrawerOpened(View view) {
             super.onDrawerOpened(view);
             if (mAb != null) {
-                mAb.x(0);
+                mAb.setElevation(0);
             }
             onAppDrawerOpened(view);
         }
@@ -505,18 +505,18 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener {
             }
             if (mAb != null) {
                 if (v > 0) {
-                    mAb.J();
+                    mAb.show();
                 }
                 // Scales the stored mElevation by 1 - v. For example, v = 0.25 passes 0.75 ×
                 // mElevation and a fully open drawer passes 0.
-                mAb.x((1 - v) * mElevation);
+                mAb.setElevation((1 - v) * mElevation);
             }
 
             drawerArrowDrawable.setParameter(offset);
         }
     }
 
-    class SideDrawerListener extends d.b_2 {
+    class SideDrawerListener extends androidx.appcompat.app.ActionBarDrawerToggle {
 
         public SideDrawerListener() {
             super(ActivityMain.this, mDrawerLayout, R.string.app_name, R.string.app_name);
@@ -778,7 +778,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener {
         } else {
             // Drawer items are handled once the drawer has closed
             actionView = v;
-            mDrawerLayout.h();
+            mDrawerLayout.closeDrawers();
             return;
         }
 
@@ -892,8 +892,8 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener {
         setTitle(title);
         this.title = getString(title);
         try {
-            getSupportFragmentManager().o().
-                    p(R.id.fragment, fragment).h();
+            getSupportFragmentManager().beginTransaction().
+                    replace(R.id.fragment, fragment).commit();
         } catch (Throwable ignore) {
         }
 
@@ -988,13 +988,13 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener {
         super.alterActionBar();
         // Failures here are reported and do not stop the activity.
         try {
-            d.a_2 ab = getSupportActionBar();
+            androidx.appcompat.app.ActionBar ab = getSupportActionBar();
             if (ab != null) {
-                ab.u(true);
-                ab.v(true);
-                ab.w(true);
-                ab.B(R.drawable.app_icon);
-                ab.x(0);
+                ab.setDisplayHomeAsUpEnabled(true);
+                ab.setDisplayShowHomeEnabled(true);
+                ab.setDisplayShowTitleEnabled(true);
+                ab.setIcon(R.drawable.app_icon);
+                ab.setElevation(0);
             }
         } catch (Throwable e) {
             FabricHelper.report("ActivityMain - alterActionBar", e);

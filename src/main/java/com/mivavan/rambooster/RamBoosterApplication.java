@@ -26,13 +26,13 @@ import com.belrolia.receiver.SettingObserver;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 
-import k0.b_2;
+import androidx.multidex.MultiDexApplication;
 
 /**
  * Application entry point. It stores itself in a static field, caches hardware feature support,
  * and sets up analytics, the settings observer and default widget actions at process start.
  */
-public class RamBoosterApplication extends b_2 {
+public class RamBoosterApplication extends MultiDexApplication {
     /**
      * Each flag is computed once, at class load, from the running SDK level.
      */
@@ -75,7 +75,7 @@ public class RamBoosterApplication extends b_2 {
     public static boolean isXposedActive() {
         boolean result = false;
         try {
-            Method m = ModConst.class.getMethod("isXposedActive", ModConst.class);
+            Method m = ModConst.class.getMethod("isXposedActive");
             result = (Boolean) m.invoke(null);
         } catch (Throwable e) {
         }

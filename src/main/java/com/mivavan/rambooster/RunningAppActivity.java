@@ -30,7 +30,7 @@ public class RunningAppActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         RunningAppFragment fragment = new RunningAppFragment();
-        getSupportFragmentManager().o()
-                .b(android.R.id.content, fragment).h();
+        getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, fragment).commit();
     }
 }

@@ -18,7 +18,7 @@ import com.mivavan.rambooster.adapter.WhitelistAdapter;
 import com.mivavan.rambooster.db.DataHelper;
 import com.mivavan.rambooster.model.AppDetail;
 import com.mivavan.rambooster.util.AppUtil;
-import com.mivavan.util.AsyncTaskCompat;
+import com.mivavan.rambooster.task.AsyncTaskCompat;
 import com.belrolia.rambooster.R;
 
 import java.util.ArrayList;

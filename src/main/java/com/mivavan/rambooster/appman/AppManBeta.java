@@ -26,7 +26,7 @@ import com.mivavan.rambooster.storage.StorageInfo;
 import com.mivavan.rambooster.util.Logging;
 import com.mivavan.rambooster.util.PackageUtil;
 import com.mivavan.rambooster.util.StorageUtil;
-import com.mivavan.util.AsyncTaskCompat;
+import com.mivavan.rambooster.task.AsyncTaskCompat;
 
 import java.io.File;
 import java.lang.reflect.Field;

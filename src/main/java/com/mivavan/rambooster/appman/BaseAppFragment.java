@@ -28,7 +28,7 @@ import com.mivavan.rambooster.util.PackageUtil;
 import com.mivavan.rambooster.util.RootUtil;
 import com.mivavan.rambooster.util.SizeAggregator;
 import com.mivavan.rambooster.util.SizeAggregatorFactory;
-import com.mivavan.util.AsyncTaskCompat;
+import com.mivavan.rambooster.task.AsyncTaskCompat;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;

@@ -18,7 +18,7 @@ import com.mivavan.rambooster.RunningAppActivity;
 import com.mivavan.rambooster.util.BoostUtil;
 import com.mivavan.rambooster.util.FormatUtil;
 import com.mivavan.rambooster.view.ProgressWheel;
-import com.mivavan.util.AsyncTaskCompat;
+import com.mivavan.rambooster.task.AsyncTaskCompat;
 import com.belrolia.rambooster.R;
 
 /**

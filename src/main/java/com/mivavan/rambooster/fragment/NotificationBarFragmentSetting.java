@@ -17,7 +17,7 @@ import android.text.TextUtils;
 import android.view.MenuItem;
 import android.widget.Toast;
 
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.mivavan.rambooster.CONST;
 import com.mivavan.rambooster.FragmentWrapper;
@@ -191,7 +191,7 @@ public class NotificationBarFragmentSetting extends ConstSettingFragment
                 if (value) {
                     if (!showOverlayWidget) {
                         Intent intent = new Intent(context, SystemViewService.class);
-                        a_2.i(context, intent);
+                        ContextCompat.startForegroundService(context, intent);
                     }
                 } else {
                     if (!showOverlayWidget) {

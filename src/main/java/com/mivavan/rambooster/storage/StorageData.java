@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 
 import com.mivavan.rambooster.util.FabricHelper;
-import com.mivavan.util.AsyncTaskCompat;
+import com.mivavan.rambooster.task.AsyncTaskCompat;
 import com.belrolia.rambooster.R;
 
 import java.io.File;

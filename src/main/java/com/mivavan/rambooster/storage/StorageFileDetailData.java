@@ -3,7 +3,7 @@ package com.mivavan.rambooster.storage;
 import android.content.Context;
 import android.content.res.Resources;
 
-import com.mivavan.util.AsyncTaskCompat;
+import com.mivavan.rambooster.task.AsyncTaskCompat;
 import com.belrolia.rambooster.R;
 
 import java.io.File;

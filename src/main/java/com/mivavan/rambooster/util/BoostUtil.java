@@ -310,7 +310,7 @@ public class BoostUtil {
 
 		try {
 			getIgnoreApps(ctx);
-			boolean useRootApi = prefs.isRootRamBoost()
+			boolean useRootApi = ExpConfig.get(ctx).isRootRamBoost()
 					&& RootShell.isRooted();
 			CmdUtil cu = new CmdUtil(ctx);
 			for (ProcessInfo process : procList) {
@@ -333,7 +333,7 @@ public class BoostUtil {
 					FabricHelper.report("killProcessLollipop", e);
 				}
 			}
-			if (prefs.isClearRecentTasks() && RamBoosterApplication.isXposedActive()) {
+			if (ExpConfig.get(ctx).isClearRecentTasks() && RamBoosterApplication.isXposedActive()) {
 				new MemoryUtil.TaskManager(ctx).clearRecentTasks();
 			}
 		} catch (Throwable e) {

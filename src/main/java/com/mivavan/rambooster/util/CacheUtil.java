@@ -1,7 +1,7 @@
 package com.mivavan.rambooster.util;
 
 import android.content.Context;
-import android.content.pm.PackageDataObserver;
+import android.content.pm.IPackageDataObserver;
 import android.content.pm.PackageManager;
 import android.widget.Toast;
 
@@ -30,8 +30,10 @@ public class CacheUtil {
 				long.class,
 				Class.forName("android.content.pm.IPackageDataObserver"));
 
-		method.invoke(pm, freeStorageSize, new PackageDataObserver() {
-
+		method.invoke(pm, freeStorageSize, new IPackageDataObserver.Stub() {
+			@Override
+			public void onRemoveCompleted(String packageName, boolean succeeded) {
+			}
 		});
 		try {
 			Thread.sleep(2);

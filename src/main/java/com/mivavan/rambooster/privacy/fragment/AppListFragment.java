@@ -30,7 +30,7 @@ import com.mivavan.rambooster.util.Config;
 import com.mivavan.rambooster.util.FormatUtil;
 import com.mivavan.rambooster.util.IntentUtil;
 import com.mivavan.rambooster.util.Logging;
-import com.mivavan.util.AsyncTaskCompat;
+import com.mivavan.rambooster.task.AsyncTaskCompat;
 import com.belrolia.rambooster.R;
 
 import java.util.ArrayList;

@@ -25,7 +25,7 @@ import com.mivavan.rambooster.privacy.model.PrivacyGroup;
 import com.mivavan.rambooster.privacy.ui.AppListActivityByGroup;
 import com.mivavan.rambooster.util.Config;
 import com.mivavan.rambooster.util.Logging;
-import com.mivavan.util.AsyncTaskCompat;
+import com.mivavan.rambooster.task.AsyncTaskCompat;
 import com.belrolia.rambooster.R;
 
 import java.util.ArrayList;
