@@ -257,11 +257,11 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener {
             Display display = wm.getDefaultDisplay();
             int width = display.getWidth(),
                     height = display.getHeight();
-            // Converts the stored widget size to thousandths of the display. For example, a width
-            // of 540 on a 1080-wide display is stored as 500. The old keys are removed below, so
+            // Converts the stored widget size to ten-thousandths of the display. For example, a width
+            // of 540 on a 1080-wide display is stored as 5000. The old keys are removed below, so
             // this runs only once.
-            mConf.setOverlayFloatWidthNew1(mConf.getOverlayFloatWidth() * 1000 / width);
-            mConf.setOverlayFloatHeightNew1(mConf.getOverlayFloatHeight() * 1000 / height);
+            mConf.setOverlayFloatWidthNew1(mConf.getOverlayFloatWidth() * 10000 / width);
+            mConf.setOverlayFloatHeightNew1(mConf.getOverlayFloatHeight() * 10000 / height);
             SharedPreferences.Editor editor = sp.edit();
             editor.remove("location_width").apply();
             editor.remove("location_height").apply();

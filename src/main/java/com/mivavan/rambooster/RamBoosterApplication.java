@@ -7,6 +7,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.provider.Settings;
 
+import com.mivavan.analytics.AnalyticApp;
 import com.mivavan.analytics.AnalyticProxy;
 import com.mivavan.rambooster.Notification.NotificationUtilLib;
 import com.mivavan.rambooster.iap.BillingHelper;
@@ -199,6 +200,7 @@ public class RamBoosterApplication extends MultiDexApplication {
         if (proxy != null) {
             proxy.setApplication(this);
             mProxy = proxy;
+            AnalyticApp.setAnalyticProxy(proxy);
         }
     }
 

@@ -1,0 +1,5 @@
+package com.belrolia.notification;
+
+public interface UpdateNotificationUtil {
+    void updateNotification(boolean isShow);
+}

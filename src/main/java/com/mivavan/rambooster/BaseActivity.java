@@ -1,0 +1,66 @@
+package com.mivavan.rambooster;
+
+import android.os.Bundle;
+import android.view.MenuItem;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+
+/**
+ * Base of the app's screens: sets up the action bar and paces the interstitial ads.
+ */
+public class BaseActivity extends AppCompatActivity {
+    private int actionCount;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        alterActionBar();
+    }
+
+    protected void alterActionBar() {
+    }
+
+    /** Whether this screen may show an interstitial when an action asks for one. */
+    protected boolean showInterstitial() {
+        return false;
+    }
+
+    public void displayInterstitialAd() {
+        if (showInterstitial() && RamBoosterApplication.hasAd(this)) {
+            y6.a_2.e(this, "KEY_INTERTISIAL");
+        }
+    }
+
+    public void showActionBar() {
+        ActionBar ab = getSupportActionBar();
+        if (ab != null) {
+            ab.show();
+        }
+    }
+
+    public void setDisplayHomeAsUpEnabled(boolean enabled) {
+        ActionBar ab = getSupportActionBar();
+        if (ab != null) {
+            ab.setDisplayHomeAsUpEnabled(enabled);
+        }
+    }
+
+    /** Counts user actions; every few of them may show an interstitial. */
+    public void addActionCount(int count) {
+        actionCount += count;
+        if (actionCount >= 5) {
+            actionCount = 0;
+            displayInterstitialAd();
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            finish();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+}

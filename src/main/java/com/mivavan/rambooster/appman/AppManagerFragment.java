@@ -1,0 +1,6 @@
+package com.mivavan.rambooster.appman;
+
+import androidx.fragment.app.Fragment;
+
+public class AppManagerFragment extends Fragment {
+}

@@ -1,0 +1,23 @@
+/*
+ * Stand-in for the root-shell library's command: see w5.Shell.
+ */
+package z5;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class Command {
+    private final int id;
+    private final String[] command;
+    public final List<String> output = new ArrayList<String>();
+    public int exitCode = -1;
+
+    public Command(int id, String... command) {
+        this.id = id;
+        this.command = command;
+    }
+
+    public String[] getCommand() {
+        return command;
+    }
+}
