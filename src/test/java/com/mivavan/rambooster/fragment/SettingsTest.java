@@ -25,8 +25,6 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.View;
 
-import androidx.test.core.app.ApplicationProvider;
-
 import com.belrolia.rambooster.R;
 import com.belrolia.util.QuickSettingDeviceAdminReceiver;
 import com.mivavan.rambooster.FragmentWrapper;
@@ -39,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSettings;
@@ -60,7 +59,7 @@ public class SettingsTest {
             f.setAccessible(true);
             f.set(null, null);
         }
-        app = ApplicationProvider.getApplicationContext();
+        app = RuntimeEnvironment.getApplication();
         sp = PreferenceManager.getDefaultSharedPreferences(app);
     }
 
@@ -84,10 +83,16 @@ public class SettingsTest {
     /** A choice in a list dialog, as ListPreference.onDialogClosed applies it. */
     private static boolean choose(PreferenceFragment f, String key, String value) {
         ListPreference list = (ListPreference) f.findPreference(key);
-        boolean accepted = list.callChangeListener(value);
+        boolean accepted = change(list, value);
         if (accepted) list.setValue(value);
         shadowOf(getMainLooper()).idle();
         return accepted;
+    }
+
+    /** What Preference.callChangeListener asks before a new value is stored. */
+    private static boolean change(Preference preference, Object value) {
+        return preference.getOnPreferenceChangeListener() == null
+                || preference.getOnPreferenceChangeListener().onPreferenceChange(preference, value);
     }
 
     private Intent nextActivity() {
@@ -135,7 +140,7 @@ public class SettingsTest {
         assertTrue(sp.getBoolean("automatic", false));
 
         EditTextPreference threshold = (EditTextPreference) f.findPreference("threshould");
-        assertTrue(threshold.callChangeListener("300"));
+        assertTrue(change(threshold, "300"));
         assertEquals(app.getString(R.string.ram_threshould, "300MB"), threshold.getSummary().toString());
 
         assertTrue(choose(f, "time_active_boosting", "3600000"));
@@ -149,9 +154,9 @@ public class SettingsTest {
     public void ramThresholdRefusesZeroAndText() {
         PreferenceFragment f = open(5);
         EditTextPreference threshold = (EditTextPreference) f.findPreference("threshould");
-        assertFalse(threshold.callChangeListener("abc"));
+        assertFalse(change(threshold, "abc"));
         assertEquals(app.getString(R.string.value_null), ShadowToast.getTextOfLatestToast());
-        assertFalse(threshold.callChangeListener("0"));
+        assertFalse(change(threshold, "0"));
         assertNull(sp.getString("threshould", null));
     }
 
