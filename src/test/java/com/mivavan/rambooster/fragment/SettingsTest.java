@@ -27,6 +27,7 @@ import android.view.View;
 
 import com.belrolia.rambooster.R;
 import com.belrolia.util.QuickSettingDeviceAdminReceiver;
+import com.mivavan.rambooster.ActivityMain;
 import com.mivavan.rambooster.FragmentWrapper;
 import com.mivavan.rambooster.QuickBarIntergrationActivity;
 import com.mivavan.rambooster.util.Config;
@@ -102,11 +103,12 @@ public class SettingsTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void settingsLinksOpenTheirScreens() throws Exception {
-        // Started from a non-activity context, as the app's other entries may do
-        FragmentWrapper.start(app, 3);
-        Intent start = nextActivity();
-        assertTrue((start.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
-        PreferenceFragment main = (PreferenceFragment) open(start).getFragmentManager()
+        // The drawer's Settings item runs once the drawer has closed
+        ActivityMain home = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        View item = home.findViewById(R.id.action_setting);
+        item.performClick();
+        home.onAppDrawerClosed(item);
+        PreferenceFragment main = (PreferenceFragment) open(nextActivity()).getFragmentManager()
                 .findFragmentById(R.id.fragment_container);
         assertTrue(main instanceof SettingFragment);
         screenshot(main.getActivity(), "settings_main.png");
@@ -124,6 +126,7 @@ public class SettingsTest {
             assertEquals(FragmentWrapper.class.getName(), intent.getComponent().getClassName());
             assertEquals(ids[i], intent.getIntExtra(FragmentWrapper.EXTRA_ID, -1));
             FragmentWrapper screen = open(intent);
+            screenshot(screen, "settings_" + ids[i] + ".png");
             assertTrue(keys[i], screens[i].isInstance(screen.getFragmentManager().findFragmentById(R.id.fragment_container)));
         }
 
@@ -216,7 +219,8 @@ public class SettingsTest {
     }
 
     @Test
-    public void notificationBarSettings() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void notificationBarSettings() throws Exception {
         PreferenceFragment f = open(7);
         click(f, "notificationBar");
         assertTrue(Config.get(app).hasShowNotificationBar());
@@ -228,6 +232,7 @@ public class SettingsTest {
         assertEquals(QuickBarIntergrationActivity.class.getName(), intent.getComponent().getClassName());
         QuickBarIntergrationActivity quickBar = Robolectric.buildActivity(QuickBarIntergrationActivity.class, intent)
                 .setup().get();
+        screenshot(quickBar, "settings_quick_bar.png");
         quickBar.findViewById(R.id.get_quick_bar).performClick();
         assertTrue(nextActivity().getDataString().startsWith("market://search?q="));
     }
