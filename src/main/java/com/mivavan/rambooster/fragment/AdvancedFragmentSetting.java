@@ -124,6 +124,7 @@ public class AdvancedFragmentSetting extends ConstSettingFragment implements Pre
         mReportCleanCache = (ListPreference) findPreference("report_clean_cache");
 
         mTimeAutoCleanCache.setOnPreferenceChangeListener(this);
+        findPreference("clean_cache_auto_key").setOnPreferenceChangeListener(mAutomaticPrefChangeListener);
         mReportCleanCache.setOnPreferenceChangeListener(this);
 
         // Summaries are seeded from the saved entries here and later refreshed in
