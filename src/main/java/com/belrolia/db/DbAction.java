@@ -17,12 +17,16 @@ import java.util.List;
 public class DbAction extends SQLiteOpenHelper {
     private static DbAction instance;
 
+    private final Context appContext;
+
     private DbAction(Context context) {
         super(context, "actions.db", null, 1);
+        appContext = context;
     }
 
     public static synchronized DbAction getInstance(Context context) {
-        if (instance == null) {
+        // One per application (a new one replaces the process's application, as tests do).
+        if (instance == null || instance.appContext != context.getApplicationContext()) {
             instance = new DbAction(context.getApplicationContext());
         }
         return instance;
