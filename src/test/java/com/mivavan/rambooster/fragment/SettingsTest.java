@@ -251,6 +251,8 @@ public class SettingsTest {
 
         assertTrue(choose(f, "display_language", "en"));
         assertEquals("en", sp.getString("display_language", null));
+        // Restarted: the launcher activity again, this screen closed
+        assertEquals(ActivityMain.class.getName(), nextActivity().getComponent().getClassName());
         assertTrue(f.getActivity().isFinishing());
     }
 
