@@ -298,7 +298,7 @@ public class AppDetailFragment extends BaseFragment implements AdapterView.OnIte
         String pkgInstaller = mPm.getInstallerPackageName(mAppInfo.pkg);
         tv_app_installer.setText(getString(R.string.content_installer_from_by) + " " + getInstallerName(pkgInstaller));
         dateApp.setText(getString(R.string.time_modify, FormatUtil.convertTime(mAppInfo.createdDate)));
-        nameApp.setText(getResources().getQuantityString(R.plurals.permisson_count, adapter.getCount() - 1, adapter.getCount() - 1));
+        nameApp.setText(getResources().getQuantityString(R.plurals.permisson_count, mPermissionDetails.size(), mPermissionDetails.size()));
         trustApp.setChecked(mAppInfo.isTrustApp());
 
         int temp = getActivity().getIntent().getIntExtra("ad1", -1);

@@ -77,6 +77,7 @@ public class AppListFragment extends BaseFragment implements View.OnClickListene
 		args.putParcelableArrayList("al", ar);
 		frag.desc = desc;
 		frag.name = name;
+		frag.mShowRickScore = mShowRickScore;
 		frag.setArguments(args);
 		Log.e("aaaaaaaaaaaaaaaaaa", "new install");
 		return frag;
@@ -91,6 +92,7 @@ public class AppListFragment extends BaseFragment implements View.OnClickListene
 		frag.desc = desc;
 		frag.name = name;
 		frag.key_app = key_app;
+		frag.mShowRickScore = mShowRickScore;
 		Log.e("aaaaaaaaaaaaaaaaaa", "new install");
 		return frag;
 	}

@@ -233,10 +233,10 @@ public class PrivacyUtil {
 				classLoader = new PathClassLoader(pkgInfoFull.applicationInfo.sourceDir, ClassLoader.getSystemClassLoader());
 				adsIndex = getAdsIndex(classLoader, adClass1, pkgInfoFull.activities);
 
-				apiIndex = getApiIndex(info.appInfo.metaData, classLoader, pkgInfoFull.packageName);
+				apiIndex = getApiIndex(pkgInfoFull.applicationInfo.metaData, classLoader, pkgInfoFull.packageName);
 			} else {
 				adsIndex = getAdsIndex(pkgInfoFull.packageName, adClass1, pkgInfoFull.activities);
-				apiIndex = getApiIndex(info.appInfo.metaData, pkgInfoFull.packageName);
+				apiIndex = getApiIndex(pkgInfoFull.applicationInfo.metaData, pkgInfoFull.packageName);
 			}
 
 		} catch (Throwable t) {
