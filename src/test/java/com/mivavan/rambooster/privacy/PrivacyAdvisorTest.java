@@ -168,7 +168,7 @@ public class PrivacyAdvisorTest {
     }
 
     private static ListView groupList(FragmentActivity a, ViewPager pager, int tab) {
-        pager.setCurrentItem(tab);
+        pager.setCurrentItem(tab, false);
         idle();
         Fragment scanner = a.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         for (Fragment f : scanner.getChildFragmentManager().getFragments()) {
@@ -195,10 +195,10 @@ public class PrivacyAdvisorTest {
         // the system app's camera stays out while "scan system apps" is off
         assertFalse(perms.toString(), perms.toString().contains("Camera"));
         assertEquals(perms.indexOf("Location=1 app") + 1, perms.indexOf("Phone identity=1 app"));
+        screenshot(a, "privacy_groups.png");
 
         assertEquals("[Facebook Audience Network=2 apps, AdMob=1 app]", rows(groupList(a, pager, 1)).toString());
         assertEquals("[Facebook SDK=1 app]", rows(groupList(a, pager, 2)).toString());
-        screenshot(a, "privacy_groups.png");
     }
 
     @Test
@@ -268,6 +268,11 @@ public class PrivacyAdvisorTest {
         shadowOf(a).clickMenuItem(R.id.menu_sort_by_risk);
         assertEquals("[Zoom Maps|138, Chat|23, Alpha Notes|10]", appRows(lv).toString());
         screenshot(a, "privacy_applist.png");
+        // long press: the system app-info screen of that app
+        lv.getOnItemLongClickListener().onItemLongClick(lv, null, 1, 1);
+        Intent info = shadowOf(a).getNextStartedActivity();
+        assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, info.getAction());
+        assertEquals("package:" + MAPS, info.getDataString());
     }
 
     private ActivityController<AppDetailPermissionActivity> openDetailFromList() {
