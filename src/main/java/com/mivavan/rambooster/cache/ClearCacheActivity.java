@@ -1,0 +1,34 @@
+package com.mivavan.rambooster.cache;
+
+import android.os.Bundle;
+import android.view.MenuItem;
+
+import com.belrolia.rambooster.R;
+import com.mivavan.rambooster.BaseActivity;
+
+/**
+ * Hosts CacheInfoFragment for StorageFragment's cache dialog; the fragment sets RESULT_OK after a
+ * clean.
+ */
+public class ClearCacheActivity extends BaseActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setTitle(R.string.cache_info);
+        setDisplayHomeAsUpEnabled(true);
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .add(android.R.id.content, new CacheInfoFragment()).commit();
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            finish();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+}
