@@ -1,7 +1,6 @@
 package com.mivavan.rambooster.cache;
 
 import android.os.Bundle;
-import android.view.MenuItem;
 
 import com.belrolia.rambooster.R;
 import com.mivavan.rambooster.BaseActivity;
@@ -21,14 +20,5 @@ public class ClearCacheActivity extends BaseActivity {
             getSupportFragmentManager().beginTransaction()
                     .add(android.R.id.content, new CacheInfoFragment()).commit();
         }
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 }
