@@ -159,7 +159,7 @@ public class CacheInfoFragment extends Fragment implements View.OnClickListener 
             // With root, each app's own cache folders are deleted as well.
             if (RootShell.isRooted()) {
                 for (CacheItem item : mItems) {
-                    CacheUtil.get(activity).clearCache(item.info.packageName, true);
+                    CacheUtil.get(activity.getApplicationContext()).clearCache(item.info.packageName, true);
                 }
             }
             long cleared = mTotal;

@@ -132,6 +132,8 @@ public class RunningAppsTest {
         assertEquals(View.VISIBLE, empty.getVisibility());
         assertEquals(activity.getString(R.string.no_running_app), empty.getText().toString());
         assertFalse(activity.findViewById(R.id.action).isEnabled());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
     }
 
     private WhitelistAppActivity openWhitelist(final String pkg) throws Exception {
