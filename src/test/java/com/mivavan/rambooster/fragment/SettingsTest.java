@@ -30,6 +30,7 @@ import com.belrolia.util.QuickSettingDeviceAdminReceiver;
 import com.mivavan.rambooster.ActivityMain;
 import com.mivavan.rambooster.FragmentWrapper;
 import com.mivavan.rambooster.QuickBarIntergrationActivity;
+import com.mivavan.rambooster.WhitelistAppActivity;
 import com.mivavan.rambooster.util.Config;
 import com.mivavan.rambooster.util.ExpConfig;
 
@@ -139,6 +140,8 @@ public class SettingsTest {
     @Test
     public void ramBoosterSettings() {
         PreferenceFragment f = open(5);
+        click(f, "white_list");
+        assertEquals(WhitelistAppActivity.class.getName(), nextActivity().getComponent().getClassName());
         click(f, "automatic");
         assertTrue(sp.getBoolean("automatic", false));
 
