@@ -1,7 +1,6 @@
 package com.mivavan.rambooster.service;
 
 import android.appwidget.AppWidgetManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -42,7 +41,7 @@ public class AppRamBoosterWidget extends RamBoosterWidget {
             views.setViewVisibility(ICONS[i], View.VISIBLE);
             views.setImageViewBitmap(ICONS[i], bitmap);
         }
-        AppWidgetManager.getInstance(context).updateAppWidget(new ComponentName(context, provider), views);
+        push(context, provider, views);
     }
 
     @Override

@@ -21,7 +21,7 @@ public class RamBoosterWidget extends AppWidgetProvider {
 
     public static void updateWidgetInfo(Context context, long memoryAvailable) {
         RemoteViews views = buildViews(context, RamBoosterWidget.class, R.layout.widget_ram_booster, memoryAvailable);
-        AppWidgetManager.getInstance(context).updateAppWidget(new ComponentName(context, RamBoosterWidget.class), views);
+        push(context, RamBoosterWidget.class, views);
     }
 
     /** The RAM figure (MB) and a tap that sends the boost to the widget's own receiver. */
@@ -31,6 +31,11 @@ public class RamBoosterWidget extends AppWidgetProvider {
         Intent intent = new Intent(context, provider).setAction(ACTION_BOOST);
         views.setOnClickPendingIntent(R.id.widget_root, PendingIntent.getBroadcast(context, 0, intent, 0));
         return views;
+    }
+
+    static void push(Context context, Class<?> provider, RemoteViews views) {
+        AppWidgetManager manager = AppWidgetManager.getInstance(context);
+        manager.updateAppWidget(manager.getAppWidgetIds(new ComponentName(context, provider)), views);
     }
 
     @Override

@@ -1,7 +1,6 @@
 package com.mivavan.rambooster.service;
 
 import android.appwidget.AppWidgetManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.widget.RemoteViews;
 
@@ -16,7 +15,7 @@ public class RamBoosterWidget_2x1 extends RamBoosterWidget {
     public static void updateWidgetInfo_2x1(Context context, long memoryAvailable, int stateName) {
         RemoteViews views = buildViews(context, RamBoosterWidget_2x1.class, R.layout.widget_ram_booster_2x1, memoryAvailable);
         views.setTextViewText(R.id.widget_state, context.getString(stateName));
-        AppWidgetManager.getInstance(context).updateAppWidget(new ComponentName(context, RamBoosterWidget_2x1.class), views);
+        push(context, RamBoosterWidget_2x1.class, views);
     }
 
     @Override
