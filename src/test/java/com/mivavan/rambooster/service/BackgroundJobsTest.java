@@ -12,6 +12,8 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.usage.UsageEvents;
+import android.app.usage.UsageStatsManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -170,6 +172,31 @@ public class BackgroundJobsTest {
         Config.get(app).setShowOverLayWidget(false);
         c.destroy();
         assertTrue(overlays().isEmpty());
+    }
+
+    @Test
+    public void floatingWidgetHidesOutsideLaunchersAndInFullScreen() {
+        ShadowSettings.setCanDrawOverlays(true);
+        Config.get(app).setShowOverLayWidget(true);
+        Config.get(app).setShowOnlyOnLaunchers(true);
+        Config.get(app).createPrefrenceLanucher("com.example.launcher", true);
+        pref("key_hide_overlay_widget_when_full_screen", true);
+        UsageStatsManager usm = (UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE);
+        SystemViewService.start(app);
+        startService();
+        View widget = overlays().get(0);
+
+        // the watch looks at the app brought to the front lately (the app's clock is the real one)
+        shadowOf(usm).addEvent("com.example.game", System.currentTimeMillis() - 1, UsageEvents.Event.MOVE_TO_FOREGROUND);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.GONE, widget.getVisibility());
+
+        shadowOf(usm).addEvent("com.example.launcher", System.currentTimeMillis() - 1, UsageEvents.Event.MOVE_TO_FOREGROUND);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.VISIBLE, widget.getVisibility());
+
+        widget.dispatchSystemUiVisibilityChanged(View.SYSTEM_UI_FLAG_FULLSCREEN);
+        assertEquals(View.GONE, widget.getVisibility());
     }
 
     @Test
