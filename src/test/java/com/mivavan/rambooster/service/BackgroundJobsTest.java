@@ -26,6 +26,7 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.belrolia.rambooster.R;
+import com.mivavan.rambooster.ActivityMain;
 import com.mivavan.rambooster.FragmentWrapper;
 import com.mivavan.rambooster.db.DataHelper;
 import com.mivavan.rambooster.util.CacheUtil;
@@ -162,6 +163,9 @@ public class BackgroundJobsTest {
         ram.performClick();
         idle();
         assertEquals(1, boosts());
+        // a long press opens the app (the default of action_longclick_overlay_widget)
+        ram.performLongClick();
+        assertEquals(ActivityMain.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
         // the widget refresh alarm runs while it shows: a new figure appears
         setAvailMB(300);
