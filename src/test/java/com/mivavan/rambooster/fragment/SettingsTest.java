@@ -8,10 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static android.os.Looper.getMainLooper;
 
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -97,6 +99,26 @@ public class SettingsTest {
                 || preference.getOnPreferenceChangeListener().onPreferenceChange(preference, value);
     }
 
+    /** The actions of the scheduled alarms, as "a;b;". */
+    private String alarms() {
+        AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        StringBuilder sb = new StringBuilder();
+        for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(am).getScheduledAlarms()) {
+            sb.append(shadowOf(alarm.operation).getSavedIntent().getAction()).append(';');
+        }
+        return sb.toString();
+    }
+
+    private String nextServiceAction() {
+        Intent intent = shadowOf(app).getNextStartedService();
+        return intent == null ? null : intent.getAction();
+    }
+
+    private void clearStartedServices() {
+        while (shadowOf(app).getNextStartedService() != null) {
+        }
+    }
+
     private Intent nextActivity() {
         return shadowOf(app).getNextStartedActivity();
     }
@@ -144,6 +166,9 @@ public class SettingsTest {
         assertEquals(WhitelistAppActivity.class.getName(), nextActivity().getComponent().getClassName());
         click(f, "automatic");
         assertTrue(sp.getBoolean("automatic", false));
+        assertEquals("com.mivavan.rambooster.action.START;", alarms());
+        click(f, "automatic");
+        assertEquals("", alarms());
 
         EditTextPreference threshold = (EditTextPreference) f.findPreference("threshould");
         assertTrue(change(threshold, "300"));
@@ -191,12 +216,18 @@ public class SettingsTest {
         assertTrue(Config.get(app).hasShowOverLayWidget());
         // The service is restarted so it builds the view again
         assertNotNull(shadowOf(app).getNextStoppedService());
+        assertEquals("com.mivavan.rambooster.service.SystemViewService",
+                shadowOf(app).getNextStartedService().getComponent().getClassName());
         click(f, "show_notification_memory");
         assertFalse(Config.get(app).hasShowOverLayWidget());
         assertNotNull(shadowOf(app).getNextStoppedService());
 
+        clearStartedServices();
         click(f, app.getString(R.string.key_show_only_on_launcher));
         assertTrue(Config.get(app).isShowOnlyOnLaunchers());
+        assertEquals("com.mivavan.rambooster.START_APP_WATCH", nextServiceAction());
+        click(f, app.getString(R.string.key_show_only_on_launcher));
+        assertEquals("com.mivavan.rambooster.STOP_APP_WATCH", nextServiceAction());
 
         Config.get(app).setThemeFloatingWidget("com.rambooster.theme.style_circle");
         click(f, "change_theme");
@@ -208,6 +239,7 @@ public class SettingsTest {
 
         assertTrue(choose(f, "floating_transparency", "60"));
         assertEquals("Half transparent", f.findPreference("floating_transparency").getSummary().toString());
+        assertEquals("com.mivavan.rambooster.update_config_view", nextServiceAction());
     }
 
     @Test
@@ -251,6 +283,7 @@ public class SettingsTest {
 
         click(f, "clean_cache_auto_key");
         assertTrue(sp.getBoolean("clean_cache_auto_key", false));
+        assertEquals("com.mivavan.rambooster.action.CLEAN_CACHE;", alarms());
 
         assertTrue(choose(f, "display_language", "en"));
         assertEquals("en", sp.getString("display_language", null));
@@ -286,6 +319,10 @@ public class SettingsTest {
         f = open(1);
         click(f, "junk_reminder_enable");
         assertFalse(sp.getBoolean("junk_reminder_enable", true));
+        assertEquals("", alarms());
+        // Switched on again, the reminder is scheduled at the chosen interval
+        click(f, "junk_reminder_enable");
+        assertTrue(alarms().contains("JUNK_REMINDER"));
 
         f = open(4);
         click(f, "scan_system_app");
