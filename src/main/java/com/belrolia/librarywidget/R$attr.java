@@ -5,10 +5,10 @@ package com.belrolia.librarywidget;
  */
 public final class R$attr
 {
-    public static final int bg_action = 2130968673;
-    public static final int bg_widget = 2130968674;
-    public static final int color_disable = 2130968824;
-    public static final int color_enable = 2130968825;
-    public static final int name_theme = 2130969306;
-    public static final int prototype = 2130969366;
+    public static final int bg_action = 2130772065;
+    public static final int bg_widget = 2130772066;
+    public static final int color_disable = 2130772216;
+    public static final int color_enable = 2130772217;
+    public static final int name_theme = 2130772698;
+    public static final int prototype = 2130772758;
 }

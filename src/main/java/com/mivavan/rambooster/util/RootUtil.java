@@ -1,5 +1,10 @@
 package com.mivavan.rambooster.util;
 
+import android.content.Context;
+import android.preference.PreferenceManager;
+
+import com.belrolia.librarywidget.R$string;
+import com.mivavan.rambooster.RamBoosterApplication;
 import com.stericson.RootTools.RootTools;
 
 import w5.RootShell;
@@ -16,7 +21,15 @@ public class RootUtil {
 
     public static boolean checkRoot() {
         if (root == null) {
-            root = RootShell.isRooted() && RootTools.isAccessGiven();
+            boolean available = RootShell.isRooted();
+            root = available && RootTools.isAccessGiven();
+            // The quick-toolbar toggles (airplane, mobile data) read the result from these prefs.
+            Context context = RamBoosterApplication.get();
+            if (context != null) {
+                PreferenceManager.getDefaultSharedPreferences(context).edit()
+                        .putBoolean(context.getString(R$string.key_is_root_available), available)
+                        .putBoolean(context.getString(R$string.key_is_root_access_given), root).apply();
+            }
         }
         return root;
     }
