@@ -3,6 +3,7 @@ package com.belrolia.db;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
@@ -116,6 +117,12 @@ public class DbAction extends SQLiteOpenHelper {
         values.put("pin", pin);
         getWritableDatabase().update("action", values, "folder = ? AND id = ?",
                 new String[]{String.valueOf(parent), String.valueOf(idAction)});
+    }
+
+    /** Pinned rows of a folder, also those of toggles this device or build does not offer. */
+    public long countPinned(int parent) {
+        return DatabaseUtils.queryNumEntries(getReadableDatabase(), "action", "folder = ? AND pin = 1",
+                new String[]{String.valueOf(parent)});
     }
 
     /** Records the use, so MyCompartor brings the toggle forward among the unpinned ones. */

@@ -14,12 +14,16 @@ import java.util.ArrayList;
 public class DataHelper extends SQLiteOpenHelper {
     private static DataHelper instance;
 
+    private final Context appContext;
+
     private DataHelper(Context context) {
         super(context, "whitelist.db", null, 1);
+        appContext = context;
     }
 
     public static synchronized DataHelper getInstance(Context context) {
-        if (instance == null) {
+        // One per application (a new one replaces the process's application, as tests do).
+        if (instance == null || instance.appContext != context.getApplicationContext()) {
             instance = new DataHelper(context.getApplicationContext());
         }
         return instance;

@@ -19,12 +19,13 @@ public class Config {
     private static final long BOOST_COOLDOWN = 30 * 1000L;
 
     private Config(Context context) {
-        this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        this.context = context.getApplicationContext();
         sp = PreferenceManager.getDefaultSharedPreferences(this.context);
     }
 
     public static synchronized Config get(Context context) {
-        if (instance == null) {
+        // One per application (a new one replaces the process's application, as tests do).
+        if (instance == null || instance.context != context.getApplicationContext()) {
             instance = new Config(context);
         }
         return instance;

@@ -112,7 +112,7 @@ public class MoreToggleActionActivity extends Activity implements AdapterView.On
         SettingToggleAction action = adapter.getItem(((AdapterView.AdapterContextMenuInfo) item.getMenuInfo()).position);
         DbAction db = DbAction.getInstance(this);
         if (item.getItemId() == MENU_PIN) {
-            if (db.getActionsWithPin(this, parent, 1).size() >= MAX_PIN) {
+            if (db.countPinned(parent) >= MAX_PIN) {
                 Toast.makeText(this, R$string.toast_iscan_pin, Toast.LENGTH_SHORT).show();
                 return true;
             }
