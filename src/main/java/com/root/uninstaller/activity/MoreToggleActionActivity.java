@@ -1,6 +1,6 @@
 package com.root.uninstaller.activity;
 
-import android.app.Activity;
+import androidx.appcompat.app.AppCompatActivity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.ContextMenu;
@@ -29,7 +29,7 @@ import java.util.List;
  * Every toggle of one toolbar (extra_parent) in a grid: a tap runs it, the context menu pins or
  * unpins it.
  */
-public class MoreToggleActionActivity extends Activity implements AdapterView.OnItemClickListener {
+public class MoreToggleActionActivity extends AppCompatActivity implements AdapterView.OnItemClickListener {
 
     public static final String EXTRA_PARENT = "extra_parent";
     // the toolbar has five slots
