@@ -122,6 +122,8 @@ public class QuickToolbarTest {
         for (Intent i : shadowOf(app).getBroadcastIntents())
             boosted |= "com.rambooster.broad_cast_smart_booster_refesh_view".equals(i.getAction());
         assertTrue(boosted);
+        // the widget's report
+        assertEquals(1, ShadowToast.shownToastCount());
         assertNotSame(before, shadowOf(nm).getNotification(101010101));
 
         toolbar().findViewById(R$id.action2).performClick();
