@@ -278,4 +278,18 @@ public class QuickToolbarTest {
         assertEquals(app.getString(R$string.toast_iscan_pin), ShadowToast.getTextOfLatestToast());
         assertEquals("Brightness", label(toolbar(), R$id.text3));
     }
+
+    @Test
+    public void brightnessChangedElsewhereUpdatesSlotIcon() {
+        setToolbarSwitch(true);
+        ContentResolver cr = app.getContentResolver();
+        Settings.System.putInt(cr, Settings.System.SCREEN_BRIGHTNESS_MODE, 1);
+        MyUtil.updateNotification(app);
+        Settings.System.putInt(cr, Settings.System.SCREEN_BRIGHTNESS_MODE, 0);
+        Settings.System.putInt(cr, Settings.System.SCREEN_BRIGHTNESS, 128);
+        shadowOf(Looper.getMainLooper()).idle();
+        ImageView icon = (ImageView) toolbar().findViewById(R$id.icon3);
+        assertEquals(app.getResources().getDrawable(R$drawable.action_brightness_medium).getIntrinsicWidth(),
+                icon.getDrawable().getIntrinsicWidth());
+    }
 }
