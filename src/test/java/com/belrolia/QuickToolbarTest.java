@@ -292,4 +292,15 @@ public class QuickToolbarTest {
         assertEquals(app.getResources().getDrawable(R$drawable.action_brightness_medium).getIntrinsicWidth(),
                 icon.getDrawable().getIntrinsicWidth());
     }
+
+    @Test
+    public void plainStylePostsSimpleNotification() {
+        setToolbarSwitch(true);
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(app.getString(R$string.key_setting_style_notification), "0").commit();
+        MyUtil.updateNotification(app);
+        Notification n = shadowOf(nm).getNotification(101010101);
+        assertEquals("RAM Booster", n.extras.getString(Notification.EXTRA_TITLE));
+        assertNull(n.contentView);
+    }
 }
