@@ -11,6 +11,7 @@ import static android.os.Looper.getMainLooper;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.NotificationManager;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -257,10 +258,16 @@ public class SettingsTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void notificationBarSettings() throws Exception {
         PreferenceFragment f = open(7);
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         click(f, "notificationBar");
         assertTrue(Config.get(app).hasShowNotificationBar());
+        assertEquals(1, shadowOf(nm).getAllNotifications().size());
         assertTrue(choose(f, app.getString(R.string.key_setting_priority_notification), "1"));
         assertEquals("1", sp.getString(app.getString(R.string.key_setting_priority_notification), null));
+        // Re-posted with the new priority
+        assertEquals(1, shadowOf(nm).getAllNotifications().get(0).priority);
+        click(f, "notificationBar");
+        assertEquals(0, shadowOf(nm).getAllNotifications().size());
 
         click(f, "integrate_with_1tap_notification");
         Intent intent = nextActivity();
