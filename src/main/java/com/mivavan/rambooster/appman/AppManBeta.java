@@ -130,6 +130,14 @@ public class AppManBeta {
         return mSDcardApp;
     }
 
+    public ArrayList<App> getUserApp() {
+        return mUserApp;
+    }
+
+    public int getAppStatus() {
+        return mAppStatus;
+    }
+
     private static AppManBeta instance;
 
     private ArrayList<OnAppLoaderListener> mAppListener;
@@ -316,6 +324,10 @@ public class AppManBeta {
         return mSdCardAppStorageSize;
     }
 
+    public long getUserAppStorageSize() {
+        return mUserAppStorageSize;
+    }
+
     public long getInternalUserAppStorageSize() {
         // The user total also counts apps on the SD card, so the SD share is subtracted. For
         // example, 500 MB of user apps with 120 MB on the card gives 380 MB internal.
@@ -375,6 +387,12 @@ public class AppManBeta {
                     }
                 }
             }
+        }
+    }
+
+    public void removeAppLoadListener(OnAppLoaderListener listener) {
+        synchronized (mAppListener) {
+            mAppListener.remove(listener);
         }
     }
 
@@ -1144,8 +1162,6 @@ public class AppManBeta {
             }
 
             app.mAppSize += size;
-
-            app.resetAppSize();
 
             synchronized (mAppListener) {
                 for (OnAppLoaderListener appLoaderListener : mAppListener) {

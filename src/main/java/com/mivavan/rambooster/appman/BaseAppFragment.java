@@ -21,7 +21,7 @@ import android.os.IBinder;
 import android.util.Log;
 
 import com.mivavan.rambooster.BaseActivity;
-import com.mivavan.rambooster.BaseFragmentSearch;
+import com.mivavan.rambooster.appmanager.BaseFragment;
 import com.mivavan.rambooster.model.App;
 import com.mivavan.rambooster.util.Logging;
 import com.mivavan.rambooster.util.PackageUtil;
@@ -38,7 +38,7 @@ import java.util.concurrent.CountDownLatch;
 
 @SuppressLint("NewApi")
 @SuppressWarnings("unused")
-public class BaseAppFragment extends BaseFragmentSearch {
+public class BaseAppFragment extends BaseFragment {
 	protected static final String TAG = BaseAppFragment.class.getSimpleName();
 	protected int mInstallLocation;
 	protected long mTotalAppSize;

@@ -14,6 +14,8 @@ import android.widget.AbsListView;
 import android.widget.ImageView;
 import android.widget.SearchView;
 
+import com.mivavan.rambooster.CONST;
+import com.mivavan.rambooster.model.App;
 import com.mivavan.rambooster.task.AsyncTaskCompat;
 import com.mivavan.rambooster.util.Config;
 import com.belrolia.rambooster.R;
@@ -86,6 +88,10 @@ public class BaseFragment extends Fragment implements CONST{
     protected void onSearchClose() {
     }
 
+    // Hook for the screens that count user actions; BaseAppFragment forwards it to BaseActivity.
+    protected void addActionCount(int count) {
+    }
+
     protected void onSearchQueryTextChange(String newText) {
     }
 
@@ -141,7 +147,7 @@ public class BaseFragment extends Fragment implements CONST{
         return true;
     }
 
-    class IconLoaderTask extends AsyncTaskCompat<Void, Void, Boolean> {
+    protected class IconLoaderTask extends AsyncTaskCompat<Void, Void, Boolean> {
 
         private App app;
         private ImageView view;
@@ -179,7 +185,7 @@ public class BaseFragment extends Fragment implements CONST{
                     if (app.cachedIcon != null) {
                         view.setImageDrawable(app.cachedIcon);
                     } else if (app.getIcon() != null) {
-                        view.setImageDrawable(app.cachedIcon);
+                        view.setImageBitmap(app.getIcon());
                     }
                 }
             } catch (Throwable e) {

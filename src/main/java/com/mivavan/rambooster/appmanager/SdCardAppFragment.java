@@ -25,10 +25,13 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.mivavan.rambooster.CONST;
 import com.mivavan.rambooster.adapter.ArrayAdapter;
+import com.mivavan.rambooster.appman.AppManBeta;
 import com.mivavan.rambooster.dialog.BaseDialogFragment;
 import com.mivavan.rambooster.dialog.UninstallDialogFragment;
 import com.mivavan.rambooster.dialog.UserAppDialogFragment;
+import com.mivavan.rambooster.model.App;
 import com.mivavan.rambooster.util.Config;
 import com.mivavan.rambooster.util.PackageUtil;
 import com.belrolia.rambooster.R;
@@ -38,10 +41,10 @@ import java.util.ArrayList;
 import java.util.Comparator;
 
 /**
- * Lists the apps reported by AppMan.getSdcardApp(), with a header showing count and storage, a
+ * Lists the apps reported by AppManBeta.getSdcardApp(), with a header showing count and storage, a
  * check per row and a button to uninstall every checked app.
  */
-public class SdCardAppFragment extends BaseFragment implements AppMan.OnAppLoaderListener,
+public class SdCardAppFragment extends BaseFragment implements AppManBeta.OnAppLoaderListener,
 		AdapterView.OnItemClickListener, CONST, View.OnClickListener, AdapterView.OnItemLongClickListener {
 	private static final int ACTIVITY_APP_DETAIL = 1000;
 	private static final int ACTIVITY_UNINSTALL = 1001;
@@ -52,7 +55,7 @@ public class SdCardAppFragment extends BaseFragment implements AppMan.OnAppLoade
 	private ProgressBar mEmptyProgressView;
 	private ListView mListView;
 
-	private AppMan mAm;
+	private AppManBeta mAm;
 	private int mCurCheckPosition;
 
 	private TextView mHeaderAppCountView;
@@ -83,7 +86,7 @@ public class SdCardAppFragment extends BaseFragment implements AppMan.OnAppLoade
 		mEmptyTextView = (TextView) view.findViewById(R.id.empty_text);
 		mEmptyProgressView = (ProgressBar) view.findViewById(R.id.empty_progress);
 		
-		mAm = AppMan.get(getActivity());
+		mAm = AppManBeta.get(getActivity());
 		
 		mAdapter = new AppListAdapter(getActivity().getApplicationContext(), mAm.getSdcardApp());
 		
@@ -96,7 +99,7 @@ public class SdCardAppFragment extends BaseFragment implements AppMan.OnAppLoade
 		mbuttonUninstall = (Button) view.findViewById(R.id.action_uninstall);
 		mbuttonUninstall.setOnClickListener(this);
 		
-		// Counts apps already checked in the shared AppMan list, so the selection carries over
+		// Counts apps already checked in the shared AppManBeta list, so the selection carries over
 		// when the view is recreated.
 		calculateSelectedCount();
 		
@@ -114,9 +117,15 @@ public class SdCardAppFragment extends BaseFragment implements AppMan.OnAppLoade
 	
 	private void calculateSelectedCount() {
     	ArrayList<App> apps = mAm.getSdcardApp();
+    	// Counted from zero, since the fragment outlives its view.
+    	mSelectedCount = 0;
+    	mSelectedSize = 0;
     	synchronized (apps) {
     		for (App app : apps) {
-    			if(app.mChecked) mSelectedCount++;
+    			if(app.mChecked) {
+    				mSelectedCount++;
+    				mSelectedSize += app.getSize();
+    			}
     		}
     	}
 	}
@@ -224,7 +233,7 @@ public class SdCardAppFragment extends BaseFragment implements AppMan.OnAppLoade
 	@Override
 	protected void onSearchQueryTextChange(String newText) {
 		// Search is applied only after loading has finished; queries typed earlier are ignored.
-		if (mAdapter != null && mAm.getAppStatus() == AppMan.STATUS_APP_DONE) {
+		if (mAdapter != null && mAm.getAppStatus() == AppManBeta.STATUS_APP_DONE) {
 			mAdapter.getFilter().filter(newText);
 		}
 	}
@@ -533,7 +542,7 @@ public class SdCardAppFragment extends BaseFragment implements AppMan.OnAppLoade
 		int id = v.getId();
 		if (id == R.id.action_uninstall) {
 			ArrayList<App> apps = mAm.getSdcardApp();
-			// Checked apps are taken from the full AppMan list rather than the adapter, so apps
+			// Checked apps are taken from the full AppManBeta list rather than the adapter, so apps
 			// hidden by a search are included.
 			final ArrayList<App> selectedApps = new ArrayList<App>();
 			for (App data : apps) {
@@ -574,6 +583,8 @@ public class SdCardAppFragment extends BaseFragment implements AppMan.OnAppLoade
 	private void uninstallApp(App data) {
 		// A "package:" URI with ACTION_DELETE opens the system uninstall prompt; its result
 		// arrives in onActivityResult under ACTIVITY_UNINSTALL.
+		// Recorded so onUninstallResult checks this app.
+		mCurCheckItem = data;
 		Uri packageURI = Uri.parse("package:" + data.getPackage());
 		Intent uninstallIntent = new Intent(Intent.ACTION_DELETE, packageURI);
 		startActivityForResult(uninstallIntent, ACTIVITY_UNINSTALL);

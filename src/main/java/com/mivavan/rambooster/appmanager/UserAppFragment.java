@@ -25,10 +25,13 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.mivavan.rambooster.CONST;
 import com.mivavan.rambooster.adapter.ArrayAdapter;
+import com.mivavan.rambooster.appman.AppManBeta;
 import com.mivavan.rambooster.dialog.BaseDialogFragment;
 import com.mivavan.rambooster.dialog.UninstallDialogFragment;
 import com.mivavan.rambooster.dialog.UserAppDialogFragment;
+import com.mivavan.rambooster.model.App;
 import com.mivavan.rambooster.util.Config;
 import com.mivavan.rambooster.util.PackageUtil;
 import com.belrolia.rambooster.R;
@@ -42,12 +45,12 @@ import java.util.Comparator;
  * uninstall and opens per-app dialogs or details.
  */
 public class UserAppFragment extends BaseFragment implements
-		AppMan.OnAppLoaderListener, AdapterView.OnItemClickListener, CONST,
+		AppManBeta.OnAppLoaderListener, AdapterView.OnItemClickListener, CONST,
 		View.OnClickListener, AdapterView.OnItemLongClickListener {
 
 	private ListView mListView;
 	private AppListAdapter mAdapter;
-	private AppMan mAm;
+	private AppManBeta mAm;
 
 	private TextView mEmptyTextView;
 	private ProgressBar mEmptyProgressView;
@@ -82,7 +85,7 @@ public class UserAppFragment extends BaseFragment implements
 
 		// mAm must be set before addHeaderView(), because filling the header reads the app list
 		// and storage size from it.
-		mAm = AppMan.get(getActivity());
+		mAm = AppManBeta.get(getActivity());
 		mAdapter = new AppListAdapter(getActivity().getApplicationContext(),
 				mAm.getUserApp());
 		// The header is added before setAdapter(); older ListView versions reject headers added
@@ -104,11 +107,16 @@ public class UserAppFragment extends BaseFragment implements
 
 	private void calculateSelectedCount() {
 		ArrayList<App> apps = mAm.getUserApp();
+		// Counted from zero, since the fragment outlives its view.
+		mSelectedCount = 0;
+		mSelectedSize = 0;
 		// The list is shared with the loader, so it is locked while walked.
 		synchronized (apps) {
 			for (App app : apps) {
-				if (app.mChecked)
+				if (app.mChecked) {
 					mSelectedCount++;
+					mSelectedSize += app.getSize();
+				}
 			}
 		}
 	}
@@ -221,7 +229,7 @@ public class UserAppFragment extends BaseFragment implements
 	@Override
 	protected void onSearchQueryTextChange(String newText) {
 		// Filtering only starts once loading has finished.
-		if (mAdapter != null && mAm.getAppStatus() == AppMan.STATUS_APP_DONE) {
+		if (mAdapter != null && mAm.getAppStatus() == AppManBeta.STATUS_APP_DONE) {
 			mAdapter.getFilter().filter(newText);
 		}
 	}
@@ -437,6 +445,8 @@ public class UserAppFragment extends BaseFragment implements
 	private void uninstallApp(App data) {
 		// The "package:" URI names the app for the system uninstaller; its result comes back as
 		// ACTIVITY_UNINSTALL.
+		// Recorded so onUninstallResult checks this app.
+		mCurCheckItem = data;
 		Uri packageURI = Uri.parse("package:" + data.getPackage());
 		Intent uninstallIntent = new Intent(Intent.ACTION_DELETE, packageURI);
 		startActivityForResult(uninstallIntent, ACTIVITY_UNINSTALL);

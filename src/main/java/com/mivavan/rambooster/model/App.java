@@ -149,6 +149,14 @@ public class App implements Parcelable {
         mFlags = flags;
     }
 
+    public final int getFlags() {
+        return mFlags;
+    }
+
+    public boolean isBackup() {
+        return (mState & STATE_BACKUP) != 0;
+    }
+
     public boolean isRunning() {
         return (mState & STATE_RUNNING) != 0;
     }
