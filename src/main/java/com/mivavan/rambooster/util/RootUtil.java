@@ -20,4 +20,13 @@ public class RootUtil {
         }
         return root;
     }
+
+    // Runs one command through the root shell; true when it exits with 0 (app manager's dialogs).
+    public static boolean runRootCommand(String cmd) {
+        try {
+            return RootShell.getShell(true).add(new z5.Command(0, cmd)).exitCode == 0;
+        } catch (Throwable e) {
+            return false;
+        }
+    }
 }
