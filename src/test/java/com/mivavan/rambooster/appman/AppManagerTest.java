@@ -1,0 +1,200 @@
+package com.mivavan.rambooster.appman;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.PackageStats;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.text.format.Formatter;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.SearchView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.belrolia.rambooster.R;
+import com.mivavan.rambooster.FragmentWrapper;
+import com.mivavan.rambooster.appmanager.SdCardAppFragment;
+import com.mivavan.rambooster.appmanager.UserAppFragment;
+import com.mivavan.rambooster.model.App;
+import com.mivavan.rambooster.util.RootUtil;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppManagerTest {
+    private static final long DAY = 24 * 3600 * 1000L;
+    private Application app;
+    private PackageManager pm;
+    private File suDir;
+    private ActivityController<FragmentWrapper> controller;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        pm = app.getPackageManager();
+        // The root stand-in looks for su only here: an empty folder means no root.
+        suDir = Files.createTempDirectory("su").toFile();
+        System.setProperty("su.path", suDir.getAbsolutePath());
+        RootUtil.reset();
+        install("com.example.alpha", "Alpha", 0, 3000000, 30 * DAY);
+        install("com.example.beta", "Beta", 0, 1000000, 10 * DAY);
+        install("com.example.gamma", "Gamma", 0, 2000000, 20 * DAY);
+    }
+
+    @After
+    public void tearDown() {
+        AppManBeta.get(app).reset();
+        RootUtil.reset();
+        System.clearProperty("su.path");
+    }
+
+    private void install(String pkg, String label, int flags, long size, long updated) {
+        ApplicationInfo ai = new ApplicationInfo();
+        ai.packageName = pkg;
+        ai.nonLocalizedLabel = label;
+        ai.flags = flags | ApplicationInfo.FLAG_INSTALLED;
+        ai.enabled = true;
+        PackageInfo pi = new PackageInfo();
+        pi.packageName = pkg;
+        pi.versionName = "1.0";
+        pi.lastUpdateTime = updated;
+        pi.applicationInfo = ai;
+        PackageStats stats = new PackageStats(pkg);
+        stats.codeSize = size;
+        shadowOf(pm).addPackage(pi, stats);
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private FragmentWrapper start(int tab) {
+        Intent intent = new Intent(app, FragmentWrapper.class).putExtra(FragmentWrapper.EXTRA_ID, 11)
+                .putExtra(AppManagerFragment.EXTRA_TAB, tab);
+        controller = Robolectric.buildActivity(FragmentWrapper.class, intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller.get();
+    }
+
+    private static Fragment list(FragmentActivity activity) {
+        Fragment manager = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        return manager.getChildFragmentManager().findFragmentById(R.id.app_manager_container);
+    }
+
+    private static View layout(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
+        return root;
+    }
+
+    /** Row i of the list (after the header), laid out. */
+    private static View row(Activity activity, int i) {
+        ListView list = activity.findViewById(R.id.list);
+        layout(activity);
+        return list.getChildAt(list.getHeaderViewsCount() + i);
+    }
+
+    private static String name(View row) {
+        return ((TextView) row.findViewById(R.id.app_name)).getText().toString();
+    }
+
+    private FragmentWrapper startUserApps() throws InterruptedException {
+        final FragmentWrapper activity = start(0);
+        final ListView list = activity.findViewById(R.id.list);
+        waitFor(() -> AppManBeta.get(app).getAppStatus() == AppManBeta.STATUS_APP_DONE
+                && list.getAdapter() != null && list.getAdapter().getCount() == 4);
+        shadowOf(activity).clickMenuItem(R.id.menu_sort_by_name);
+        return activity;
+    }
+
+    private static void screenshot(View root, String file) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(new File("target", file))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    @Test
+    public void userAppsListSortAndSearch() throws Exception {
+        FragmentWrapper activity = startUserApps();
+        assertTrue(list(activity) instanceof UserAppFragment);
+        // each row: icon, name and size
+        waitFor(() -> AppManBeta.get(app).getApp("com.example.alpha").isIconLoaded);
+        View first = row(activity, 0);
+        assertEquals("Alpha", name(first));
+        assertEquals(Formatter.formatFileSize(app, 3000000),
+                ((TextView) first.findViewById(R.id.app_size)).getText().toString());
+        View root = layout(activity);
+        screenshot(root, "appman_user.png");
+        TextView count = activity.findViewById(R.id.text1);
+        assertEquals(app.getString(R.string.apps_, 3), count.getText().toString());
+        TextView storage = activity.findViewById(R.id.text2);
+        assertTrue(storage.getText().toString().startsWith("Used " + Formatter.formatFileSize(app, 6000000)));
+
+        shadowOf(activity).clickMenuItem(R.id.menu_sort_by_size);
+        assertEquals("Alpha Gamma Beta", names(activity));
+        shadowOf(activity).clickMenuItem(R.id.menu_sort_by_install);
+        assertEquals("Alpha Gamma Beta", names(activity));
+        shadowOf(activity).clickMenuItem(R.id.menu_sort_by_name);
+        assertEquals("Alpha Beta Gamma", names(activity));
+
+        SearchView search = (SearchView) shadowOf(activity).getOptionsMenu().findItem(R.id.menu_search).getActionView();
+        search.setIconified(false);
+        search.setQuery("gam", false);
+        waitFor(() -> ((ListView) activity.findViewById(R.id.list)).getAdapter().getCount() == 2);
+        assertEquals("Gamma", names(activity));
+        search.setQuery("", false);
+        search.setIconified(true);
+        waitFor(() -> ((ListView) activity.findViewById(R.id.list)).getAdapter().getCount() == 4);
+    }
+
+    private static String names(Activity activity) {
+        ListView list = activity.findViewById(R.id.list);
+        layout(activity);
+        StringBuilder sb = new StringBuilder();
+        for (int i = list.getHeaderViewsCount(); i < list.getChildCount(); i++) {
+            sb.append(sb.length() == 0 ? "" : " ").append(name(list.getChildAt(i)));
+        }
+        return sb.toString();
+    }
+}
