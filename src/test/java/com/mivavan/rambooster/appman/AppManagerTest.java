@@ -97,12 +97,14 @@ public class AppManagerTest {
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
             Thread.sleep(5);
         }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(condition.getAsBoolean());
+        throw new AssertionError("timed out");
     }
 
     private FragmentWrapper start(int tab) {
@@ -186,6 +188,71 @@ public class AppManagerTest {
         search.setQuery("", false);
         search.setIconified(true);
         waitFor(() -> ((ListView) activity.findViewById(R.id.list)).getAdapter().getCount() == 4);
+    }
+
+    private static AlertDialog dialog(Fragment list, String tag) {
+        DialogFragment f = (DialogFragment) list.getFragmentManager().findFragmentByTag(tag);
+        return f == null ? null : (AlertDialog) f.getDialog();
+    }
+
+    private Intent nextStarted(Activity activity, String action) throws InterruptedException {
+        final Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        assertEquals(action, started[0].getAction());
+        return started[0];
+    }
+
+    @Test
+    public void uninstallCheckedApps() throws Exception {
+        FragmentWrapper activity = startUserApps();
+        Button uninstall = activity.findViewById(R.id.action_uninstall);
+        assertEquals(View.GONE, uninstall.getVisibility());
+        row(activity, 0).findViewById(R.id.check).performClick(); // Alpha
+        row(activity, 1).findViewById(R.id.check).performClick(); // Beta
+        assertEquals(View.VISIBLE, uninstall.getVisibility());
+        assertTrue(uninstall.getText().toString().endsWith(Formatter.formatFileSize(app, 4000000)));
+
+        uninstall.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        dialog(list(activity), "UninstallDialogFragment").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent first = nextStarted(activity, Intent.ACTION_DELETE);
+        assertEquals("package:com.example.alpha", first.getDataString());
+        shadowOf(pm).removePackage("com.example.alpha");
+        shadowOf(activity).receiveResult(first, Activity.RESULT_OK, null);
+        Intent second = nextStarted(activity, Intent.ACTION_DELETE);
+        assertEquals("package:com.example.beta", second.getDataString());
+        // Beta's uninstall is cancelled: it stays, checked
+        shadowOf(activity).receiveResult(second, Activity.RESULT_CANCELED, null);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("Beta Gamma", names(activity));
+        assertEquals(2, AppManBeta.get(app).getUserApp().size());
+        assertTrue(uninstall.getText().toString().endsWith(Formatter.formatFileSize(app, 1000000)));
+        assertEquals(null, dialog(list(activity), "UninstallDialogFragment"));
+    }
+
+    @Test
+    public void tapAppShowsDialogWithDetailsAndUninstall() throws Exception {
+        FragmentWrapper activity = startUserApps();
+        ListView list = activity.findViewById(R.id.list);
+        list.performItemClick(row(activity, 2), 3, 0); // Gamma
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = dialog(list(activity), "UserAppDialogFragment");
+        assertTrue(((TextView) dialog.findViewById(android.R.id.message)).getText().toString()
+                .contains(Formatter.formatFileSize(app, 2000000)));
+        dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        Intent details = nextStarted(activity, "android.settings.APPLICATION_DETAILS_SETTINGS");
+        assertEquals("package:com.example.gamma", details.getDataString());
+
+        list.performItemClick(row(activity, 2), 3, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        dialog(list(activity), "UserAppDialogFragment").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent delete = nextStarted(activity, Intent.ACTION_DELETE);
+        assertEquals("package:com.example.gamma", delete.getDataString());
+        shadowOf(pm).removePackage("com.example.gamma");
+        shadowOf(activity).receiveResult(delete, Activity.RESULT_OK, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Alpha Beta", names(activity));
     }
 
     private static String names(Activity activity) {
