@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -19,6 +20,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.text.format.Formatter;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.SearchView;
@@ -34,6 +36,7 @@ import com.mivavan.rambooster.FragmentWrapper;
 import com.mivavan.rambooster.appmanager.SdCardAppFragment;
 import com.mivavan.rambooster.appmanager.UserAppFragment;
 import com.mivavan.rambooster.model.App;
+import com.mivavan.rambooster.service.HintViewService;
 import com.mivavan.rambooster.util.RootUtil;
 
 import org.junit.After;
@@ -45,6 +48,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -253,6 +259,88 @@ public class AppManagerTest {
         shadowOf(activity).receiveResult(delete, Activity.RESULT_OK, null);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Alpha Beta", names(activity));
+    }
+
+    @Test
+    public void sdCardTabListsExternalApps() throws Exception {
+        install("com.example.moved", "Moved", ApplicationInfo.FLAG_EXTERNAL_STORAGE, 5000000, DAY);
+        FragmentWrapper activity = start(1);
+        assertTrue(list(activity) instanceof SdCardAppFragment);
+        ListView list = activity.findViewById(R.id.list);
+        waitFor(() -> AppManBeta.get(app).getAppStatus() == AppManBeta.STATUS_APP_DONE
+                && list.getAdapter().getCount() == 2);
+        assertEquals("Moved", names(activity));
+        assertTrue(activity.findViewById(R.id.tab_sdcard).isSelected());
+    }
+
+    @Test
+    public void sdCardTabWithoutSdAppsSaysNoApplication() throws Exception {
+        FragmentWrapper activity = start(1);
+        waitFor(() -> AppManBeta.get(app).getAppStatus() == AppManBeta.STATUS_APP_DONE);
+        TextView empty = activity.findViewById(R.id.empty_text);
+        assertEquals(app.getString(R.string.no_application), empty.getText().toString());
+        assertEquals(View.GONE, activity.findViewById(R.id.empty_progress).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.empty).getVisibility());
+    }
+
+    private FragmentWrapper startSystemApps() throws Exception {
+        install("com.example.sys", "Sys", ApplicationInfo.FLAG_SYSTEM, 1000, DAY);
+        FragmentWrapper activity = start(2);
+        ListView list = activity.findViewById(R.id.list);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        assertEquals("Sys", names(activity));
+        return activity;
+    }
+
+    @Test
+    public void systemAppWithoutRootOpensDetailsWithHint() throws Exception {
+        FragmentWrapper activity = startSystemApps();
+        ListView list = activity.findViewById(R.id.list);
+        list.performItemClick(row(activity, 0), 1, 0);
+        Intent details = nextStarted(activity, "android.settings.APPLICATION_DETAILS_SETTINGS");
+        assertEquals("package:com.example.sys", details.getDataString());
+        Intent hint = shadowOf(app).getNextStartedService();
+        assertEquals(HintViewService.class.getName(), hint.getComponent().getClassName());
+
+        // the overlay shows the guide text
+        ShadowSettings.setCanDrawOverlays(true);
+        Robolectric.buildService(HintViewService.class, hint).create().startCommand(0, 1);
+        WindowManager wm = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
+        boolean shown = false;
+        for (View v : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
+            shown |= v instanceof TextView && app.getString(R.string.guild_text_disable_system_app)
+                    .equals(((TextView) v).getText().toString());
+        }
+        assertTrue(shown);
+
+        // the user disables it there; on return the row is frozen and the hint is hidden
+        pm.setApplicationEnabledSetting("com.example.sys", PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER, 0);
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((App) list.getAdapter().getItem(1)).isFrozen());
+        assertEquals(HintViewService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void systemAppWithRootIsDisabledThroughTheRootShell() throws Exception {
+        File log = new File(suDir, "log");
+        File su = new File(suDir, "su");
+        Files.write(su.toPath(), ("#!/bin/sh\necho \"$2\" >> " + log + "\n"
+                + "[ \"$2\" = id ] && echo \"uid=0(root)\"\nexit 0\n").getBytes());
+        assertTrue(su.setExecutable(true));
+        FragmentWrapper activity = startSystemApps();
+        DisableAppFragment fragment = (DisableAppFragment) list(activity);
+        waitFor(() -> fragment.mIsRoot);
+
+        ListView list = activity.findViewById(R.id.list);
+        list.performItemClick(row(activity, 0), 1, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = dialog(fragment, "SysAppDialogFragment");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        App sys = (App) list.getAdapter().getItem(1);
+        waitFor(sys::isFrozen);
+        assertTrue(new String(Files.readAllBytes(log.toPath())).contains("pm disable com.example.sys"));
+        waitFor(() -> dialog(fragment, "SysAppDialogFragment") == null);
     }
 
     private static String names(Activity activity) {
