@@ -227,6 +227,8 @@ public class SdCardAppFragment extends BaseFragment implements AppManBeta.OnAppL
 		if (item != null && mAdapter != null) {
 			mAdapter.remove(item);
 			mAdapter.notifyDataSetChanged();
+			// The header counts the same list.
+			notifyHeaderDataChanged();
 		}
 	}
 
@@ -576,6 +578,7 @@ public class SdCardAppFragment extends BaseFragment implements AppManBeta.OnAppL
 					mSelectedSize += app2.getSize();
 				}
 			}
+			notifyHeaderDataChanged();
 			updateUninstallButton();
 		}
 	}

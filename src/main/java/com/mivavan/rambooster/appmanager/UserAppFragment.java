@@ -224,6 +224,8 @@ public class UserAppFragment extends BaseFragment implements
 			return;
 		mAdapter.remove(app);
 		mAdapter.notifyDataSetChanged();
+		// The header counts the same list.
+		notifyHeaderDataChanged();
 	}
 
 	@Override
@@ -438,6 +440,7 @@ public class UserAppFragment extends BaseFragment implements
 					mSelectedSize += app.getSize();
 				}
 			}
+			notifyHeaderDataChanged();
 			updateUninstallButton();
 		}
 	}

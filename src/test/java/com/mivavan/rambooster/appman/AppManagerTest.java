@@ -233,6 +233,7 @@ public class AppManagerTest {
 
         assertEquals("Beta Gamma", names(activity));
         assertEquals(2, AppManBeta.get(app).getUserApp().size());
+        assertEquals(app.getString(R.string.apps_, 2), ((TextView) activity.findViewById(R.id.text1)).getText().toString());
         assertTrue(uninstall.getText().toString().endsWith(Formatter.formatFileSize(app, 1000000)));
         assertEquals(null, dialog(list(activity), "UninstallDialogFragment"));
     }
@@ -259,6 +260,7 @@ public class AppManagerTest {
         shadowOf(activity).receiveResult(delete, Activity.RESULT_OK, null);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Alpha Beta", names(activity));
+        assertEquals(app.getString(R.string.apps_, 2), ((TextView) activity.findViewById(R.id.text1)).getText().toString());
     }
 
     @Test
@@ -318,6 +320,7 @@ public class AppManagerTest {
         controller.pause().resume();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(((App) list.getAdapter().getItem(1)).isFrozen());
+        screenshot(layout(activity), "appman_system.png");
         assertEquals(HintViewService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
 
