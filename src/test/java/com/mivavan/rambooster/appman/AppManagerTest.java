@@ -324,13 +324,32 @@ public class AppManagerTest {
         assertEquals(HintViewService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
 
-    @Test
-    public void systemAppWithRootIsDisabledThroughTheRootShell() throws Exception {
+    /** An su on the stand-in's search path that logs each command and answers "id" as root. */
+    private File fakeSu() throws Exception {
         File log = new File(suDir, "log");
         File su = new File(suDir, "su");
         Files.write(su.toPath(), ("#!/bin/sh\necho \"$2\" >> " + log + "\n"
                 + "[ \"$2\" = id ] && echo \"uid=0(root)\"\nexit 0\n").getBytes());
         assertTrue(su.setExecutable(true));
+        return log;
+    }
+
+    @Test
+    public void uninstallWithRootRunsPmUninstall() throws Exception {
+        File log = fakeSu();
+        FragmentWrapper activity = startUserApps();
+        row(activity, 1).findViewById(R.id.check).performClick(); // Beta
+        activity.findViewById(R.id.action_uninstall).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        dialog(list(activity), "UninstallDialogFragment").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> dialog(list(activity), "UninstallDialogFragment") == null);
+        assertTrue(new String(Files.readAllBytes(log.toPath())).contains("pm uninstall com.example.beta"));
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void systemAppWithRootIsDisabledThroughTheRootShell() throws Exception {
+        File log = fakeSu();
         FragmentWrapper activity = startSystemApps();
         DisableAppFragment fragment = (DisableAppFragment) list(activity);
         waitFor(() -> fragment.mIsRoot);
