@@ -17,13 +17,11 @@ import java.util.Locale;
  * the whole list again. Subclasses supply getView.
  */
 public abstract class ArrayAdapter<T> extends BaseAdapter implements Filterable {
-    protected final Context mContext;
     private final List<T> mObjects;
     private List<T> mFiltered;
     private Filter mFilter;
 
     public ArrayAdapter(Context context, ArrayList<T> objects) {
-        mContext = context;
         mObjects = objects;
     }
 
