@@ -195,7 +195,7 @@ public class QuickToolbarTest {
 
     @After
     public void tearDown() {
-        System.clearProperty("su.path");
+        System.setProperty("su.path", "target/no-su"); // as surefire sets it: no root
         RootUtil.reset();
     }
 

@@ -83,7 +83,7 @@ public class AppManagerTest {
     public void tearDown() {
         AppManBeta.get(app).reset();
         RootUtil.reset();
-        System.clearProperty("su.path");
+        System.setProperty("su.path", "target/no-su"); // as surefire sets it: no root
     }
 
     private void install(String pkg, String label, int flags, long size, long updated) {
