@@ -1,15 +1,13 @@
 package com.mivavan.rambooster;
 
-import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
-import android.view.MenuItem;
 import android.view.View;
 
 import com.belrolia.rambooster.R;
+import com.mivavan.about.Intents;
 
 /**
- * Explains the integration with the 1Tap quick-bar notification and opens that app in the store.
+ * Explains the integration with the maker's quick-bar notification and opens the maker's store.
  */
 public class QuickBarIntergrationActivity extends BaseActivity implements View.OnClickListener {
 
@@ -21,18 +19,9 @@ public class QuickBarIntergrationActivity extends BaseActivity implements View.O
 		findViewById(R.id.get_quick_bar).setOnClickListener(this);
 	}
 
+	/** The quick bar comes from the same maker: its store page lists it. */
 	@Override
 	public void onClick(View v) {
-		startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q="
-				+ Uri.encode(getString(R.string.quick_bar_app_name)))));
-	}
-
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == android.R.id.home) {
-			finish();
-			return true;
-		}
-		return super.onOptionsItemSelected(item);
+		Intents.openMivaVanStore(this);
 	}
 }

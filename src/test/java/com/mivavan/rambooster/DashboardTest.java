@@ -74,6 +74,12 @@ public class DashboardTest {
         }
     }
 
+    /** The wheel sweeps on its own thread, which ignores taps and broadcasts until it ends. */
+    private static void waitSweep(ProgressWheel wheel, int degrees) throws Exception {
+        waitFor(() -> wheel.getProgress() == degrees);
+        Thread.sleep(200);
+    }
+
     private static ApplicationInfo install(String pkg) {
         PackageInfo info = new PackageInfo();
         info.packageName = pkg;
@@ -105,7 +111,7 @@ public class DashboardTest {
         ProgressWheel wheel = activity.findViewById(R.id.progressBarTwo);
         TextView used = activity.findViewById(R.id.ram_used);
         assertEquals("1.0 GB", used.getText().toString());
-        waitFor(() -> wheel.getProgress() == 270);
+        waitSweep(wheel, 270);
         assertEquals(270, wheel.getProgress());
         assertEquals("Total RAM: 4.0 GB", ((TextView) activity.findViewById(R.id.total_ram)).getText().toString());
 
@@ -115,7 +121,7 @@ public class DashboardTest {
         am.setMemoryInfo(mi);
         app.sendBroadcast(new Intent("com.rambooster.broad_cast_smart_booster_refesh_view"));
         shadowOf(Looper.getMainLooper()).idle();
-        waitFor(() -> wheel.getProgress() == 180);
+        waitSweep(wheel, 180);
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         assertEquals("2.0 GB", used.getText().toString());
     }
@@ -128,6 +134,7 @@ public class DashboardTest {
         p.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
         am.setProcesses(Collections.singletonList(p));
         ActivityMain activity = start();
+        waitSweep(activity.findViewById(R.id.progressBarTwo), 270);
         View boost = activity.findViewById(R.id.boost_now);
         boost.performClick();
         TextView used = activity.findViewById(R.id.ram_used);
