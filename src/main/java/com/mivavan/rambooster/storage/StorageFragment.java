@@ -210,6 +210,29 @@ public class StorageFragment extends BaseFragment implements View.OnClickListene
 
 	}
 
+	private void bindItems() {
+		bindItem(root, R.id.item_apps, R.drawable.ic_apk,
+				R.string.application, R.string.application, FLAG_APP);
+
+		bindItem(root, R.id.item_music, R.drawable.musics_ic, R.string.music,
+				R.string.music, FLAG_MUSIC);
+
+		bindItem(root, R.id.item_photo, R.drawable.photos_ic, R.string.photo,
+				R.string.photo, FLAG_PHOTO);
+
+		bindItem(root, R.id.item_video, R.drawable.videos_ic, R.string.video,
+				R.string.video, FLAG_VIDEO);
+
+		bindItem(root, R.id.item_other, R.drawable.others_ic, R.string.others,
+				R.string.other_file, FLAG_OTHER);
+
+		bindItem(root, R.id.item_avial, R.drawable.available_ic,
+				R.string.available, R.string.available, FLAG_AVIAL);
+
+		bindItem(root, R.id.item_cache, R.drawable.cache_storage_ic,
+				R.string.cache, R.string.cache, FLAG_CACHE);
+	}
+
 	public static StorageFragment newInstance(String name, StorageInfo info,
 			int flag, boolean single) {
 
@@ -546,26 +569,7 @@ public class StorageFragment extends BaseFragment implements View.OnClickListene
 		// row.
 		size_other = mTotalSize - mAvailSize;
 
-		bindItem(root, R.id.item_apps, R.drawable.ic_apk,
-				R.string.application, R.string.application, FLAG_APP);
-
-		bindItem(root, R.id.item_music, R.drawable.musics_ic, R.string.music,
-				R.string.music, FLAG_MUSIC);
-
-		bindItem(root, R.id.item_photo, R.drawable.photos_ic, R.string.photo,
-				R.string.photo, FLAG_PHOTO);
-
-		bindItem(root, R.id.item_video, R.drawable.videos_ic, R.string.video,
-				R.string.video, FLAG_VIDEO);
-
-		bindItem(root, R.id.item_other, R.drawable.others_ic, R.string.others,
-				R.string.other_file, FLAG_OTHER);
-
-		bindItem(root, R.id.item_avial, R.drawable.available_ic,
-				R.string.available, R.string.available, FLAG_AVIAL);
-
-		bindItem(root, R.id.item_cache, R.drawable.cache_storage_ic,
-				R.string.cache, R.string.cache, FLAG_CACHE);
+		bindItems();
 
 		// Either read or write permission is enough to scan; only read is requested when both are
 		// missing.
@@ -632,6 +636,9 @@ public class StorageFragment extends BaseFragment implements View.OnClickListene
 				Activity activity = getActivity();
 				if (activity != null) activity.finish();
 			} else {
+				// granted: the rows bound on their placeholders start their scans now
+				requiredPermission = true;
+				bindItems();
 				storageData.scan(storageInfo);
 			}
 		}
