@@ -17,7 +17,7 @@ import com.belrolia.rambooster.R;
 import com.mivavan.rambooster.fragment.BaseFragment;
 import com.mivavan.rambooster.util.StorageUtil;
 
-import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The storage screen: one StorageFragment per volume that StorageUtil finds, each under its name
@@ -29,7 +29,7 @@ public class StorageInfoFragment extends BaseFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View root = inflater.inflate(R.layout.fragment_storage_info, container, false);
 		LinearLayout list = (LinearLayout) root.findViewById(R.id.storage_list);
-		ArrayList<StorageInfo> storages = StorageUtil.getStorageInformation(getActivity());
+		List<StorageInfo> storages = StorageUtil.getStorageInformation(getActivity());
 		boolean single = storages.size() == 1;
 
 		FragmentManager fm = getChildFragmentManager();
