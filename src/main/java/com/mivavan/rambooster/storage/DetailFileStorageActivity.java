@@ -1,5 +1,6 @@
 package com.mivavan.rambooster.storage;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -22,6 +23,7 @@ import android.widget.Toast;
 import androidx.core.content.FileProvider;
 
 import com.belrolia.rambooster.R;
+import com.belrolia.util.PermissionUtil;
 import com.mivavan.rambooster.BaseActivity;
 import com.mivavan.rambooster.util.FormatUtil;
 import com.mivavan.rambooster.util.StorageUtil;
@@ -39,6 +41,8 @@ public class DetailFileStorageActivity extends BaseActivity implements StorageDa
 
 	public static final String EXTRA_KIND = "kind";
 	public static final String EXTRA_PATH = "path";
+
+	private static final int PERMISSION_WRITE = 17;
 
 	// kind of file to MIME family, for files whose extension the platform does not know
 	private static final String[] MIME = { "image/*", "video/*", "audio/*" };
@@ -151,6 +155,11 @@ public class DetailFileStorageActivity extends BaseActivity implements StorageDa
 	}
 
 	protected void deleteChecked() {
+		// the storage screen asked for reading only; writing is asked (silently, same group) here
+		if (!PermissionUtil.isPermissionGrant(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+			PermissionUtil.requestGrantPermission(this, PERMISSION_WRITE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+			return;
+		}
 		long total = totalSize();
 		for (int i = mFiles.size() - 1; i >= 0; i--) {
 			FileEntry e = mFiles.get(i);
@@ -166,6 +175,15 @@ public class DetailFileStorageActivity extends BaseActivity implements StorageDa
 		setTotalSize(total);
 		mAdapter.notifyDataSetChanged();
 		updateTotal();
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		if (requestCode == PERMISSION_WRITE
+				&& PermissionUtil.isPermissionGrant(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+			deleteChecked();
+		}
 	}
 
 	class FileAdapter extends BaseAdapter {

@@ -21,8 +21,8 @@ public class StorageUtil {
     /**
      * The device's own storage, then each removable volume the app can reach.
      */
-    public static List<StorageInfo> getStorageInformation(Context context) {
-        List<StorageInfo> list = new ArrayList<StorageInfo>();
+    public static ArrayList<StorageInfo> getStorageInformation(Context context) {
+        ArrayList<StorageInfo> list = new ArrayList<StorageInfo>();
         File internal = Environment.getExternalStorageDirectory();
         list.add(new StorageInfo(internal.getAbsolutePath(), StorageInfo.INTERNAL));
         File[] dirs = context.getExternalFilesDirs(null);
@@ -46,5 +46,44 @@ public class StorageUtil {
         size.total = stat.getTotalBytes();
         size.avail = stat.getAvailableBytes();
         return size;
+    }
+
+    // --- storage screens (issue 8) ---
+
+    /** A removable volume (beside the device's own storage) is mounted. */
+    public static boolean isSdcardPresent(Context context) {
+        return getStorageInformation(context).size() > 1;
+    }
+
+    public static boolean isExternalStorageEmulated() {
+        return Environment.isExternalStorageEmulated();
+    }
+
+    /** Bytes of a file, or of everything under a folder. */
+    public static long calculateSize(File file) {
+        File[] files = file.listFiles();
+        if (files == null) {
+            return file.length();
+        }
+        long size = 0;
+        for (File f : files) {
+            size += calculateSize(f);
+        }
+        return size;
+    }
+
+    public static boolean delete(String path) {
+        return delete(new File(path));
+    }
+
+    /** Deletes a file, or a folder with everything in it. */
+    public static boolean delete(File file) {
+        File[] files = file.listFiles();
+        if (files != null) {
+            for (File f : files) {
+                delete(f);
+            }
+        }
+        return file.delete();
     }
 }
