@@ -569,8 +569,6 @@ public class StorageFragment extends BaseFragment implements View.OnClickListene
 		// row.
 		size_other = mTotalSize - mAvailSize;
 
-		bindItems();
-
 		// Either read or write permission is enough to scan; only read is requested when both are
 		// missing.
 		boolean permission = PermissionUtil.isPermissionGrant(this,
@@ -578,6 +576,8 @@ public class StorageFragment extends BaseFragment implements View.OnClickListene
 				|| PermissionUtil.isPermissionGrant(this,
 						Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		requiredPermission = permission;
+		// bound once requiredPermission is known, or no row would start its scan
+		bindItems();
 
 		if (permission) {
 			storageData.scan(storageInfo);
