@@ -65,6 +65,7 @@ public class DetailFileStorageActivity extends BaseActivity implements StorageDa
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_detail_storage);
+		setDisplayHomeAsUpEnabled(true);
 		mKind = getIntent().getIntExtra(EXTRA_KIND, 0);
 		mPath = getIntent().getStringExtra(EXTRA_PATH);
 		mTotal = (TextView) findViewById(R.id.total);
