@@ -91,8 +91,11 @@ public class DetailFileStorageActivity extends BaseActivity implements StorageDa
 
 	@Override
 	public void onItemUpdated(FileEntry entry) {
-		mFiles.clear();
-		mFiles.addAll(mData.getData());
+		// the scan only appends; deletes remove from both lists
+		ArrayList<FileEntry> data = mData.getData();
+		for (int i = mFiles.size(); i < data.size(); i++) {
+			mFiles.add(data.get(i));
+		}
 		mAdapter.notifyDataSetChanged();
 		updateTotal();
 	}
