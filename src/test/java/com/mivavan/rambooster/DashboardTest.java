@@ -227,6 +227,21 @@ public class DashboardTest {
     }
 
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "xlarge-land")
+    public void tabletSidebarSwapsThePane() {
+        ActivityMain activity = start();
+        activity.findViewById(R.id.btAppManager).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment)
+                instanceof com.mivavan.rambooster.appman.AppManagerFragment);
+        assertTrue(activity.findViewById(R.id.btAppManager).isSelected());
+        activity.findViewById(R.id.btdashboard).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment) instanceof MainFragment);
+        assertFalse(activity.findViewById(R.id.btAppManager).isSelected());
+    }
+
+    @Test
     public void startSeedsTheWhitelistAndRecordsLaunchers() throws Exception {
         ResolveInfo home = new ResolveInfo();
         home.activityInfo = new ActivityInfo();
