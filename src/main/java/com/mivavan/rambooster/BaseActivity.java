@@ -1,10 +1,12 @@
 package com.mivavan.rambooster;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
 
 /**
  * Base of the app's screens: sets up the action bar and paces the interstitial ads.
@@ -52,6 +54,17 @@ public class BaseActivity extends AppCompatActivity {
         if (actionCount >= 5) {
             actionCount = 0;
             displayInterstitialAd();
+        }
+    }
+
+    // Screens started from the activity on a fragment's behalf (BetaUtil's app manager, code 101)
+    // answer here, in FragmentWrapper and in ActivityMain's tablet pane alike; the fragment rebinds
+    // what they changed.
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        for (Fragment f : getSupportFragmentManager().getFragments()) {
+            f.onActivityResult(requestCode, resultCode, data);
         }
     }
 

@@ -111,14 +111,4 @@ public class FragmentWrapper extends BaseActivity {
         }
         getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).commit();
     }
-
-    // Screens started from this activity on a fragment's behalf (BetaUtil's app manager, code 101)
-    // answer here; the fragment rebinds what they changed.
-    @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-        for (Fragment f : getSupportFragmentManager().getFragments()) {
-            f.onActivityResult(requestCode, resultCode, data);
-        }
-    }
 }
