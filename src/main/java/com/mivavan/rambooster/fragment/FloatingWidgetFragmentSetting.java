@@ -241,6 +241,8 @@ public class FloatingWidgetFragmentSetting extends ConstSettingFragment implemen
                 context.stopService(new Intent(context, SystemViewService.class));
                 SystemViewService.start(context);
             }
+            // Once per request, as ActivityMain does, so a later uncheck is not undone on resume.
+            checkOverLay = false;
         }
     }
 

@@ -207,6 +207,10 @@ public class SettingsTest {
         ShadowSettings.setCanDrawOverlays(true);
         f.onResume();
         assertTrue(Config.get(app).hasShowOverLayWidget());
+        // unchecked later, it stays off on the next resume
+        click(f, "show_notification_memory");
+        f.onResume();
+        assertFalse(Config.get(app).hasShowOverLayWidget());
     }
 
     @Test
