@@ -43,16 +43,23 @@ public class StartApp {
         View root = activity.getWindow().getDecorView();
         System.out.println("Screen " + cls.getName() + ", title: " + activity.getTitle());
         print(root);
-        Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+        File out = screenshot(activity, "screenshot.png");
+        System.out.println("Screenshot: " + out.getAbsolutePath());
+    }
+
+    /** Draws the activity's window on a 480x800 phone screen into target/file (for the tests too). */
+    public static File screenshot(Activity activity, String file) throws Exception {
+        View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 480, 800);
+        Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
-        File out = new File("target/screenshot.png");
+        File out = new File("target", file);
         try (FileOutputStream fos = new FileOutputStream(out)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
         }
-        System.out.println("Screenshot: " + out.getAbsolutePath());
+        return out;
     }
 
     private static void print(View view) {

@@ -15,8 +15,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.PackageStats;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
 import android.text.format.Formatter;
 import android.view.View;
@@ -33,6 +31,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.belrolia.rambooster.R;
 import com.mivavan.rambooster.FragmentWrapper;
+import com.mivavan.rambooster.StartApp;
 import com.mivavan.rambooster.appmanager.SdCardAppFragment;
 import com.mivavan.rambooster.appmanager.UserAppFragment;
 import com.mivavan.rambooster.model.App;
@@ -53,7 +52,6 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
@@ -154,14 +152,6 @@ public class AppManagerTest {
         return activity;
     }
 
-    private static void screenshot(View root, String file) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        try (FileOutputStream out = new FileOutputStream(new File("target", file))) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-    }
-
     @Test
     public void userAppsListSortAndSearch() throws Exception {
         FragmentWrapper activity = startUserApps();
@@ -172,8 +162,7 @@ public class AppManagerTest {
         assertEquals("Alpha", name(first));
         assertEquals(Formatter.formatFileSize(app, 3000000),
                 ((TextView) first.findViewById(R.id.app_size)).getText().toString());
-        View root = layout(activity);
-        screenshot(root, "appman_user.png");
+        StartApp.screenshot(activity, "appman_user.png");
         TextView count = activity.findViewById(R.id.text1);
         assertEquals(app.getString(R.string.apps_, 3), count.getText().toString());
         TextView storage = activity.findViewById(R.id.text2);
@@ -320,7 +309,7 @@ public class AppManagerTest {
         controller.pause().resume();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(((App) list.getAdapter().getItem(1)).isFrozen());
-        screenshot(layout(activity), "appman_system.png");
+        StartApp.screenshot(activity, "appman_system.png");
         assertEquals(HintViewService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
 

@@ -17,8 +17,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
@@ -32,6 +30,7 @@ import com.belrolia.rambooster.R;
 import com.belrolia.util.QuickSettingDeviceAdminReceiver;
 import com.mivavan.rambooster.ActivityMain;
 import com.mivavan.rambooster.FragmentWrapper;
+import com.mivavan.rambooster.StartApp;
 import com.mivavan.rambooster.QuickBarIntergrationActivity;
 import com.mivavan.rambooster.WhitelistAppActivity;
 import com.mivavan.rambooster.util.Config;
@@ -48,7 +47,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
@@ -135,7 +133,7 @@ public class SettingsTest {
         PreferenceFragment main = (PreferenceFragment) open(nextActivity()).getFragmentManager()
                 .findFragmentById(R.id.fragment_container);
         assertTrue(main instanceof SettingFragment);
-        screenshot(main.getActivity(), "settings_main.png");
+        StartApp.screenshot(main.getActivity(), "settings_main.png");
 
         String[] keys = { app.getString(R.string.key_ram_booster_screen), app.getString(R.string.key_floating_wdiget_screen),
                 app.getString(R.string.key_notification_bar_screen), app.getString(R.string.key_advanced_screen),
@@ -150,7 +148,7 @@ public class SettingsTest {
             assertEquals(FragmentWrapper.class.getName(), intent.getComponent().getClassName());
             assertEquals(ids[i], intent.getIntExtra(FragmentWrapper.EXTRA_ID, -1));
             FragmentWrapper screen = open(intent);
-            screenshot(screen, "settings_" + ids[i] + ".png");
+            StartApp.screenshot(screen, "settings_" + ids[i] + ".png");
             assertTrue(keys[i], screens[i].isInstance(screen.getFragmentManager().findFragmentById(R.id.fragment_container)));
         }
 
@@ -278,7 +276,7 @@ public class SettingsTest {
         assertEquals(QuickBarIntergrationActivity.class.getName(), intent.getComponent().getClassName());
         QuickBarIntergrationActivity quickBar = Robolectric.buildActivity(QuickBarIntergrationActivity.class, intent)
                 .setup().get();
-        screenshot(quickBar, "settings_quick_bar.png");
+        StartApp.screenshot(quickBar, "settings_quick_bar.png");
         quickBar.findViewById(R.id.get_quick_bar).performClick();
         assertTrue(nextActivity().getDataString().startsWith("market://search?q="));
     }
@@ -340,15 +338,4 @@ public class SettingsTest {
         assertTrue(Config.get(app).isScanSystemApp());
     }
 
-    private static void screenshot(android.app.Activity activity, String name) throws Exception {
-        View root = activity.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 800);
-        Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        try (FileOutputStream out = new FileOutputStream("target/" + name)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-    }
 }

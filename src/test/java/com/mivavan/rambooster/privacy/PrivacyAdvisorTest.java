@@ -15,8 +15,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.PermissionInfo;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -31,6 +29,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.belrolia.rambooster.R;
 import com.mivavan.rambooster.FragmentWrapper;
+import com.mivavan.rambooster.StartApp;
 import com.mivavan.rambooster.privacy.db.DbHelper;
 import com.mivavan.rambooster.privacy.model.AppInfo;
 import com.mivavan.rambooster.privacy.model.PrivacyGroup;
@@ -49,7 +48,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -195,7 +193,7 @@ public class PrivacyAdvisorTest {
         // the system app's camera stays out while "scan system apps" is off
         assertFalse(perms.toString(), perms.toString().contains("Camera"));
         assertEquals(perms.indexOf("Location=1 app") + 1, perms.indexOf("Phone identity=1 app"));
-        screenshot(a, "privacy_groups.png");
+        StartApp.screenshot(a, "privacy_groups.png");
 
         assertEquals("[Facebook Audience Network=2 apps, AdMob=1 app]", rows(groupList(a, pager, 1)).toString());
         assertEquals("[Facebook SDK=1 app]", rows(groupList(a, pager, 2)).toString());
@@ -255,7 +253,7 @@ public class PrivacyAdvisorTest {
     }
 
     @Test
-    public void groupOpensSortableAppList() {
+    public void groupOpensSortableAppList() throws Exception {
         AppListActivityByGroup a = openGroup("Read contacts");
         ListView lv = appList(a);
         assertEquals("3 apps", ((TextView) lv.findViewById(R.id.text_size_apps_fragmentAppList)).getText());
@@ -267,7 +265,7 @@ public class PrivacyAdvisorTest {
         assertEquals("[Chat|23, Zoom Maps|138, Alpha Notes|10]", appRows(lv).toString());
         shadowOf(a).clickMenuItem(R.id.menu_sort_by_risk);
         assertEquals("[Zoom Maps|138, Chat|23, Alpha Notes|10]", appRows(lv).toString());
-        screenshot(a, "privacy_applist.png");
+        StartApp.screenshot(a, "privacy_applist.png");
         // long press: the system app-info screen of that app
         lv.getOnItemLongClickListener().onItemLongClick(lv, null, 1, 1);
         Intent info = shadowOf(a).getNextStartedActivity();
@@ -296,7 +294,7 @@ public class PrivacyAdvisorTest {
     }
 
     @Test
-    public void appOpensDetailWithExpandableRows() {
+    public void appOpensDetailWithExpandableRows() throws Exception {
         AppDetailPermissionActivity a = openDetailFromList().get();
         ListView lv = detailList(a);
         View header = detailRow(lv, 0);
@@ -319,7 +317,7 @@ public class PrivacyAdvisorTest {
         lv.performItemClick(null, 2, 2);
         assertEquals(View.GONE, detailRow(lv, 3).findViewById(R.id.text_detail_permisson).getVisibility());
         assertEquals(View.VISIBLE, detailRow(lv, 2).findViewById(R.id.text_detail_permisson).getVisibility());
-        screenshot(a, "privacy_detail.png");
+        StartApp.screenshot(a, "privacy_detail.png");
     }
 
     @Test
@@ -383,19 +381,4 @@ public class PrivacyAdvisorTest {
         assertEquals(MAPS, back.pkg);
     }
 
-    private static void screenshot(Activity a, String name) {
-        try {
-            View root = a.getWindow().getDecorView();
-            root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-            root.layout(0, 0, 480, 800);
-            Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
-            root.draw(new Canvas(bitmap));
-            try (FileOutputStream out = new FileOutputStream("target/" + name)) {
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-            }
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
 }

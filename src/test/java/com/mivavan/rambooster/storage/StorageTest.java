@@ -17,8 +17,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.PackageStats;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Environment;
 import android.text.format.Formatter;
 import android.view.View;
@@ -29,6 +27,7 @@ import android.widget.TextView;
 import com.belrolia.rambooster.R;
 import com.mivavan.rambooster.ActivityMain;
 import com.mivavan.rambooster.FragmentWrapper;
+import com.mivavan.rambooster.StartApp;
 import com.mivavan.rambooster.appman.AppManBeta;
 import com.mivavan.rambooster.cache.ClearCacheActivity;
 import com.mivavan.rambooster.util.BetaUtil;
@@ -149,18 +148,6 @@ public class StorageTest {
 		shadowOf(getMainLooper()).idle();
 	}
 
-	private static void screenshot(Activity a, String name) throws Exception {
-		View v = a.getWindow().getDecorView();
-		Bitmap b = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
-		v.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		v.layout(0, 0, 480, 800);
-		v.draw(new Canvas(b));
-		try (FileOutputStream out = new FileOutputStream("target/" + name + ".png")) {
-			b.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-	}
-
 	static File sdcard;
 
 	/** Robolectric's context knows one volume; this one also has the SD card sdcard. */
@@ -199,7 +186,7 @@ public class StorageTest {
 		final FragmentWrapper a = startNext(main, FragmentWrapper.class);
 		waitFor(() -> rowText(a, R.id.item_other).equals(size(TOTAL - AVAIL - MEDIA)));
 		waitFor(() -> !rowText(a, R.id.item_apps).equals(size(0)));
-		screenshot(a, "storage");
+		StartApp.screenshot(a, "storage.png");
 		assertEquals(size(5000), rowText(a, R.id.item_photo));
 		assertEquals(size(5000), rowText(a, R.id.item_video));
 		assertEquals(size(5000), rowText(a, R.id.item_music));
@@ -237,7 +224,7 @@ public class StorageTest {
 		final ListView list = (ListView) photos.findViewById(R.id.list);
 		waitFor(() -> list.getCount() == 2);
 		assertEquals(photos.getString(R.string.storage_files_total, 2, size(5000)), text(photos.findViewById(R.id.total)));
-		screenshot(photos, "storage_photos");
+		StartApp.screenshot(photos, "storage_photos.png");
 
 		// a tap opens the file in a viewer
 		list.performItemClick(null, 0, 0);
@@ -265,7 +252,7 @@ public class StorageTest {
 		assertEquals("Download", ((FileEntry) list.getItemAtPosition(0)).name);
 		assertEquals(9000, ((FileEntry) list.getItemAtPosition(0)).size);
 		assertEquals("notes.txt", ((FileEntry) list.getItemAtPosition(list.getCount() - 1)).name);
-		screenshot(others, "storage_others");
+		StartApp.screenshot(others, "storage_others.png");
 
 		// a folder opens its contents
 		list.performItemClick(null, 0, 0);
