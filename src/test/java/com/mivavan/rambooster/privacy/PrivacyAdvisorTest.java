@@ -200,17 +200,28 @@ public class PrivacyAdvisorTest {
     }
 
     @Test
-    public void systemAppsScannedWhenSettingOn() {
+    public void systemAppsStoredAndShownOnceSettingIsOn() {
         scan();
-        assertNull(DbHelper.getInstance(app).getAppInfo(SYS));
+        // stored while "scan system apps" is off; only the screens decide by the setting
+        assertNotNull(DbHelper.getInstance(app).getAppInfo(SYS));
         // the key Config.isScanSystemApp() reads
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("scan_system_app", true).commit();
         assertTrue(Config.get(app).isScanSystemApp());
-        scan();
-        assertNotNull(DbHelper.getInstance(app).getAppInfo(SYS));
+        // shown from the stored scan, before the advisor's own rescan runs
         FragmentActivity a = openAdvisor();
         List<String> perms = rows(groupList(a, (ViewPager) a.findViewById(R.id.pager_privacy), 0));
         assertTrue(perms.toString(), perms.contains("Camera=1 app"));
+    }
+
+    @Test
+    public void reopenedAdvisorRescansAndShowsNewApps() {
+        scan();
+        install("com.test.new", "New", 1000, 0, null, new String[] { "android.permission.READ_CONTACTS" });
+        FragmentActivity a = openAdvisor();
+        ViewPager pager = a.findViewById(R.id.pager_privacy);
+        assertTrue(rows(groupList(a, pager, 0)).contains("Read contacts=3 apps"));
+        runStartedScan();
+        assertTrue(rows(groupList(a, pager, 0)).contains("Read contacts=4 apps"));
     }
 
     private AppListActivityByGroup openGroup(String groupName) {

@@ -14,8 +14,9 @@ import com.mivavan.rambooster.task.AsyncTaskCompat;
 import com.mivavan.rambooster.util.Config;
 
 /**
- * Scores every installed app (system apps only when the settings allow) into DbHelper, then
- * stores the scan date and sends the broadcast on which the privacy groups reload.
+ * Scores every installed app, system ones too (the screens leave those out unless the settings
+ * allow), into DbHelper, then stores the scan date and sends the broadcast on which the privacy
+ * groups reload.
  */
 public class ScanService extends Service {
     public static final String ACTION_SCAN_DONE = "RECEIVER_APP_UNINSTALL";
@@ -36,10 +37,7 @@ public class ScanService extends Service {
             protected Void doInBackground(Void... params) {
                 PackageManager pm = getPackageManager();
                 DbHelper db = DbHelper.getInstance(ScanService.this);
-                boolean scanSys = Config.get(ScanService.this).isScanSystemApp();
                 for (ApplicationInfo ai : pm.getInstalledApplications(0)) {
-                    if ((ai.flags & ApplicationInfo.FLAG_SYSTEM) != 0 && !scanSys)
-                        continue;
                     try {
                         AppInfo info = AppInfo.createAppInfo(pm, ai);
                         // the user's trust survives a rescan and keeps the app at level 0

@@ -20,8 +20,9 @@ import com.mivavan.rambooster.util.Config;
 import com.belrolia.rambooster.R;
 
 /**
- * Privacy advisor: tabs of permission (1), ad network (2) and API (3) groups. The first open
- * starts a scan and shows progress until it is done.
+ * Privacy advisor: tabs of permission (1), ad network (2) and API (3) groups. Every open starts a
+ * scan, so apps installed or removed since the last one show; the first open shows progress until
+ * it is done, later ones show the stored groups, which reload on ScanService.ACTION_SCAN_DONE.
  */
 public class PrivacyScannerFragment extends BaseFragment {
     private static final int[] TITLES = { R.string.permission, R.string.privacy_ad_network, R.string.api };
@@ -43,10 +44,10 @@ public class PrivacyScannerFragment extends BaseFragment {
                 }
             };
             getActivity().registerReceiver(mScanDone, new IntentFilter(ScanService.ACTION_SCAN_DONE));
-            ScanService.startScanApp(getActivity().getApplicationContext(), false);
         } else {
             showGroups();
         }
+        ScanService.startScanApp(getActivity().getApplicationContext(), false);
         return v;
     }
 
