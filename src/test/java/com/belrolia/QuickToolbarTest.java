@@ -36,6 +36,7 @@ import com.belrolia.util.MyUtil;
 import com.mivavan.rambooster.Notification.NotificationUtilLib;
 import com.mivavan.rambooster.RunningAppActivity;
 import com.mivavan.rambooster.util.RootUtil;
+import com.mivavan.rambooster.util.ThemeUtil;
 import com.root.uninstaller.activity.HelperActivity;
 import com.root.uninstaller.activity.MoreToggleActionActivity;
 
@@ -302,5 +303,26 @@ public class QuickToolbarTest {
         Notification n = shadowOf(nm).getNotification(101010101);
         assertEquals("RAM Booster", n.extras.getString(Notification.EXTRA_TITLE));
         assertNull(n.contentView);
+    }
+
+    @Test
+    public void toolbarTakesTheChosenThemeLightByDefault() {
+        setToolbarSwitch(true);
+        MyUtil.updateNotification(app);
+        // the boost slot is always active: the theme's color_enable
+        assertEquals(0xFF1565C0, ((TextView) toolbar().findViewById(R$id.text1)).getCurrentTextColor());
+        ThemeUtil.setItemThemeNotification(1, app);
+        MyUtil.updateNotification(app);
+        assertEquals(0xFFFFFFFF, ((TextView) toolbar().findViewById(R$id.text1)).getCurrentTextColor());
+    }
+
+    @Test
+    public void plainStyleTakesStoredPriority() {
+        setToolbarSwitch(true);
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(app.getString(R$string.key_setting_style_notification), "0")
+                .putString(app.getString(R$string.key_setting_priority_notification), "1").commit();
+        MyUtil.updateNotification(app);
+        assertEquals(1, shadowOf(nm).getNotification(101010101).priority);
     }
 }

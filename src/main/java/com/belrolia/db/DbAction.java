@@ -14,6 +14,8 @@ import com.belrolia.model.MobileDataAction;
 import com.belrolia.model.SettingToggleAction;
 import com.mivavan.rambooster.model.ActionBoostNow;
 import com.mivavan.rambooster.model.ActionRunningApp;
+import com.mivavan.rambooster.util.Config;
+import com.mivavan.rambooster.util.ThemeUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -132,9 +134,10 @@ public class DbAction extends SQLiteOpenHelper {
         getWritableDatabase().update("action", values, "id = ?", new String[]{String.valueOf(idAction)});
     }
 
-    /** Index into list_theme_widget. */
+    /** Index into list_theme_widget; the notification's is the theme chosen in its settings. */
     public int getKeyThemeCurrent(int parent) {
-        return appContext.getResources().getInteger(parent == 2
-                ? R$integer.theme_default_notification : R$integer.theme_default_widget);
+        if (parent == 2)
+            return ThemeUtil.setViewIconNotification(Config.get(appContext).getThemeNotitification());
+        return appContext.getResources().getInteger(R$integer.theme_default_widget);
     }
 }

@@ -8,6 +8,8 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
+import com.mivavan.util.LocaleUtil;
+
 /**
  * Base of the app's screens: sets up the action bar and paces the interstitial ads.
  */
@@ -16,6 +18,8 @@ public class BaseActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        // the display language chosen in the settings, also in screens relaunched by AppUtil.restartApp
+        LocaleUtil.setLocale(this);
         super.onCreate(savedInstanceState);
         alterActionBar();
     }

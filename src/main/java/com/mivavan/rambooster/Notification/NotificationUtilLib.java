@@ -9,6 +9,7 @@ import android.preference.PreferenceManager;
 import androidx.core.app.NotificationCompat;
 
 import com.belrolia.notification.NotificationCreater;
+import com.belrolia.util.LibraryConfig;
 import com.belrolia.rambooster.R;
 
 /**
@@ -65,6 +66,14 @@ public class NotificationUtilLib extends NotificationCreater {
                 .build();
         refineTimeNotification(notification);
         notification.flags = getFlagNotification(context);
+        // the stored priority, -2..2 else 0, as the toolbar style applies it
+        try {
+            notification.priority = Integer.parseInt(LibraryConfig.getPriorityNotification(context));
+        } catch (Throwable ex) {
+            notification.priority = 0;
+        }
+        if (notification.priority < -2 || notification.priority > 2)
+            notification.priority = 0;
         return notification;
     }
 }

@@ -13,6 +13,8 @@ import android.media.ToneGenerator;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Process;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
@@ -101,11 +103,20 @@ public class AppUtil {
     public static void setupAds(Activity activity) {
     }
 
-    /** An interval changed: cancel both alarms of the pair and schedule the first again. */
-    public static void updateTimeRefreshAlarm(Context context, String action, String action2) {
+    /**
+     * An interval changed: cancel both alarms of the pair and schedule the first again. Callers
+     * are onPreferenceChange, which runs before the new interval is saved, so the scheduling is
+     * posted to run after it and SchedulerReceiver.broadcast reads the new one.
+     */
+    public static void updateTimeRefreshAlarm(final Context context, final String action, String action2) {
         SchedulerReceiver.removeBroadcastRefresh(context, action);
         SchedulerReceiver.removeBroadcastRefresh(context, action2);
-        SchedulerReceiver.broadcast(context, action);
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                SchedulerReceiver.broadcast(context, action);
+            }
+        });
     }
 
     /** Relaunches the app so a new language applies to every screen. */

@@ -474,8 +474,7 @@ public class BoostUtil {
 								 int listappkill, long memory_free, Handler handler) {
 		int report_in_app;
 		switch (cause) {
-		// Causes 2 and 4 always show a toast. They then fall into the case 1 check, so with
-		// report_automatically set to "200" the toast shows twice.
+		// Causes 2 and 4 always show the toast; only cause 1 asks report_automatically.
 		case 2:
 		case 4:
 			showCustomToast(
@@ -485,7 +484,7 @@ public class BoostUtil {
 					listappkill,
 					Formatter.formatFileSize(context,
 							memory_free), handler);
-			// falls through to the automatic report check
+			break;
 		case 1:
 			// Integer.parseInt throws NumberFormatException if the stored preference is not
 			// numeric.

@@ -181,6 +181,17 @@ public class SettingsTest {
     }
 
     @Test
+    public void intervalChangeSchedulesTheNewInterval() {
+        PreferenceFragment f = open(5);
+        click(f, "automatic");
+        long now = System.currentTimeMillis();
+        assertTrue(choose(f, "time_active_boosting", "3600000"));
+        AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        assertEquals(1, shadowOf(am).getScheduledAlarms().size());
+        assertEquals(now + 3600000, shadowOf(am).getNextScheduledAlarm().getTriggerAtMs(), 1000);
+    }
+
+    @Test
     public void ramThresholdRefusesZeroAndText() {
         PreferenceFragment f = open(5);
         EditTextPreference threshold = (EditTextPreference) f.findPreference("threshould");
@@ -299,6 +310,13 @@ public class SettingsTest {
         // Restarted: the launcher activity again, this screen closed
         assertEquals(ActivityMain.class.getName(), nextActivity().getComponent().getClassName());
         assertTrue(f.getActivity().isFinishing());
+    }
+
+    @Test
+    public void chosenLanguageRunsInTheRelaunchedApp() {
+        assertTrue(choose(open(8), "display_language", "fr"));
+        ActivityMain main = Robolectric.buildActivity(ActivityMain.class, nextActivity()).setup().get();
+        assertEquals("fr", main.getResources().getConfiguration().getLocales().get(0).getLanguage());
     }
 
     @Test

@@ -318,6 +318,18 @@ public class BackgroundJobsTest {
         assertNull(nextAlarm());
     }
 
+    @Test
+    public void floatingWidgetBoostReportsOnce() {
+        ShadowSettings.setCanDrawOverlays(true);
+        Config.get(app).setShowOverLayWidget(true);
+        pref("report_automatically", "200");
+        SystemViewService.start(app);
+        startService();
+        overlays().get(0).findViewById(R.id.floating_ram).performClick();
+        idle();
+        assertEquals(1, ShadowToast.shownToastCount());
+    }
+
     private void screenshot(View view) throws Exception {
         view.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
         view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
