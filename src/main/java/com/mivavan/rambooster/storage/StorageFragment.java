@@ -154,8 +154,6 @@ public class StorageFragment extends BaseFragment implements View.OnClickListene
 
 	private Config mConf;
 
-	private boolean single;
-
 	private StorageData storageData;
 
 	private int mFlagTypeStorage;
@@ -234,7 +232,7 @@ public class StorageFragment extends BaseFragment implements View.OnClickListene
 	}
 
 	public static StorageFragment newInstance(String name, StorageInfo info,
-			int flag, boolean single) {
+			int flag) {
 
 		StorageFragment f = new StorageFragment();
 
@@ -247,7 +245,6 @@ public class StorageFragment extends BaseFragment implements View.OnClickListene
 		f.mTotalSize = info.getSize().total;
 		f.mAvailSize = info.getSize().avail;
 		f.mFlagTypeStorage = info.type;
-		f.single = single;
 
 		return f;
 	}
@@ -544,26 +541,24 @@ public class StorageFragment extends BaseFragment implements View.OnClickListene
 		detail_size_total = (TextView) root.findViewById(R.id.detail_total);
 		TextView status = (TextView) root.findViewById(R.id.status);
 
-		if (single) {
-			root.findViewById(R.id.layout_single).setVisibility(View.GONE);
-		} else {
-			// The +1 in the divisor keeps a zero total from dividing by zero. For example, 32 GB
-			// total with 8 GB available gives m = 24 GB, and 2400 / (32 GB + 1 byte) truncates to
-			// 74.
-			long t = mTotalSize + 1;
-			long m = mTotalSize - mAvailSize;
-			// Despite its name, this is the used share. Above the configured threshold the status
-			// reads low storage.
-			int percent_free = (int) (((m) * 100) / t);
-			String format = " <font color=\"#424242\">%1$.2f</font><font color=\"#757575\"><small>GB</small></font>/<font color=\"#424242\">%2$.2f</font><font color=\"#757575\"><small>GB</small></font>";
-			// Sizes are shown in binary gigabytes, so 1073741824 bytes prints as 1.00.
-			float f = 1024 * 1024 * 1024;
-			detail_size_total.setText(Html.fromHtml(getString(R.string.percent_free)
-					+ String.format(format, m / f, mTotalSize / f)));
+		// A single volume shows its used / total line and status too; only its title row is left
+		// out (StorageInfoFragment).
+		// The +1 in the divisor keeps a zero total from dividing by zero. For example, 32 GB
+		// total with 8 GB available gives m = 24 GB, and 2400 / (32 GB + 1 byte) truncates to
+		// 74.
+		long t = mTotalSize + 1;
+		long m = mTotalSize - mAvailSize;
+		// Despite its name, this is the used share. Above the configured threshold the status
+		// reads low storage.
+		int percent_free = (int) (((m) * 100) / t);
+		String format = " <font color=\"#424242\">%1$.2f</font><font color=\"#757575\"><small>GB</small></font>/<font color=\"#424242\">%2$.2f</font><font color=\"#757575\"><small>GB</small></font>";
+		// Sizes are shown in binary gigabytes, so 1073741824 bytes prints as 1.00.
+		float f = 1024 * 1024 * 1024;
+		detail_size_total.setText(Html.fromHtml(getString(R.string.percent_free)
+				+ String.format(format, m / f, mTotalSize / f)));
 
-			status.setText(percent_free > mConf.getInternalStorageLowThreshold() ? R.string.low_storage
-					: R.string.goodstorage);
-		}
+		status.setText(percent_free > mConf.getInternalStorageLowThreshold() ? R.string.low_storage
+				: R.string.goodstorage);
 
 		// This must be set before FLAG_OTHER is bound, since startScan formats size_other for that
 		// row.

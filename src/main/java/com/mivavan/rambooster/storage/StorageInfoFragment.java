@@ -55,7 +55,7 @@ public class StorageInfoFragment extends BaseFragment {
 			FrameLayout frame = new FrameLayout(getActivity());
 			frame.setId(View.generateViewId());
 			list.addView(frame);
-			ft.add(frame.getId(), StorageFragment.newInstance(name, info, flags, single));
+			ft.add(frame.getId(), StorageFragment.newInstance(name, info, flags));
 		}
 		ft.commitNow();
 		return root;

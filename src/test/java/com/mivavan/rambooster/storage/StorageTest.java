@@ -206,6 +206,18 @@ public class StorageTest {
 	}
 
 	@Test
+	public void oneVolumeShowsItsUsedTotalAndStatusWithoutTitle() throws Exception {
+		grant();
+		FragmentWrapper a = openStorageDone();
+		StartApp.screenshot(a, "storage_single.png");
+		// the volume's block alone, with its used / total line (75 % used is good storage)
+		assertEquals(1, ((ViewGroup) a.findViewById(R.id.storage_list)).getChildCount());
+		assertTrue(a.findViewById(R.id.detail_total).isShown());
+		assertTrue(text(a.findViewById(R.id.detail_total)).startsWith(app.getString(R.string.percent_free)));
+		assertEquals(app.getString(R.string.goodstorage), text(a.findViewById(R.id.status)));
+	}
+
+	@Test
 	public void rowsOpenTheirListsAndDeleteShrinksTotal() throws Exception {
 		grant();
 		FragmentWrapper a = openStorageDone();
