@@ -365,8 +365,13 @@ public class SdCardAppFragment extends BaseFragment implements AppManBeta.OnAppL
 	private void notifyHeaderDataChanged() {
 		mHeaderAppCountView.setText(getString(R.string.apps_, mAm
 				.getSdcardApp().size()));
-		String useStr = Formatter.formatFileSize(getActivity(), mAm
-				.getSdCardAppStorageSize());
+		// Summed from the list, which the uninstalled apps leave; AppManBeta's running total still
+		// counts them.
+		long used = 0;
+		for (App app : mAm.getSdcardApp()) {
+			used += app.getSize();
+		}
+		String useStr = Formatter.formatFileSize(getActivity(), used);
 		// Total size of the data partition, in blocks times block size. The operands are long on
 		// both branches, so 4096 bytes times 2,000,000 blocks gives 8,192,000,000 without int
 		// overflow.

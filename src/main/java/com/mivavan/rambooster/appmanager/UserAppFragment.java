@@ -371,8 +371,13 @@ public class UserAppFragment extends BaseFragment implements
 
 		mHeaderAppCountView.setText(getString(R.string.apps_, mAm.getUserApp()
 				.size()));
-		String useStr = Formatter.formatFileSize(getActivity(),
-				mAm.getUserAppStorageSize());
+		// Summed from the list, which the uninstalled apps leave; AppManBeta's running total still
+		// counts them.
+		long used = 0;
+		for (App app : mAm.getUserApp()) {
+			used += app.getSize();
+		}
+		String useStr = Formatter.formatFileSize(getActivity(), used);
 
 		StatFs stat = new StatFs(Environment.getDataDirectory()
 				.getAbsolutePath());
