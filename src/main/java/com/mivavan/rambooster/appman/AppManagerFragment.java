@@ -59,6 +59,8 @@ public class AppManagerFragment extends Fragment implements View.OnClickListener
     public void onClick(View v) {
         for (int i = 0; i < mTabs.length; i++) {
             if (mTabs[i] == v && i != mTab) {
+                // the system tab titles the screen "disable"; the others take this title back
+                getActivity().setTitle(R.string.app_manager);
                 selectTab(i, true);
             }
         }

@@ -316,6 +316,15 @@ public class AppManagerTest {
         assertEquals(HintViewService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
 
+    @Test
+    public void leavingTheSystemTabGivesBackTheTitle() throws Exception {
+        FragmentWrapper activity = startSystemApps();
+        assertEquals(app.getString(R.string.disable), activity.getTitle().toString());
+        activity.findViewById(R.id.tab_user).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.app_manager), activity.getTitle().toString());
+    }
+
     /** An su on the stand-in's search path that logs each command and answers "id" as root. */
     private File fakeSu() throws Exception {
         File log = new File(suDir, "log");
