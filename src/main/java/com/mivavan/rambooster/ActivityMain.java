@@ -442,6 +442,9 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener {
             Intents.openMivaVanStore(getApplicationContext());
         } else if (id == R.id.action_optimize) {
             FragmentWrapper.start(context, 13);
+            // as for optimize_now: optimizing may change the cache and storage figures
+            refreshCache = true;
+            refreshstorage = true;
         } else if (id == R.id.action_upgrate) {
             upgradePro();
         }

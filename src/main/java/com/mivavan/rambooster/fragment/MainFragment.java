@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.mivavan.rambooster.FragmentWrapper;
+import com.mivavan.rambooster.ActivityMain;
 import com.mivavan.rambooster.RunningAppActivity;
 import com.mivavan.rambooster.util.BoostUtil;
 import com.mivavan.rambooster.util.FormatUtil;
@@ -136,7 +136,8 @@ public class MainFragment extends BaseFragment implements View.OnClickListener {
 			return;
 		}
 		if (R.id.optimize_now == id) {
-			FragmentWrapper.start(context, 13);
+			// ActivityMain opens the screen and marks its cache and storage buttons for reload
+			((ActivityMain) getActivity()).onClick(v);
 			return;
 		}
 	}

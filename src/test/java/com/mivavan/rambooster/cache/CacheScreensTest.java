@@ -167,5 +167,10 @@ public class CacheScreensTest {
         assertEquals(0, Config.get(app).getSystemCacheSize());
         assertEquals(app.getString(R.string.cache_empty), cacheText.getText().toString());
         assertTrue(result.getText().toString().contains("3.15 MB"));
+
+        // back on the dashboard the cache button tells the cache is gone
+        main.pause().resume();
+        assertEquals(app.getString(R.string.cache_empty),
+                ((Button) main.get().findViewById(R.id.btCleanCache)).getText().toString());
     }
 }
