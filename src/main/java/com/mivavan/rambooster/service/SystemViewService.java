@@ -26,6 +26,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.WindowManager;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.belrolia.rambooster.R;
@@ -195,15 +196,17 @@ public class SystemViewService extends Service {
             return;
         }
         boolean circle = mConf.hasStyleCircleFloatingWidget();
+        // Inflated against a parent so the layout's own size (56 dp for the circle) is kept for the
+        // window below; without one it is lost and the circle shrinks round its text.
         mView = LayoutInflater.from(this).inflate(
-                circle ? R.layout.floating_widget_circle : R.layout.floating_widget, null);
+                circle ? R.layout.floating_widget_circle : R.layout.floating_widget, new FrameLayout(this), false);
         mRamText = (TextView) mView.findViewById(R.id.floating_ram);
         if (!circle) {
             // The circle has a fixed size; the other style scales by "size_notification" percent
             mRamText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14 * getPrefLong("size_notification", 100) / 100f);
         }
-        mParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT,
-                WindowManager.LayoutParams.WRAP_CONTENT,
+        mParams = new WindowManager.LayoutParams(mView.getLayoutParams().width,
+                mView.getLayoutParams().height,
                 Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
                         : WindowManager.LayoutParams.TYPE_PHONE,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);

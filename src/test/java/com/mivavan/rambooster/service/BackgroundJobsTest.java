@@ -213,6 +213,21 @@ public class BackgroundJobsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void circleWidgetTakesItsLayoutSize() throws Exception {
+        ShadowSettings.setCanDrawOverlays(true);
+        Config.get(app).setShowOverLayWidget(true);
+        // the first start stores the circle style and starts the widget
+        Robolectric.buildActivity(ActivityMain.class).setup();
+        startService();
+        TextView circle = (TextView) overlays().get(overlays().size() - 1);
+        int size = Math.round(56 * app.getResources().getDisplayMetrics().density);
+        assertEquals(size, circle.getWidth());
+        assertEquals(size, circle.getHeight());
+        assertTrue(circle.getLayout().getLineWidth(0) < size);
+    }
+
+    @Test
     public void automaticBoostRunsOnlyUnderThreshold() throws Exception {
         pref("automatic", true);
         pref("threshould", "500");
