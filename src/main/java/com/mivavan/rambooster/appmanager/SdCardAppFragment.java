@@ -323,8 +323,8 @@ public class SdCardAppFragment extends BaseFragment implements AppManBeta.OnAppL
 	}
 
 	/**
-	 * The item is remembered only after the detail screen has opened; onUninstallResult later
-	 * reads it.
+	 * The item is remembered once the detail screen has opened; an uninstall records its own item
+	 * (uninstallApp), which onUninstallResult reads.
 	 */
 	protected void showDetails(App mCurCheckItem2) {
 		try {

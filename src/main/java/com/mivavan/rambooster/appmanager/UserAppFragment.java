@@ -333,8 +333,8 @@ public class UserAppFragment extends BaseFragment implements
 		if (app != null) {
 			try {
 				app.showAppDetail(getActivity());
-				// Recorded only when the details screen opened, so a later uninstall result refers
-				// to it.
+				// Recorded once the details screen has opened; an uninstall records its own item
+				// (uninstallApp), which onUninstallResult reads.
 				mCurCheckItem = app;
 			} catch (Throwable e) {
 				Toast.makeText(getActivity(), R.string.uninstall_failed,

@@ -137,8 +137,8 @@ public class AppDetailFragment extends BaseFragment implements AdapterView.OnIte
         buildAdapter(adapter, mAppInfo.apiIndex, getActivity().getIntent().getIntExtra("api", -1), R.string.api, R.array.api_name,
                 R.array.api_icon);
 
-        // This must run after both sections are added because it reads adapter.getCount(). It also
-        // adds the list header before setAdapter, which older ListView versions require.
+        // This must run after buildAdapterPermission, which fills the permission list it counts. It
+        // also adds the list header before setAdapter, which older ListView versions require.
         buildDetailApp();
         listViewPermission.setAdapter(adapter);
         adapter.notifyDataSetChanged();
