@@ -223,6 +223,9 @@ public class AppManagerTest {
         assertEquals("Beta Gamma", names(activity));
         assertEquals(2, AppManBeta.get(app).getUserApp().size());
         assertEquals(app.getString(R.string.apps_, 2), ((TextView) activity.findViewById(R.id.text1)).getText().toString());
+        // Alpha's 3 MB leave the used line too
+        assertTrue(((TextView) activity.findViewById(R.id.text2)).getText().toString()
+                .startsWith("Used " + Formatter.formatFileSize(app, 3000000)));
         assertTrue(uninstall.getText().toString().endsWith(Formatter.formatFileSize(app, 1000000)));
         assertEquals(null, dialog(list(activity), "UninstallDialogFragment"));
     }
@@ -311,6 +314,15 @@ public class AppManagerTest {
         assertTrue(((App) list.getAdapter().getItem(1)).isFrozen());
         StartApp.screenshot(activity, "appman_system.png");
         assertEquals(HintViewService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void leavingTheSystemTabGivesBackTheTitle() throws Exception {
+        FragmentWrapper activity = startSystemApps();
+        assertEquals(app.getString(R.string.disable), activity.getTitle().toString());
+        activity.findViewById(R.id.tab_user).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.app_manager), activity.getTitle().toString());
     }
 
     /** An su on the stand-in's search path that logs each command and answers "id" as root. */
