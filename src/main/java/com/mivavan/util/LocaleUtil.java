@@ -16,10 +16,9 @@ public class LocaleUtil {
 
     public static void setLocale(Context context) {
         String lang = PreferenceManager.getDefaultSharedPreferences(context).getString(LANGUAGE, "");
-        if (TextUtils.isEmpty(lang)) {
-            return;
-        }
-        Locale locale = lang.contains("_")
+        // The system's own locale, so a language chosen earlier in this process is undone.
+        Locale locale = TextUtils.isEmpty(lang) ? Resources.getSystem().getConfiguration().locale
+                : lang.contains("_")
                 ? new Locale(lang.substring(0, lang.indexOf('_')), lang.substring(lang.indexOf('_') + 1))
                 : new Locale(lang);
         Locale.setDefault(locale);

@@ -436,12 +436,17 @@ public class AppManBeta {
                         }
                     }
 
-                    // Removing from the user list is harmless when the app came from the system
-                    // list, because remove of an absent element does nothing.
-                    if (foundApp != null) {
-                        synchronized (mUserApp) {
-                            mUserApp.remove(foundApp);
-                        }
+                    // The screen that saw the uninstall may have taken the app out of its list
+                    // already; the mapped app still leaves every list. Removing an absent element
+                    // does nothing.
+                    if (foundApp == null) {
+                        foundApp = app;
+                    }
+                    synchronized (mUserApp) {
+                        mUserApp.remove(foundApp);
+                    }
+                    synchronized (mSDcardApp) {
+                        mSDcardApp.remove(foundApp);
                     }
 
                     mAppMap.remove(packageName);
@@ -452,8 +457,17 @@ public class AppManBeta {
 
             @Override
             protected void onPostExecute(App result) {
-                // Listeners are told only when the package was found in one of the lists.
+                // Listeners are told only when the package was known. Its size leaves the totals
+                // it was added to.
                 if (result != null) {
+                    if (result.isSystemApp()) {
+                        mSystemAppStorageSize -= result.getAppSize();
+                    } else {
+                        mUserAppStorageSize -= result.getAppSize();
+                        if (result.isSdCardApp()) {
+                            mSdCardAppStorageSize -= result.getAppSize();
+                        }
+                    }
                     synchronized (mAppListener) {
                         for (OnAppLoaderListener appLoaderListener : mAppListener) {
                             appLoaderListener.onAppRemoved(result);

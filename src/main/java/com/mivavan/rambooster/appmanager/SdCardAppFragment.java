@@ -229,6 +229,8 @@ public class SdCardAppFragment extends BaseFragment implements AppManBeta.OnAppL
 			mAdapter.notifyDataSetChanged();
 			// The header counts the same list.
 			notifyHeaderDataChanged();
+			// The catalogue forgets it too: the other lists and the storage totals drop it.
+			mAm.removePackage(item.getPackage());
 		}
 	}
 
@@ -365,8 +367,7 @@ public class SdCardAppFragment extends BaseFragment implements AppManBeta.OnAppL
 	private void notifyHeaderDataChanged() {
 		mHeaderAppCountView.setText(getString(R.string.apps_, mAm
 				.getSdcardApp().size()));
-		// Summed from the list, which the uninstalled apps leave; AppManBeta's running total still
-		// counts them.
+		// Summed from the list the count reads, which an uninstalled app leaves at once.
 		long used = 0;
 		for (App app : mAm.getSdcardApp()) {
 			used += app.getSize();
@@ -577,7 +578,7 @@ public class SdCardAppFragment extends BaseFragment implements AppManBeta.OnAppL
 			for (App app2 : app) {
 				hasPackage = PackageUtil.hasPackage(getActivity(), app2.getPackage());
 				if(!hasPackage) {
-					mAdapter.remove(app2);
+					removeApp(app2);
 				} else {
 					mSelectedCount++;
 					mSelectedSize += app2.getSize();

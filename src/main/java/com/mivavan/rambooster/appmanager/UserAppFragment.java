@@ -226,6 +226,8 @@ public class UserAppFragment extends BaseFragment implements
 		mAdapter.notifyDataSetChanged();
 		// The header counts the same list.
 		notifyHeaderDataChanged();
+		// The catalogue forgets it too: the other lists and the storage totals drop it.
+		mAm.removePackage(app.getPackage());
 	}
 
 	@Override
@@ -371,8 +373,7 @@ public class UserAppFragment extends BaseFragment implements
 
 		mHeaderAppCountView.setText(getString(R.string.apps_, mAm.getUserApp()
 				.size()));
-		// Summed from the list, which the uninstalled apps leave; AppManBeta's running total still
-		// counts them.
+		// Summed from the list the count reads, which an uninstalled app leaves at once.
 		long used = 0;
 		for (App app : mAm.getUserApp()) {
 			used += app.getSize();
@@ -439,7 +440,7 @@ public class UserAppFragment extends BaseFragment implements
 				boolean hasPackage = PackageUtil.hasPackage(getActivity(),
 						app.getPackage());
 				if (!hasPackage) {
-					mAdapter.remove(app);
+					removeApp(app);
 				} else {
 					mSelectedCount++;
 					mSelectedSize += app.getSize();

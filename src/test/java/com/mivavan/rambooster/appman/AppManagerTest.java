@@ -268,6 +268,25 @@ public class AppManagerTest {
     }
 
     @Test
+    public void appUninstalledOnTheSdCardTabLeavesTheUserTab() throws Exception {
+        install("com.example.moved", "Moved", ApplicationInfo.FLAG_EXTERNAL_STORAGE, 5000000, DAY);
+        FragmentWrapper activity = start(1);
+        ListView list = activity.findViewById(R.id.list);
+        waitFor(() -> AppManBeta.get(app).getAppStatus() == AppManBeta.STATUS_APP_DONE
+                && list.getAdapter().getCount() == 2);
+        list.performItemClick(row(activity, 0), 1, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        dialog(list(activity), "UserAppDialogFragment").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent delete = nextStarted(activity, Intent.ACTION_DELETE);
+        shadowOf(pm).removePackage("com.example.moved");
+        shadowOf(activity).receiveResult(delete, Activity.RESULT_OK, null);
+        activity.findViewById(R.id.tab_user).performClick();
+        waitFor(() -> ((TextView) activity.findViewById(R.id.text1)).getText().toString()
+                .equals(app.getString(R.string.apps_, 3)));
+        assertFalse(names(activity).contains("Moved"));
+    }
+
+    @Test
     public void sdCardTabWithoutSdAppsSaysNoApplication() throws Exception {
         FragmentWrapper activity = start(1);
         waitFor(() -> AppManBeta.get(app).getAppStatus() == AppManBeta.STATUS_APP_DONE);

@@ -320,6 +320,15 @@ public class SettingsTest {
     }
 
     @Test
+    public void systemDefaultLanguageComesBackOnRelaunch() {
+        assertTrue(choose(open(8), "display_language", "es"));
+        Robolectric.buildActivity(ActivityMain.class, nextActivity()).setup();
+        assertTrue(choose(open(8), "display_language", ""));
+        ActivityMain main = Robolectric.buildActivity(ActivityMain.class, nextActivity()).setup().get();
+        assertEquals("en", main.getResources().getConfiguration().getLocales().get(0).getLanguage());
+    }
+
+    @Test
     public void uninstallRemovesDeviceAdminThenDeletes() {
         DevicePolicyManager dpm = (DevicePolicyManager) app.getSystemService(app.DEVICE_POLICY_SERVICE);
         ComponentName admin = new ComponentName(app, QuickSettingDeviceAdminReceiver.class);

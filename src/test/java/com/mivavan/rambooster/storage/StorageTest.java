@@ -30,6 +30,7 @@ import com.mivavan.rambooster.FragmentWrapper;
 import com.mivavan.rambooster.StartApp;
 import com.mivavan.rambooster.appman.AppManBeta;
 import com.mivavan.rambooster.cache.ClearCacheActivity;
+import com.mivavan.rambooster.model.App;
 import com.mivavan.rambooster.util.BetaUtil;
 import com.mivavan.rambooster.util.Config;
 
@@ -42,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContextImpl;
@@ -168,15 +170,7 @@ public class StorageTest {
 		sdcard = new File(root.getParentFile(), "sdcard1");
 		ShadowStatFs.registerStats(sdcard, 1000, 50, 50);
 		// a user app of 7 000 000 bytes
-		PackageManager pm = app.getPackageManager();
-		PackageInfo pi = new PackageInfo();
-		pi.packageName = "com.example.big";
-		pi.applicationInfo = new ApplicationInfo();
-		pi.applicationInfo.packageName = pi.packageName;
-		pi.applicationInfo.flags = ApplicationInfo.FLAG_INSTALLED;
-		PackageStats stats = new PackageStats(pi.packageName);
-		stats.codeSize = 7000000;
-		shadowOf(pm).addPackage(pi, stats);
+		install("com.example.big", 0, 7000000);
 
 		ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
 		// the dashboard measures the system cache (nothing here); the storage screen shows the stored size
@@ -319,6 +313,61 @@ public class StorageTest {
 		assertEquals(101, r.requestCode);
 		assertEquals(11, r.intent.getIntExtra(FragmentWrapper.EXTRA_ID, -1));
 		assertEquals(BetaUtil.TAB_SDCARD, r.intent.getIntExtra(BetaUtil.EXTRA_TAB, -1));
+	}
+
+	private void install(String pkg, int flags, long size) {
+		PackageInfo pi = new PackageInfo();
+		pi.packageName = pkg;
+		pi.applicationInfo = new ApplicationInfo();
+		pi.applicationInfo.packageName = pkg;
+		pi.applicationInfo.flags = flags | ApplicationInfo.FLAG_INSTALLED;
+		PackageStats stats = new PackageStats(pkg);
+		stats.codeSize = size;
+		shadowOf(app.getPackageManager()).addPackage(pi, stats);
+	}
+
+	/** Opens the app manager from an Applications row, uninstalls pkg there and comes back. */
+	private void uninstallFrom(FragmentWrapper storage, View row, String pkg) throws Exception {
+		row.findViewById(R.id.item_apps).performClick();
+		ShadowActivity.IntentForResult r = shadowOf(storage).getNextStartedActivityForResult();
+		FragmentWrapper manager = Robolectric.buildActivity(FragmentWrapper.class, r.intent).setup().get();
+		ListView apps = manager.findViewById(R.id.list);
+		waitFor(() -> apps.getAdapter() != null && apps.getAdapter().getCount() > 1);
+		for (int i = 1; i < apps.getAdapter().getCount(); i++) {
+			if (pkg.equals(((App) apps.getAdapter().getItem(i)).getPackage())) apps.performItemClick(null, i, 0);
+		}
+		shadowOf(getMainLooper()).idle();
+		((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog())
+				.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		final Intent[] delete = new Intent[1];
+		waitFor(() -> (delete[0] = shadowOf(manager).getNextStartedActivity()) != null
+				&& Intent.ACTION_DELETE.equals(delete[0].getAction()));
+		shadowOf(app.getPackageManager()).removePackage(pkg);
+		shadowOf(manager).receiveResult(delete[0], Activity.RESULT_OK, null);
+		shadowOf(storage).receiveResult(r.intent, Activity.RESULT_OK, null);
+	}
+
+	@Test
+	@org.robolectric.annotation.Config(shadows = ShadowTwoVolumes.class)
+	public void uninstalledAppsLeaveTheApplicationsRows() throws Exception {
+		grant();
+		sdcard = new File(root.getParentFile(), "sdcard1");
+		ShadowStatFs.registerStats(sdcard, 1000, 50, 50);
+		install("com.example.big", 0, 7000000);
+		install("com.example.small", 0, 3000000);
+		install("com.example.moved", ApplicationInfo.FLAG_EXTERNAL_STORAGE, 5000000);
+		FragmentWrapper a = openStorageDone();
+		ViewGroup list = (ViewGroup) a.findViewById(R.id.storage_list);
+		View device = list.getChildAt(1), card = list.getChildAt(3);
+		Callable<String> deviceApps = () -> text(device.findViewById(R.id.item_apps).findViewById(R.id.detail));
+		Callable<String> cardApps = () -> text(card.findViewById(R.id.item_apps).findViewById(R.id.detail));
+		waitFor(() -> deviceApps.call().equals(size(10000000)) && cardApps.call().equals(size(5000000)));
+
+		uninstallFrom(a, device, "com.example.small");
+		waitFor(() -> deviceApps.call().equals(size(7000000)));
+		uninstallFrom(a, card, "com.example.moved");
+		waitFor(() -> cardApps.call().equals(size(0)));
+		assertEquals(size(7000000), deviceApps.call());
 	}
 
 	@Test
