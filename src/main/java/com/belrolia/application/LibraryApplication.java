@@ -12,11 +12,8 @@ public class LibraryApplication {
     public static HashMap<String, Boolean> FEATUREMAP = new HashMap<String, Boolean>();
 
     public static void initialize(Application application) {
-        PackageManager pm = application.getPackageManager();
-        for (String feature : new String[]{"android.hardware.bluetooth", "android.hardware.wifi",
-                "android.hardware.telephony", "android.hardware.location.gps",
-                "android.hardware.camera", "android.hardware.camera.flash"}) {
-            FEATUREMAP.put(feature, pm.hasSystemFeature(feature));
-        }
+        // Only the mobile-data toggle asks (MobileDataAction.isSupportedEnabled).
+        FEATUREMAP.put(PackageManager.FEATURE_TELEPHONY,
+                application.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY));
     }
 }

@@ -411,48 +411,24 @@ public class AppManBeta {
             @Override
             protected App doInBackground(Void... params) {
                 App app = getApp(packageName);
-                App foundApp = null;
                 if (app != null) {
+                    // The map and the lists hold the same object. The screen that saw the
+                    // uninstall may have taken it out of its list already; removing an absent
+                    // element does nothing.
                     synchronized (mSysApp) {
-                        // The system list is searched first. The user list is searched only when
-                        // nothing was found there.
-                        for (App app2 : mSysApp) {
-                            if (packageName.equals(app2.getPackage())) {
-                                foundApp = app2;
-                            }
-                        }
-                    }
-                    if (foundApp == null) {
-                        synchronized (mUserApp) {
-                            for (App app2 : mUserApp) {
-                                if (packageName.equals(app2.getPackage())) {
-                                    foundApp = app2;
-                                }
-                            }
-                        }
-                    } else {
-                        synchronized (mSysApp) {
-                            mSysApp.remove(foundApp);
-                        }
-                    }
-
-                    // The screen that saw the uninstall may have taken the app out of its list
-                    // already; the mapped app still leaves every list. Removing an absent element
-                    // does nothing.
-                    if (foundApp == null) {
-                        foundApp = app;
+                        mSysApp.remove(app);
                     }
                     synchronized (mUserApp) {
-                        mUserApp.remove(foundApp);
+                        mUserApp.remove(app);
                     }
                     synchronized (mSDcardApp) {
-                        mSDcardApp.remove(foundApp);
+                        mSDcardApp.remove(app);
                     }
 
                     mAppMap.remove(packageName);
                 }
 
-                return foundApp;
+                return app;
             }
 
             @Override

@@ -367,12 +367,8 @@ public class SdCardAppFragment extends BaseFragment implements AppManBeta.OnAppL
 	private void notifyHeaderDataChanged() {
 		mHeaderAppCountView.setText(getString(R.string.apps_, mAm
 				.getSdcardApp().size()));
-		// Summed from the list the count reads, which an uninstalled app leaves at once.
-		long used = 0;
-		for (App app : mAm.getSdcardApp()) {
-			used += app.getSize();
-		}
-		String useStr = Formatter.formatFileSize(getActivity(), used);
+		String useStr = Formatter.formatFileSize(getActivity(), mAm
+				.getSdCardAppStorageSize());
 		// Total size of the data partition, in blocks times block size. The operands are long on
 		// both branches, so 4096 bytes times 2,000,000 blocks gives 8,192,000,000 without int
 		// overflow.
@@ -584,7 +580,6 @@ public class SdCardAppFragment extends BaseFragment implements AppManBeta.OnAppL
 					mSelectedSize += app2.getSize();
 				}
 			}
-			notifyHeaderDataChanged();
 			updateUninstallButton();
 		}
 	}

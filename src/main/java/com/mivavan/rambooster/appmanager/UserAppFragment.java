@@ -373,12 +373,8 @@ public class UserAppFragment extends BaseFragment implements
 
 		mHeaderAppCountView.setText(getString(R.string.apps_, mAm.getUserApp()
 				.size()));
-		// Summed from the list the count reads, which an uninstalled app leaves at once.
-		long used = 0;
-		for (App app : mAm.getUserApp()) {
-			used += app.getSize();
-		}
-		String useStr = Formatter.formatFileSize(getActivity(), used);
+		String useStr = Formatter.formatFileSize(getActivity(),
+				mAm.getUserAppStorageSize());
 
 		StatFs stat = new StatFs(Environment.getDataDirectory()
 				.getAbsolutePath());
@@ -446,7 +442,6 @@ public class UserAppFragment extends BaseFragment implements
 					mSelectedSize += app.getSize();
 				}
 			}
-			notifyHeaderDataChanged();
 			updateUninstallButton();
 		}
 	}

@@ -6,6 +6,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.IPackageStatsObserver;
 import android.content.pm.PackageManager;
 import android.content.pm.PackageStats;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -24,8 +25,8 @@ import androidx.fragment.app.Fragment;
 import com.belrolia.rambooster.R;
 import com.mivavan.rambooster.util.CacheUtil;
 import com.mivavan.rambooster.util.Config;
+import com.mivavan.rambooster.util.PackageUtil;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -50,6 +51,7 @@ public class CacheInfoFragment extends Fragment implements View.OnClickListener 
     static class CacheItem {
         ApplicationInfo info;
         String label;
+        Drawable icon;
         long size;
     }
 
@@ -70,8 +72,7 @@ public class CacheInfoFragment extends Fragment implements View.OnClickListener 
                     convertView.findViewById(R.id.check).setVisibility(View.GONE);
                 }
                 CacheItem item = getItem(position);
-                PackageManager pm = getContext().getPackageManager();
-                ((ImageView) convertView.findViewById(R.id.icon)).setImageDrawable(item.info.loadIcon(pm));
+                ((ImageView) convertView.findViewById(R.id.icon)).setImageDrawable(item.icon);
                 ((TextView) convertView.findViewById(R.id.name)).setText(item.label);
                 ((TextView) convertView.findViewById(R.id.size)).setText(Formatter.formatFileSize(getContext(), item.size));
                 return convertView;
@@ -109,6 +110,7 @@ public class CacheInfoFragment extends Fragment implements View.OnClickListener 
                                 CacheItem item = new CacheItem();
                                 item.info = info;
                                 item.label = info.loadLabel(pm).toString();
+                                item.icon = info.loadIcon(pm);
                                 item.size = stats.cacheSize;
                                 mItems.add(item);
                                 mTotal += stats.cacheSize;
@@ -118,14 +120,8 @@ public class CacheInfoFragment extends Fragment implements View.OnClickListener 
                     });
                 }
             };
-            try {
-                Method getSizeInfo = PackageManager.class.getDeclaredMethod("getPackageSizeInfo",
-                        String.class, Class.forName("android.content.pm.IPackageStatsObserver"));
-                getSizeInfo.invoke(pm, info.packageName, observer);
-            } catch (Throwable e) {
-                e.printStackTrace();
-                onePackageDone();
-            }
+            // A failed call answers the observer at once, which counts the package as done.
+            PackageUtil.getPackageSizeInfo(pm, info.packageName, observer);
         }
     }
 

@@ -4,7 +4,6 @@ import android.app.ActivityManager;
 import android.app.ActivityManager.RunningAppProcessInfo;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
 import android.os.Debug;
 
@@ -15,6 +14,8 @@ public class DetailProcess {
     private final Context context;
     private final RunningAppProcessInfo process;
     private ApplicationInfo appInfo;
+    private String title;
+    private Drawable icon;
     private boolean checked = true;
 
     public DetailProcess(Context context, RunningAppProcessInfo process) {
@@ -41,13 +42,20 @@ public class DetailProcess {
         return appInfo != null ? appInfo.packageName : process.processName;
     }
 
+    // Loaded once: the running-apps list asks again on every row bind.
     public String getTitle() {
-        PackageManager pm = context.getPackageManager();
-        return appInfo != null ? appInfo.loadLabel(pm).toString() : process.processName;
+        if (title == null) {
+            title = appInfo != null ? appInfo.loadLabel(context.getPackageManager()).toString()
+                    : process.processName;
+        }
+        return title;
     }
 
     public Drawable getIcon() {
-        return appInfo != null ? appInfo.loadIcon(context.getPackageManager()) : null;
+        if (icon == null && appInfo != null) {
+            icon = appInfo.loadIcon(context.getPackageManager());
+        }
+        return icon;
     }
 
     /** Memory in bytes (PSS) of the process. */

@@ -32,12 +32,7 @@ public class BoostService extends Service {
         if (!sp.getBoolean("junk_reminder_enable", true)) {
             return;
         }
-        long interval;
-        try {
-            interval = Long.parseLong(sp.getString("junk_reminder_interval", "259200000"));
-        } catch (Throwable e) {
-            interval = 259200000L;
-        }
+        long interval = SchedulerReceiver.getLong(sp, "junk_reminder_interval", 259200000L);
         am.set(AlarmManager.RTC, System.currentTimeMillis() + interval, operation);
     }
 

@@ -7,10 +7,11 @@ import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.os.Build;
 import android.os.IBinder;
-import android.provider.Settings;
 import android.view.Gravity;
 import android.view.WindowManager;
 import android.widget.TextView;
+
+import com.mivavan.rambooster.util.AppUtil;
 
 /**
  * Shows a line of guide text above other apps (the system app-details screen), telling the user
@@ -36,7 +37,7 @@ public class HintViewService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         String text = intent == null ? null : intent.getStringExtra(EXTRA_TEXT);
-        if (text == null || Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(this)) {
+        if (text == null || !AppUtil.canShowFloatingWidget(this)) {
             stopSelf();
             return START_NOT_STICKY;
         }

@@ -49,7 +49,8 @@ public class SchedulerReceiver extends BroadcastReceiver {
         return PendingIntent.getBroadcast(context, 0, intent, 0);
     }
 
-    private static long getLong(SharedPreferences sp, String key, long def) {
+    /** A number stored as a string by a list or edit-text preference, or def. */
+    static long getLong(SharedPreferences sp, String key, long def) {
         try {
             return Long.parseLong(sp.getString(key, String.valueOf(def)));
         } catch (Throwable e) {

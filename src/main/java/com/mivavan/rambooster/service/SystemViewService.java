@@ -104,7 +104,7 @@ public class SystemViewService extends Service {
                 long off = SystemClock.elapsedRealtime() - mScreenOffTime;
                 mScreenOffTime = -1;
                 if (mConf.hasAutoBoosterWhenScreenOn()
-                        && off >= getPrefLong("time_booster-when_screen_off", 300000)) {
+                        && off >= SchedulerReceiver.getLong(mShared, "time_booster-when_screen_off", 300000)) {
                     BoostUtil.killProcessV2(context, 5, true);
                 }
             }
@@ -183,14 +183,6 @@ public class SystemViewService extends Service {
         return null;
     }
 
-    private long getPrefLong(String key, long def) {
-        try {
-            return Long.parseLong(mShared.getString(key, String.valueOf(def)));
-        } catch (Throwable e) {
-            return def;
-        }
-    }
-
     private void addView() {
         if (mView != null || !mConf.hasShowOverLayWidget() || !AppUtil.canShowFloatingWidget(this)) {
             return;
@@ -203,7 +195,8 @@ public class SystemViewService extends Service {
         mRamText = (TextView) mView.findViewById(R.id.floating_ram);
         if (!circle) {
             // The circle has a fixed size; the other style scales by "size_notification" percent
-            mRamText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14 * getPrefLong("size_notification", 100) / 100f);
+            mRamText.setTextSize(TypedValue.COMPLEX_UNIT_SP,
+                    14 * SchedulerReceiver.getLong(mShared, "size_notification", 100) / 100f);
         }
         mParams = new WindowManager.LayoutParams(mView.getLayoutParams().width,
                 mView.getLayoutParams().height,
@@ -258,7 +251,7 @@ public class SystemViewService extends Service {
 
     private void updateConfig() {
         if (mView != null) {
-            mView.setAlpha(getPrefLong("floating_transparency", 100) / 100f);
+            mView.setAlpha(SchedulerReceiver.getLong(mShared, "floating_transparency", 100) / 100f);
         }
     }
 

@@ -139,6 +139,10 @@ public class Config {
         return sp.getString("com.rambooster.theme.key.notification", "com.rambooster.theme.default.notification");
     }
 
+    public void setThemeNotification(String theme) {
+        sp.edit().putString("com.rambooster.theme.key.notification", theme).apply();
+    }
+
     public int getOverlayFloatWidth() {
         return sp.getInt("location_width", 0);
     }

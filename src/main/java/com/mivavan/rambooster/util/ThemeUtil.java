@@ -1,7 +1,6 @@
 package com.mivavan.rambooster.util;
 
 import android.content.Context;
-import android.preference.PreferenceManager;
 import android.widget.ArrayAdapter;
 import android.widget.ListAdapter;
 
@@ -56,9 +55,7 @@ public class ThemeUtil {
 				THEMES_NOTIFICATION, theme)];
 	}
 
-	// Same key as Config.getThemeNotitification
 	public static void setItemThemeNotification(int position, Context context) {
-		PreferenceManager.getDefaultSharedPreferences(context).edit()
-				.putString("com.rambooster.theme.key.notification", THEMES_NOTIFICATION[position]).apply();
+		Config.get(context).setThemeNotification(THEMES_NOTIFICATION[position]);
 	}
 }

@@ -223,8 +223,8 @@ public class AppManagerTest {
         assertEquals("Beta Gamma", names(activity));
         assertEquals(2, AppManBeta.get(app).getUserApp().size());
         assertEquals(app.getString(R.string.apps_, 2), ((TextView) activity.findViewById(R.id.text1)).getText().toString());
-        // Alpha's 3 MB leave the used line too
-        assertTrue(((TextView) activity.findViewById(R.id.text2)).getText().toString()
+        // Alpha's 3 MB leave the used line too, once the catalogue has forgotten it
+        waitFor(() -> ((TextView) activity.findViewById(R.id.text2)).getText().toString()
                 .startsWith("Used " + Formatter.formatFileSize(app, 3000000)));
         assertTrue(uninstall.getText().toString().endsWith(Formatter.formatFileSize(app, 1000000)));
         assertEquals(null, dialog(list(activity), "UninstallDialogFragment"));

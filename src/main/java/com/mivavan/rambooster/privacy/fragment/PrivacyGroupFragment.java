@@ -44,9 +44,6 @@ public class PrivacyGroupFragment extends BaseFragment implements
 	private TextView mTv_EmptyViewListPrivacy;
 	ArrayList<PrivacyGroup> mListPrivacyGroup;
 	private BroadcastReceiver mBroadcastReceiverAppUninstall;
-	private PackageManager mPm;
-	private Config mConf;
-	private ArrayList<AppInfo> mApps;
 
 	// 1 = permissions, 2 = ad networks, 3 = APIs
 	int categoryGroup = 0;
@@ -83,8 +80,6 @@ public class PrivacyGroupFragment extends BaseFragment implements
 
 		View v = inflater.inflate(R.layout.fragment_privacy_permission,
 				container, false);
-		mPm = getActivity().getPackageManager();
-		mConf = Config.get(getActivity());
 		mListViewListPrivacy = (ListView) v.findViewById(R.id.lv_listPermission);
 		mTv_EmptyViewListPrivacy = (TextView) v
 				.findViewById(R.id.tv_EmptyViewPermissionListPermission);
@@ -164,6 +159,132 @@ public class PrivacyGroupFragment extends BaseFragment implements
 	}
 
 	/**
+	 * The category's groups that hold apps, in display order. AppListActivityByGroup pages through
+	 * the same list, so its positions match this fragment's rows.
+	 */
+	public static ArrayList<PrivacyGroup> buildGroups(Context context, int categoryGroup) {
+		ArrayList<PrivacyGroup> privacyGroups = new ArrayList<PrivacyGroup>();
+		try {
+
+			ArrayList<AppInfo> mApps = DbHelper.getInstance(context).queryAppInfos();
+			PackageManager mPm = context.getPackageManager();
+			Config mConf = Config.get(context);
+			List<String> perNames = null;
+			List<String> pergroupdesc = null;
+
+			if (categoryGroup == 1) {
+				perNames = Arrays.asList(context.getResources().getStringArray(
+						R.array.permission_name));
+			} else if (categoryGroup == 2) {
+				perNames = Arrays.asList(context.getResources().getStringArray(
+						R.array.ad_network1_name));
+				pergroupdesc = Arrays.asList(context.getResources()
+						.getStringArray(R.array.ad_network1_desc));
+			}
+			if (categoryGroup == 3) {
+				perNames = Arrays.asList(context.getResources().getStringArray(
+						R.array.api_name));
+				pergroupdesc = Arrays.asList(context.getResources()
+						.getStringArray(R.array.api_desc));
+			}
+			// The desc arrays must be at least as long as the name array. For any other
+			// category perNames stays null; the exception is caught below and logged, and the
+			// list stays empty.
+			int sizeGroup = perNames.size();
+			for (int i = 0; i < sizeGroup; i++) {
+				PrivacyGroup pg = new PrivacyGroup();
+				pg.name = perNames.get(i);
+				if (pergroupdesc != null)
+					pg.desc = pergroupdesc.get(i);
+				// The index keeps the group's position in the resource arrays after empty
+				// groups are removed and the list is sorted.
+				pg.index = i;
+				privacyGroups.add(pg);
+			}
+
+			for (AppInfo ai : mApps) {
+				int size = privacyGroups.size();
+
+				ApplicationInfo appInfo = null;
+				try {
+					appInfo = mPm.getApplicationInfo(ai.pkg, 0);
+					ai.appInfo = appInfo;
+					ai.loadAppInfo(mPm);
+				} catch (Throwable e) {
+
+					// Apps that are no longer installed, or that fail to load, are skipped.
+					continue;
+				}
+
+				boolean isnotScanSys = false;
+				// System apps are included only when the config allows scanning them.
+				boolean isSysApp = (appInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0;
+				if (isSysApp) {
+					isnotScanSys = !mConf.isScanSystemApp();
+				}
+
+				if (isnotScanSys)
+					continue;
+
+				if (categoryGroup == 1) {
+					// check bit mask
+					for (int i = 0; i < size; i++) {
+						// Bit i maps to group i. For example, a mask of 5 (binary 101) puts
+						// the app in groups 0 and 2. The value equals 1 << i for i up to 30.
+						int b = (int) Math.pow(2, i);
+						if ((ai.permIndex & b) != 0) {
+
+							privacyGroups.get(i).appList.add(ai);
+						}
+					}
+
+				} else if (categoryGroup == 2) {
+					for (int i = 0; i < size; i++) {
+						int b = (int) Math.pow(2, i);
+						if ((ai.adIndex1 & b) != 0) {
+
+							privacyGroups.get(i).appList.add(ai);
+						}
+					}
+				}
+				if (categoryGroup == 3) {
+					for (int i = 0; i < size; i++) {
+						int b = (int) Math.pow(2, i);
+						if ((ai.apiIndex & b) != 0) {
+
+							privacyGroups.get(i).appList.add(ai);
+						}
+					}
+				}
+
+			}
+			
+			// Walks backwards so each removal does not shift indices that are still to be
+			// visited.
+			for(int i = privacyGroups.size() -1 ; i >= 0 ; i--){
+				if(privacyGroups.get(i).appList.size() == 0){
+					privacyGroups.remove(i);
+				}
+			}
+			
+			
+			if (categoryGroup == 1)
+				Collections.sort(privacyGroups,
+						new PrivacyGroupPermissionOrderComparator());
+			 else if (categoryGroup == 2)
+				 Collections.sort(privacyGroups,
+				 new PrivacyGroupAppCountComparator());
+			 else if (categoryGroup == 3)
+				 Collections.sort(privacyGroups,
+						 new PrivacyGroupAppCountComparator());
+
+		} catch (Throwable e) {
+			Logging.e(e);
+		}
+		return privacyGroups;
+	}
+
+	/**
 	 * Builds the groups off the UI thread and publishes them one at a time. onProgressUpdate
 	 * appends each one on the UI thread.
 	 */
@@ -172,125 +293,8 @@ public class PrivacyGroupFragment extends BaseFragment implements
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			try {
-
-				mApps = DbHelper.getInstance(getActivity()).queryAppInfos();
-				ArrayList<PrivacyGroup> privacyGroups = new ArrayList<PrivacyGroup>();
-				List<String> perNames = null;
-				List<String> pergroupdesc = null;
-
-				if (categoryGroup == 1) {
-					perNames = Arrays.asList(getResources().getStringArray(
-							R.array.permission_name));
-				} else if (categoryGroup == 2) {
-					perNames = Arrays.asList(getResources().getStringArray(
-							R.array.ad_network1_name));
-					pergroupdesc = Arrays.asList(getResources()
-							.getStringArray(R.array.ad_network1_desc));
-				}
-				if (categoryGroup == 3) {
-					perNames = Arrays.asList(getResources().getStringArray(
-							R.array.api_name));
-					pergroupdesc = Arrays.asList(getResources()
-							.getStringArray(R.array.api_desc));
-				}
-				// The desc arrays must be at least as long as the name array. For any other
-				// category perNames stays null; the exception is caught below and logged, and the
-				// list stays empty.
-				int sizeGroup = perNames.size();
-				for (int i = 0; i < sizeGroup; i++) {
-					PrivacyGroup pg = new PrivacyGroup();
-					pg.name = perNames.get(i);
-					if (pergroupdesc != null)
-						pg.desc = pergroupdesc.get(i);
-					// The index keeps the group's position in the resource arrays after empty
-					// groups are removed and the list is sorted.
-					pg.index = i;
-					privacyGroups.add(pg);
-				}
-
-				for (AppInfo ai : mApps) {
-					int size = privacyGroups.size();
-
-					ApplicationInfo appInfo = null;
-					try {
-						appInfo = mPm.getApplicationInfo(ai.pkg, 0);
-						ai.appInfo = appInfo;
-						ai.loadAppInfo(mPm);
-					} catch (Throwable e) {
-
-						// Apps that are no longer installed, or that fail to load, are skipped.
-						continue;
-					}
-
-					boolean isnotScanSys = false;
-					// System apps are included only when the config allows scanning them.
-					boolean isSysApp = (appInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0;
-					if (isSysApp) {
-						isnotScanSys = !mConf.isScanSystemApp();
-					}
-
-					if (isnotScanSys)
-						continue;
-
-					if (categoryGroup == 1) {
-						// check bit mask
-						for (int i = 0; i < size; i++) {
-							// Bit i maps to group i. For example, a mask of 5 (binary 101) puts
-							// the app in groups 0 and 2. The value equals 1 << i for i up to 30.
-							int b = (int) Math.pow(2, i);
-							if ((ai.permIndex & b) != 0) {
-
-								privacyGroups.get(i).appList.add(ai);
-							}
-						}
-
-					} else if (categoryGroup == 2) {
-						for (int i = 0; i < size; i++) {
-							int b = (int) Math.pow(2, i);
-							if ((ai.adIndex1 & b) != 0) {
-
-								privacyGroups.get(i).appList.add(ai);
-							}
-						}
-					}
-					if (categoryGroup == 3) {
-						for (int i = 0; i < size; i++) {
-							int b = (int) Math.pow(2, i);
-							if ((ai.apiIndex & b) != 0) {
-
-								privacyGroups.get(i).appList.add(ai);
-							}
-						}
-					}
-
-				}
-				
-				// Walks backwards so each removal does not shift indices that are still to be
-				// visited.
-				for(int i = privacyGroups.size() -1 ; i >= 0 ; i--){
-					if(privacyGroups.get(i).appList.size() == 0){
-						privacyGroups.remove(i);
-					}
-				}
-				
-				
-				if (categoryGroup == 1)
-					Collections.sort(privacyGroups,
-							new PrivacyGroupPermissionOrderComparator());
-				 else if (categoryGroup == 2)
-					 Collections.sort(privacyGroups,
-					 new PrivacyGroupAppCountComparator());
-				 else if (categoryGroup == 3)
-					 Collections.sort(privacyGroups,
-							 new PrivacyGroupAppCountComparator());
-
-				for (int i = 0; i < privacyGroups.size(); i++)
-					publishProgress(privacyGroups.get(i));
-
-			} catch (Throwable e) {
-				Logging.e(e);
-			}
+			for (PrivacyGroup pg : buildGroups(getActivity(), categoryGroup))
+				publishProgress(pg);
 			return null;
 		}
 
