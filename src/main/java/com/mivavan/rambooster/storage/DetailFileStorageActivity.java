@@ -135,7 +135,7 @@ public class DetailFileStorageActivity extends BaseActivity implements StorageDa
 		File file = new File(entry.path);
 		String ext = MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(file).toString());
 		String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext.toLowerCase());
-		if (type == null) type = mKind < MIME.length ? MIME[mKind] : "*/*";
+		if (type == null) type = mKind >= 0 && mKind < MIME.length ? MIME[mKind] : "*/*";
 		try {
 			// targetSdk 24+ forbids file:// uris in intents; the viewer reads through our provider
 			Uri uri = FileProvider.getUriForFile(this, getPackageName() + ".files", file);

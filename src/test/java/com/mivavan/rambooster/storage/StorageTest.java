@@ -273,6 +273,19 @@ public class StorageTest {
 	}
 
 	@Test
+	public void othersOpensAFileOfUnknownTypeInAnyViewer() throws Exception {
+		grant();
+		write("data.zzz", 50);
+		FragmentWrapper a = openStorageDone();
+		a.findViewById(R.id.item_other).performClick();
+		final SdcardBoosterActivity others = startNext(a, SdcardBoosterActivity.class);
+		final ListView list = (ListView) others.findViewById(R.id.list);
+		waitFor(() -> list.getCount() > 0);
+		list.performItemClick(null, list.getCount() - 1, 0); // the smallest: data.zzz
+		assertEquals("*/*", shadowOf(others).getNextStartedActivity().getType());
+	}
+
+	@Test
 	public void cacheRowClearsOrOpensDetail() throws Exception {
 		grant();
 		FragmentWrapper a = openStorageDone();
