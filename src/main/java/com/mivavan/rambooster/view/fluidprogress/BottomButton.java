@@ -56,7 +56,9 @@ public class BottomButton extends Component {
 		// width 161 gives a 100 px icon that starts 30 px in.
 		int iconSize = (int) (_width / 1.61f);
 		if (_icon != null) {
-			_iconPressed.setBounds(_x + (_width - iconSize) / 2, _y, _x + (_width + iconSize) / 2, _y + iconSize);
+			if (_iconPressed != null) {
+				_iconPressed.setBounds(_x + (_width - iconSize) / 2, _y, _x + (_width + iconSize) / 2, _y + iconSize);
+			}
 			_icon.setBounds(_x + (_width - iconSize) / 2, _y, _x + (_width + iconSize) / 2, _y + iconSize);
 		}
 	}

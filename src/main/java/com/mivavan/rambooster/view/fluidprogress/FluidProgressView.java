@@ -53,7 +53,8 @@ public class FluidProgressView extends View {
 
         // Attributes are read by their position in the FluidProgressView styleable. Reordering
         // that styleable changes which value lands in which field.
-        TypedArray a = getResources().obtainAttributes(attrs, R.styleable.FluidProgressView);
+        // Through the context, so a view made in code (attrs null) gets the defaults.
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.FluidProgressView);
         if (a != null) {
             // Progress view
             Progress progress = new Progress();
@@ -504,7 +505,7 @@ public class FluidProgressView extends View {
     }
 
     private void pauseArrowAnimation() {
-        if (_animatorArrow != null && !_animatorArrow.isStarted()) {
+        if (_animatorArrow != null && _animatorArrow.isStarted()) {
             _animatorArrow.end();
         }
     }

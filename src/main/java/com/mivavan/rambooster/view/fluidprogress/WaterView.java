@@ -41,10 +41,11 @@ public class WaterView extends View {
 
 	public WaterView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		// The handler is created inside run() on the new thread. Until that happens, addDelay and
-		// removeRunable do nothing.
+		// The handler is created inside run() on the new thread. Until that happens, addDelay waits
+		// for it and removeRunable does nothing.
 		_thread.start();
-		TypedArray a = getResources().obtainAttributes(attrs,
+		// Through the context, so a view made in code (attrs null) gets the defaults.
+		TypedArray a = context.obtainStyledAttributes(attrs,
 				R.styleable.WaterView);
 		if (a != null) {
 			// the first water
@@ -130,8 +131,8 @@ public class WaterView extends View {
 
 	/**
 	 * Each tick requests a redraw, advances the waves, and reschedules itself. This gives roughly
-	 * 10 ticks per second until the callback is removed. A dead thread is replaced, and a fresh
-	 * thread may drop the first post.
+	 * 10 ticks per second until the callback is removed. A dead thread is replaced, and the
+	 * first post waits for a fresh thread's handler.
 	 */
 	private void anim() {
 		postInvalidate();
@@ -194,9 +195,12 @@ public class WaterView extends View {
 	 * After the looper quits, the next anim() call starts a new thread.
 	 */
 	public void stopAnimation() {
+		_aniStarted = false;
 		if (_thread != null && _thread.isAlive()) {
 			_thread.removeRunable(_animation);
 			_thread.quitLooper();
+			// a quitting looper drops new posts, so the next anim() starts a new thread at once
+			_thread = null;
 		}
 	}
 
@@ -316,11 +320,24 @@ public class WaterView extends View {
 			// The looper must be prepared first, because Handler() binds to the current thread's
 			// looper.
 			Looper.prepare();
-			_handler = new Handler();
+			synchronized (this) {
+				_handler = new Handler();
+				notifyAll();
+			}
 			Looper.loop();
 		}
 
 		protected void addDelay(Runnable r, long time) {
+			// A thread just started may not have its handler yet: wait for it, so the post is kept.
+			synchronized (this) {
+				while (_handler == null && isAlive()) {
+					try {
+						wait();
+					} catch (InterruptedException e) {
+						break;
+					}
+				}
+			}
 			if (_handler != null) {
 				// Always posts _animation with a 100 ms delay, whatever arguments are passed.
 				_handler.postDelayed(_animation, 100);
