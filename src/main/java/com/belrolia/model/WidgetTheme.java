@@ -88,7 +88,8 @@ public class WidgetTheme {
     }
 
     public Drawable getDrawableIcon(int idIcon, boolean isEnable) {
-        Drawable draw = context.getResources().getDrawable(idIcon);
+        // mutate: drawables of one resource share their state, so a tint would recolour the others.
+        Drawable draw = context.getResources().getDrawable(idIcon).mutate();
         // SRC_ATOP tints only the icon's drawn pixels and leaves transparent areas clear.
         draw.setColorFilter(isEnable ? color_enable : color_disable, PorterDuff.Mode.SRC_ATOP);
         return draw;

@@ -38,7 +38,7 @@ public class RootTaskExecution extends AsyncTask<String, Void, String> {
       Shell shell = Shell.getShell(true);
       shell.add(command);
     } catch (Throwable e) {
-      mContext.getString(R$string.fail_to_run_root_cmd);
+      return mContext.getString(R$string.fail_to_run_root_cmd);
     }
     return null;
   }
@@ -51,7 +51,7 @@ public class RootTaskExecution extends AsyncTask<String, Void, String> {
     }
 
     if (mShowError && !TextUtils.isEmpty(result))
-      Toast.makeText(mContext, result, Toast.LENGTH_SHORT);
+      Toast.makeText(mContext, result, Toast.LENGTH_SHORT).show();
   }
 
   @Override

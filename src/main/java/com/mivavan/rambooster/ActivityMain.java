@@ -932,6 +932,8 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener {
                     Log.i("TASK",
                             "Failed computing size for pkg : "
                                     + pkgName);
+                    // onDestroy interrupted: store no partial total and leave the activity alone.
+                    return;
                 }
                 PackageStats stats = mSizeObserver.stats;
                 if (mSizeObserver.succeeded && stats != null) {

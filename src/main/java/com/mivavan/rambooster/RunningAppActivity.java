@@ -29,8 +29,11 @@ public class RunningAppActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        RunningAppFragment fragment = new RunningAppFragment();
-        getSupportFragmentManager().beginTransaction()
-                .add(android.R.id.content, fragment).commit();
+        // On recreation the fragment manager has already restored the list.
+        if (savedInstanceState == null) {
+            RunningAppFragment fragment = new RunningAppFragment();
+            getSupportFragmentManager().beginTransaction()
+                    .add(android.R.id.content, fragment).commit();
+        }
     }
 }

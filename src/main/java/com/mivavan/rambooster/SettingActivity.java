@@ -238,7 +238,7 @@ public class SettingActivity extends PreferenceActivity implements
 		}
 
 		sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
-		// This activity is the listener, so summaries refresh for as long as it stays registered.
+		// This activity is the listener, so summaries refresh until onDestroy unregisters it.
 		sharedPrefs.registerOnSharedPreferenceChangeListener(this);
 		boosterSettings = BoosterSettings.getInstance(this);
 
@@ -429,6 +429,13 @@ public class SettingActivity extends PreferenceActivity implements
 	}
 
 	@Override
+	protected void onDestroy() {
+		// Both registrations in onCreate are on the default preferences, so one call ends them.
+		sharedPrefs.unregisterOnSharedPreferenceChangeListener(this);
+		super.onDestroy();
+	}
+
+	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		// The up button just closes this screen.
 		if (item.getItemId() == android.R.id.home) {
@@ -455,9 +462,9 @@ public class SettingActivity extends PreferenceActivity implements
 
 			} else if (key.equals("action_onclick_overlay_widget")) {
 				// Asks the overlay service to rebuild its view so the new tap action takes effect.
-				startService(new Intent("com.mivavan.rambooster.update_view"));
+				SystemViewService.startSystemViewService(this, "com.mivavan.rambooster.update_view");
 			} else if (key.equals("action_longclick_overlay_widget")) {
-				startService(new Intent("com.mivavan.rambooster.update_view"));
+				SystemViewService.startSystemViewService(this, "com.mivavan.rambooster.update_view");
 			} else if (key.equals("time_frequency_auto_cache")) {
 				// Each schedule is rescheduled through its pair of action names whenever its
 				// interval changes.

@@ -130,22 +130,33 @@ public class FragmentAboutUs extends Fragment implements View.OnClickListener{
     }
     
 	/**
-	 * Lint is suppressed because this fragment has only a constructor with parameters. The
-	 * activity and path are kept in fields, not in arguments.
+	 * Lint is suppressed because this fragment also has a constructor with parameters. The path is
+	 * kept in the arguments too, so the system can restore the dialog through the empty one.
 	 */
 	@SuppressLint("ValidFragment")
 	public static class AboutDialogFragment extends DialogFragment{
     	private String file;
     	private Activity activity;
 
+		public AboutDialogFragment() {
+		}
+
 		public AboutDialogFragment(Activity act, String file) {
 			super();
 			this.activity = act;
 			this.file = file;
+			Bundle args = new Bundle();
+			args.putString("file", file);
+			setArguments(args);
 		}
 
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			if (activity == null) {
+				// restored by the system through the empty constructor
+				activity = getActivity();
+				file = getArguments().getString("file");
+			}
 			return buildDialog(activity, file);
 		}
 	}

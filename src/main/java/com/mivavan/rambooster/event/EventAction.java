@@ -214,6 +214,11 @@ public class EventAction implements CONST {
                     }
                 }
                 intent[0] = context.getPackageManager().getLaunchIntentForPackage(context.getString(pkg));
+                if (intent[0] == null) {
+                    // installed but not launchable (or being removed): its store page, as when missing
+                    Intents.startMarketAppActivity(context, context.getString(pkg));
+                    return;
+                }
                 intent[0].addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 break;
             case 101:

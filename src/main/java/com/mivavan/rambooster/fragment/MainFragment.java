@@ -47,7 +47,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener {
 
 	private TextView mStatusRam;
 
-	private boolean running = false;
+	private volatile boolean running = false;
 	private boolean boosting = false;
 
 	private Runnable mRefreshRamRunnable;
@@ -271,6 +271,11 @@ public class MainFragment extends BaseFragment implements View.OnClickListener {
 				running = false;
 				return;
 			}
+			// One animation at a time; the running one restarts the refresh loop when it ends.
+			if (running) {
+				return;
+			}
+			running = true;
 			Thread thread = new Thread(animation);
 			thread.start();
 		} catch (Throwable e) {
@@ -279,7 +284,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener {
 	}
 
 	/**
-	 * The sweep starts 90 degrees below the target and climbs one degree every 6 ms, about 540 ms
+	 * The sweep starts 90 degrees below the target (at 0 for targets under 90) and climbs one degree every 6 ms, about 540 ms
 	 * in all.
 	 */
 	final Runnable animation = new Runnable() {
@@ -292,10 +297,10 @@ public class MainFragment extends BaseFragment implements View.OnClickListener {
 
             int percent = caculterPercent(ramTotal * 1024 * 1024 - availMemory, ramTotal * 1024 * 1024);
             progress = percent-90;
-			mProgressWheel.setProgress(progress);
 			if (progress<0) {
 				progress = 0;
 			}
+			mProgressWheel.setProgress(progress);
 			while (progress< percent) {
 				mProgressWheel.incrementProgress();
 				progress++;
@@ -347,6 +352,13 @@ public class MainFragment extends BaseFragment implements View.OnClickListener {
 		super.onResume();
 		refeshDataProgress();
 		updateProgress();
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		// Stops the refresh loop while the screen is away; onResume starts it again.
+		mHandler.removeCallbacksAndMessages(null);
 	}
 
 	protected void refeshDataProgress() {

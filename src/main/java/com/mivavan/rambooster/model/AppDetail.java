@@ -64,6 +64,11 @@ public class AppDetail implements  Comparable , IconLoadable {
 			return false;
 	}
 
+	@Override
+	public int hashCode() {
+		return mPakge_name.hashCode();
+	}
+
 	/**
 	 * Ordering uses the cached label, so getLabel must have run on both items first.
 	 */

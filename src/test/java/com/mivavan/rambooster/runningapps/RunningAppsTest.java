@@ -136,6 +136,14 @@ public class RunningAppsTest {
         assertTrue(activity.isFinishing());
     }
 
+    @Test
+    public void recreatedScreenHoldsOneList() throws Exception {
+        org.robolectric.android.controller.ActivityController<RunningAppActivity> c =
+                Robolectric.buildActivity(RunningAppActivity.class).setup();
+        c.recreate();
+        assertEquals(1, c.get().getSupportFragmentManager().getFragments().size());
+    }
+
     private WhitelistAppActivity openWhitelist(final String pkg) throws Exception {
         final WhitelistAppActivity activity = Robolectric.buildActivity(WhitelistAppActivity.class).setup().get();
         final ListView list = activity.findViewById(R.id.listView1);
