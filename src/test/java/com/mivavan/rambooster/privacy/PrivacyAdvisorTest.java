@@ -284,6 +284,16 @@ public class PrivacyAdvisorTest {
         assertEquals("package:" + MAPS, info.getDataString());
     }
 
+    @Test
+    public void appListKeepsRiskColumnWhenRecreated() {
+        ActivityController<AppListActivityByGroup> c = Robolectric.buildActivity(AppListActivityByGroup.class,
+                openGroup("Read contacts").getIntent()).setup();
+        idle();
+        c.recreate();
+        idle();
+        assertEquals("[Zoom Maps|138, Chat|23, Alpha Notes|10]", appRows(appList(c.get())).toString());
+    }
+
     private ActivityController<AppDetailPermissionActivity> openDetailFromList() {
         AppListActivityByGroup list = openGroup("Location");
         ListView lv = appList(list);

@@ -67,7 +67,8 @@ public class AppListFragment extends BaseFragment implements View.OnClickListene
 	private Config mConf;
 
 	/**
-	 * Only the list goes into the arguments; name and desc are plain fields on this instance.
+	 * The list, name, desc and flag go into the arguments, so a recreated fragment reads them back
+	 * in onCreate.
 	 */
 	public static AppListFragment NewInstance(ArrayList<AppInfo> ar,
 			String name, String desc, boolean mShowRickScore) {
@@ -75,24 +76,26 @@ public class AppListFragment extends BaseFragment implements View.OnClickListene
 
 		Bundle args = new Bundle();
 		args.putParcelableArrayList("al", ar);
-		frag.desc = desc;
-		frag.name = name;
-		frag.mShowRickScore = mShowRickScore;
+		args.putString("desc", desc);
+		args.putString("name", name);
+		args.putBoolean("risk", mShowRickScore);
 		frag.setArguments(args);
 		Log.e("aaaaaaaaaaaaaaaaaa", "new install");
 		return frag;
 	}
 
 	/**
-	 * No arguments are set here, which is why onCreateView accepts a null Bundle.
+	 * No "al" list is set here, which is why onCreateView accepts a missing list.
 	 */
 	public static AppListFragment NewInstance(int key_app, String name,
 			String desc, boolean mShowRickScore) {
 		AppListFragment frag = new AppListFragment();
-		frag.desc = desc;
-		frag.name = name;
-		frag.key_app = key_app;
-		frag.mShowRickScore = mShowRickScore;
+		Bundle args = new Bundle();
+		args.putString("desc", desc);
+		args.putString("name", name);
+		args.putInt("key_app", key_app);
+		args.putBoolean("risk", mShowRickScore);
+		frag.setArguments(args);
 		Log.e("aaaaaaaaaaaaaaaaaa", "new install");
 		return frag;
 	}
@@ -299,7 +302,7 @@ public class AppListFragment extends BaseFragment implements View.OnClickListene
 		mLv_ListApp.setOnItemLongClickListener(this);
 
 		Bundle bd = getArguments();
-		// fragments created by key_app carry no arguments
+		// fragments created by key_app carry no "al" list
 		ArrayList<AppInfo> ar = bd != null ? bd.<AppInfo> getParcelableArrayList("al") : null;
 
 		mLv_ListApp.setEmptyView(v.findViewById(R.id.text_emptyAppListFragment));
@@ -406,6 +409,13 @@ public class AppListFragment extends BaseFragment implements View.OnClickListene
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		Bundle bd = getArguments();
+		if (bd != null) {
+			desc = bd.getString("desc");
+			name = bd.getString("name");
+			key_app = bd.getInt("key_app", -1);
+			mShowRickScore = bd.getBoolean("risk");
+		}
 
 		setHasOptionsMenu(true);
 	}
