@@ -65,6 +65,7 @@ public class AppDetailFragment extends BaseFragment implements AdapterView.OnIte
      * position is negative, so -2 never matches a row.
      */
     private int position_expand = -2;
+    private PermissionSimpleAdapter mIconAdapter;
 
     /**
      * The package name travels under "pkg". onCreateView reads it back and returns no view if the
@@ -151,7 +152,7 @@ public class AppDetailFragment extends BaseFragment implements AdapterView.OnIte
         if (arr != null && arr.size() > 0) {
             View header = buildHeader(label);
             adapter.addView(header);
-            adapter.addAdapter(new PermissionSimpleAdapter(getActivity(), arr, prvIcon, mCmpPrivacy));
+            adapter.addAdapter(mIconAdapter = new PermissionSimpleAdapter(getActivity(), arr, prvIcon, mCmpPrivacy));
         }
     }
 
@@ -244,8 +245,8 @@ public class AppDetailFragment extends BaseFragment implements AdapterView.OnIte
                     // ignore
                 }
             }
-            prvIcon.recycle();
         }
+        prvIcon.recycle();
     }
 
     /**
@@ -490,6 +491,10 @@ public class AppDetailFragment extends BaseFragment implements AdapterView.OnIte
         // twice and the group map would stop assigning icons.
         mPermissionDetails.clear();
         mHashMap.clear();
+        // The icon array of the adapter built in onCreateView goes back to the pool with its view.
+        if (mIconAdapter != null)
+            mIconAdapter.mIcons.recycle();
+        mIconAdapter = null;
         super.onDestroyView();
     }
 

@@ -468,16 +468,16 @@ public class AppListFragment extends BaseFragment implements View.OnClickListene
 	}
 
 	/**
-	 * Sorts by label, ignoring case. A null item or null label on the left sorts first.
+	 * Sorts by label, ignoring case. A null item or null label sorts first.
 	 */
 	class AppComparator implements Comparator<AppInfo> {
 
 		@Override
 		public int compare(AppInfo lhs, AppInfo rhs) {
 			if (lhs == null || lhs.label == null) {
-				return -1;
+				return rhs == null || rhs.label == null ? 0 : -1;
 			} else {
-				if (rhs == null)
+				if (rhs == null || rhs.label == null)
 					return 1;
 
 				return lhs.label.toString().compareToIgnoreCase(
@@ -490,16 +490,16 @@ public class AppListFragment extends BaseFragment implements View.OnClickListene
 
 	/**
 	 * Newest first: rhs is compared against lhs. For example, lhs 1000 and rhs 2000 gives a
-	 * positive result, so rhs comes first. A createdDate of 0 on the left sorts first.
+	 * positive result, so rhs comes first. A null item or a createdDate of 0 sorts first.
 	 */
 	class AppComparatorTime implements Comparator<AppInfo> {
 
 		@Override
 		public int compare(AppInfo lhs, AppInfo rhs) {
 			if (lhs == null || lhs.createdDate == 0) {
-				return -1;
+				return rhs == null || rhs.createdDate == 0 ? 0 : -1;
 			} else {
-				if (rhs == null)
+				if (rhs == null || rhs.createdDate == 0)
 					return 1;
 				Date d = new Date(rhs.createdDate);
 				return d.compareTo(new Date(lhs.createdDate));
