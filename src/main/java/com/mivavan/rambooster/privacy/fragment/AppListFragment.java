@@ -67,7 +67,8 @@ public class AppListFragment extends BaseFragment implements View.OnClickListene
 	private Config mConf;
 
 	/**
-	 * Only the list goes into the arguments; name and desc are plain fields on this instance.
+	 * The list, name, desc and flag go into the arguments, so a recreated fragment reads them back
+	 * in onCreate.
 	 */
 	public static AppListFragment NewInstance(ArrayList<AppInfo> ar,
 			String name, String desc, boolean mShowRickScore) {
@@ -75,24 +76,26 @@ public class AppListFragment extends BaseFragment implements View.OnClickListene
 
 		Bundle args = new Bundle();
 		args.putParcelableArrayList("al", ar);
-		frag.desc = desc;
-		frag.name = name;
-		frag.mShowRickScore = mShowRickScore;
+		args.putString("desc", desc);
+		args.putString("name", name);
+		args.putBoolean("risk", mShowRickScore);
 		frag.setArguments(args);
 		Log.e("aaaaaaaaaaaaaaaaaa", "new install");
 		return frag;
 	}
 
 	/**
-	 * No arguments are set here, which is why onCreateView accepts a null Bundle.
+	 * No "al" list is set here, which is why onCreateView accepts a missing list.
 	 */
 	public static AppListFragment NewInstance(int key_app, String name,
 			String desc, boolean mShowRickScore) {
 		AppListFragment frag = new AppListFragment();
-		frag.desc = desc;
-		frag.name = name;
-		frag.key_app = key_app;
-		frag.mShowRickScore = mShowRickScore;
+		Bundle args = new Bundle();
+		args.putString("desc", desc);
+		args.putString("name", name);
+		args.putInt("key_app", key_app);
+		args.putBoolean("risk", mShowRickScore);
+		frag.setArguments(args);
 		Log.e("aaaaaaaaaaaaaaaaaa", "new install");
 		return frag;
 	}
@@ -299,7 +302,7 @@ public class AppListFragment extends BaseFragment implements View.OnClickListene
 		mLv_ListApp.setOnItemLongClickListener(this);
 
 		Bundle bd = getArguments();
-		// fragments created by key_app carry no arguments
+		// fragments created by key_app carry no "al" list
 		ArrayList<AppInfo> ar = bd != null ? bd.<AppInfo> getParcelableArrayList("al") : null;
 
 		mLv_ListApp.setEmptyView(v.findViewById(R.id.text_emptyAppListFragment));
@@ -406,6 +409,13 @@ public class AppListFragment extends BaseFragment implements View.OnClickListene
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		Bundle bd = getArguments();
+		if (bd != null) {
+			desc = bd.getString("desc");
+			name = bd.getString("name");
+			key_app = bd.getInt("key_app", -1);
+			mShowRickScore = bd.getBoolean("risk");
+		}
 
 		setHasOptionsMenu(true);
 	}
@@ -458,16 +468,16 @@ public class AppListFragment extends BaseFragment implements View.OnClickListene
 	}
 
 	/**
-	 * Sorts by label, ignoring case. A null item or null label on the left sorts first.
+	 * Sorts by label, ignoring case. A null item or null label sorts first.
 	 */
 	class AppComparator implements Comparator<AppInfo> {
 
 		@Override
 		public int compare(AppInfo lhs, AppInfo rhs) {
 			if (lhs == null || lhs.label == null) {
-				return -1;
+				return rhs == null || rhs.label == null ? 0 : -1;
 			} else {
-				if (rhs == null)
+				if (rhs == null || rhs.label == null)
 					return 1;
 
 				return lhs.label.toString().compareToIgnoreCase(
@@ -480,16 +490,16 @@ public class AppListFragment extends BaseFragment implements View.OnClickListene
 
 	/**
 	 * Newest first: rhs is compared against lhs. For example, lhs 1000 and rhs 2000 gives a
-	 * positive result, so rhs comes first. A createdDate of 0 on the left sorts first.
+	 * positive result, so rhs comes first. A null item or a createdDate of 0 sorts first.
 	 */
 	class AppComparatorTime implements Comparator<AppInfo> {
 
 		@Override
 		public int compare(AppInfo lhs, AppInfo rhs) {
 			if (lhs == null || lhs.createdDate == 0) {
-				return -1;
+				return rhs == null || rhs.createdDate == 0 ? 0 : -1;
 			} else {
-				if (rhs == null)
+				if (rhs == null || rhs.createdDate == 0)
 					return 1;
 				Date d = new Date(rhs.createdDate);
 				return d.compareTo(new Date(lhs.createdDate));
