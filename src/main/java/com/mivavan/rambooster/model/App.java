@@ -281,7 +281,7 @@ public class App implements Parcelable {
             if (lhs == null || rhs == null) {
                 return 0;
             } else {
-                return (int) (rhs.getAppSize() - lhs.getAppSize());
+                return Long.compare(rhs.getAppSize(), lhs.getAppSize());
             }
         }
     }
@@ -366,7 +366,7 @@ public class App implements Parcelable {
                 return 0;
             } else {
                 if (lhs.isCoreApp && rhs.isCoreApp || !lhs.isCoreApp && !rhs.isCoreApp) {
-                    return (int) (rhs.getAppSize() - lhs.getAppSize());
+                    return Long.compare(rhs.getAppSize(), lhs.getAppSize());
                 } else if (lhs.isCoreApp) {
                     return 1;
                 } else {

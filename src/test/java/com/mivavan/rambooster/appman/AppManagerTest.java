@@ -185,6 +185,17 @@ public class AppManagerTest {
         waitFor(() -> ((ListView) activity.findViewById(R.id.list)).getAdapter().getCount() == 4);
     }
 
+    @Test
+    public void sizeSortPutsAnAppOverTwoGigabytesFirst() throws Exception {
+        install("com.example.huge", "Huge", 0, 3000000000L, DAY);
+        FragmentWrapper activity = start(0);
+        ListView list = activity.findViewById(R.id.list);
+        waitFor(() -> AppManBeta.get(app).getAppStatus() == AppManBeta.STATUS_APP_DONE
+                && list.getAdapter().getCount() == 5);
+        shadowOf(activity).clickMenuItem(R.id.menu_sort_by_size);
+        assertEquals("Huge Alpha Gamma Beta", names(activity));
+    }
+
     private static AlertDialog dialog(Fragment list, String tag) {
         DialogFragment f = (DialogFragment) list.getFragmentManager().findFragmentByTag(tag);
         return f == null ? null : (AlertDialog) f.getDialog();
