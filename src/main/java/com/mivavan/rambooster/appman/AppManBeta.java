@@ -424,6 +424,15 @@ public class AppManBeta {
                     synchronized (mSDcardApp) {
                         mSDcardApp.remove(app);
                     }
+                    synchronized (getAppCanMove()) {
+                        getAppCanMove().remove(app);
+                    }
+                    synchronized (mAppsHasAutoStart) {
+                        mAppsHasAutoStart.remove(app);
+                    }
+                    synchronized (mAppsHibernate) {
+                        mAppsHibernate.remove(app);
+                    }
 
                     mAppMap.remove(packageName);
                 }
