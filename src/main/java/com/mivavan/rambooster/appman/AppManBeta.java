@@ -176,6 +176,7 @@ public class AppManBeta {
 
         // A parse is started even for an archive already in the list.
         apkInfoLoader = new ApkInfoLoader();
+        apkInfoLoader.mAdded = true;
         apkInfoLoader.executeParalel(apk);
 
     }
@@ -1044,6 +1045,8 @@ public class AppManBeta {
     private ApkInfoLoader apkInfoLoader;
 
     class ApkInfoLoader extends AsyncTaskCompat<ApkFileItem, Object, Void> {
+        // Set for the loader of addApkFile, which parses its archive at any time.
+        boolean mAdded;
 
         @Override
         protected void onProgressUpdate(Object[] values) {
@@ -1067,13 +1070,14 @@ public class AppManBeta {
 
         @Override
         protected Void doInBackground(ApkFileItem... params) {
-            // Only the first info loader since the last reset processes its items. Any later
-            // loader, including those started by addApkFile, returns at once.
-            if (mApkInfoStatus != STATUS_INIT) {
+            // Only the first full info loader since the last reset processes its items; any later
+            // one returns at once. A loader from addApkFile neither waits for nor changes that
+            // status.
+            if (mApkInfoStatus != STATUS_INIT && !mAdded) {
                 return null;
             }
 
-            mApkInfoStatus = STATUS_RUNNING;
+            if (!mAdded) mApkInfoStatus = STATUS_RUNNING;
 
             if (params != null) {
                 PackageManager pm = mContext.getPackageManager();
@@ -1135,7 +1139,7 @@ public class AppManBeta {
                 }
             }
 
-            mApkInfoStatus = STATUS_APK_INFO_DONE;
+            if (!mAdded) mApkInfoStatus = STATUS_APK_INFO_DONE;
 
             return null;
         }
