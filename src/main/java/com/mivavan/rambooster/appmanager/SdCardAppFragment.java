@@ -549,8 +549,10 @@ public class SdCardAppFragment extends BaseFragment implements AppManBeta.OnAppL
 			// Checked apps are taken from the full AppManBeta list rather than the adapter, so apps
 			// hidden by a search are included.
 			final ArrayList<App> selectedApps = new ArrayList<App>();
-			for (App data : apps) {
-				if(data.mChecked) selectedApps.add(data);
+			synchronized (apps) {
+				for (App data : apps) {
+					if(data.mChecked) selectedApps.add(data);
+				}
 			}
 			
 			UninstallDialogFragment.show(getFragmentManager(), selectedApps, new UninstallDialogFragment.Callback() {

@@ -404,9 +404,11 @@ public class UserAppFragment extends BaseFragment implements
 		case R.id.action_uninstall:
 			ArrayList<App> apps = mAm.getUserApp();
 			final ArrayList<App> selectedApps = new ArrayList<App>();
-			for (App data : apps) {
-				if (data.mChecked)
-					selectedApps.add(data);
+			synchronized (apps) {
+				for (App data : apps) {
+					if (data.mChecked)
+						selectedApps.add(data);
+				}
 			}
 			UninstallDialogFragment.show(getFragmentManager(), selectedApps,
 					new UninstallDialogFragment.Callback() {
