@@ -435,7 +435,7 @@ public class BaseAppFragment extends BaseFragment {
 				app.mAppSize = mSA.total(stats);
 				app.cacheSize = mSA.cache(stats);
 				app.dataSize = mSA.data(stats);
-				app.appSize = mSA.data(stats);
+				app.appSize = stats.codeSize + stats.externalCodeSize;
 				
 				mTotalAppSize += app.mAppSize;
 			}
