@@ -32,8 +32,10 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 
 public class AppManBeta {
@@ -58,7 +60,8 @@ public class AppManBeta {
         mUserApp = new ArrayList<App>();
         mSDcardApp = new ArrayList<>();
         mAppsHasAutoStart = new ArrayList<>();
-        mAppMap = new HashMap<String, App>();
+        // Written and read by the scan, install, uninstall and archive tasks on their threads.
+        mAppMap = Collections.synchronizedMap(new HashMap<String, App>());
         mApks = new ArrayList<ApkFileItem>();
         mAppsCanMoveSdcard = new ArrayList<App>();
         mAppsHibernate = new ArrayList<App>();
@@ -115,7 +118,7 @@ public class AppManBeta {
     private final ArrayList<App> mUserApp;
     private final ArrayList<App> mSDcardApp;
 
-    private final HashMap<String, App> mAppMap;
+    private final Map<String, App> mAppMap;
     private final ArrayList<ApkFileItem> mApks;
 
     public ArrayList<App> getAppCanMove() {
@@ -164,8 +167,11 @@ public class AppManBeta {
     }
 
     public void addApkFile(ApkFileItem apk) {
-        if (mApks != null && !mApks.contains(apk)) {
-            mApks.add(apk);
+        boolean added;
+        synchronized (mApks) {
+            added = !mApks.contains(apk) && mApks.add(apk);
+        }
+        if (added) {
             synchronized (mApkListener) {
 
                 for (OnApkLoaderListener apkLoaderListener : mApkListener) {
@@ -241,7 +247,11 @@ public class AppManBeta {
                         newApp = new App(pm, installedPackage);
 
                         try {
-                            for (ApkFileItem apk : mApks) {
+                            ApkFileItem[] apks;
+                            synchronized (mApks) {
+                                apks = mApks.toArray(new ApkFileItem[0]);
+                            }
+                            for (ApkFileItem apk : apks) {
 
                                 if (packageName.equals(apk.getPkg())) {
                                     newApp.addBackupItem(apk);
@@ -369,7 +379,9 @@ public class AppManBeta {
 
     public void removeApkFile(ApkFileItem apk) {
         if (mApks != null && apk != null) {
-            mApks.remove(apk);
+            synchronized (mApks) {
+                mApks.remove(apk);
+            }
             synchronized (mApkListener) {
 
                 for (OnApkLoaderListener apkLoaderListener : mApkListener) {
@@ -906,12 +918,14 @@ public class AppManBeta {
         @Override
         protected Void doInBackground(Void... params) {
             // Apk scanning happens only while the status is still INIT, and only reset sets it
-            // back.
-            if (mApkStatus != STATUS_INIT) {
-                return null;
-            }
+            // back. A second loader waits for a running scan and then finds it done.
+            synchronized (mApks) {
+                if (mApkStatus != STATUS_INIT) {
+                    return null;
+                }
 
-            loadApkHoneyComb();
+                loadApkHoneyComb();
+            }
 
             return null;
         }
@@ -940,7 +954,9 @@ public class AppManBeta {
                         }
                     }
                 };
-                apkInfoLoader.executeParalel(mApks.toArray(new ApkFileItem[0]));
+                synchronized (mApks) {
+                    apkInfoLoader.executeParalel(mApks.toArray(new ApkFileItem[0]));
+                }
             } else {
                 if (mLoadApp) {
                     loadApp(false, false);
