@@ -10,6 +10,7 @@ import com.belrolia.rambooster.R;
 import java.io.File;
 import java.io.FilenameFilter;
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * Scans one storage root once, sorting image, video and audio files into three lists with running
@@ -126,8 +127,8 @@ public class StorageData {
 						@Override
 						public boolean accept(File dir, String filename) {
 							// The dot is prepended, so "jpg" matches "a.jpg" but not "ajpg". The
-							// match is case-sensitive, so "A.JPG" does not match.
-							return filename.endsWith("." + type);
+							// match ignores case, so "A.JPG" matches too.
+							return filename.toLowerCase(Locale.ROOT).endsWith("." + type);
 						}
 					};
 				}
@@ -158,7 +159,7 @@ public class StorageData {
 					filter_image[i] = new FilenameFilter() {
 						@Override
 						public boolean accept(File dir, String filename) {
-							return filename.endsWith("." + type);
+							return filename.toLowerCase(Locale.ROOT).endsWith("." + type);
 						}
 					};
 				}
@@ -188,7 +189,7 @@ public class StorageData {
 					filter_video[i] = new FilenameFilter() {
 						@Override
 						public boolean accept(File dir, String filename) {
-							return filename.endsWith("." + type);
+							return filename.toLowerCase(Locale.ROOT).endsWith("." + type);
 						}
 					};
 				}

@@ -9,6 +9,7 @@ import com.belrolia.rambooster.R;
 import java.io.File;
 import java.io.FilenameFilter;
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * Scans one root for a single kind chosen by typeScan: 0 for image, 1 for video, 2 for audio.
@@ -100,9 +101,9 @@ public class StorageFileDetailData {
 					filter[i] = new FilenameFilter() {
 						@Override
 						public boolean accept(File dir, String filename) {
-							// The dot is prepended and the match is case-sensitive, so "mp3"
-							// matches "a.mp3" but not "A.MP3".
-							return filename.endsWith("." + type);
+							// The dot is prepended and the match ignores case, so "mp3"
+							// matches "a.mp3" and "A.MP3" but not "amp3".
+							return filename.toLowerCase(Locale.ROOT).endsWith("." + type);
 						}
 					};
 				}
@@ -126,7 +127,7 @@ public class StorageFileDetailData {
 					filter[i] = new FilenameFilter() {
 						@Override
 						public boolean accept(File dir, String filename) {
-							return filename.endsWith("." + type);
+							return filename.toLowerCase(Locale.ROOT).endsWith("." + type);
 						}
 					};
 				}
@@ -150,7 +151,7 @@ public class StorageFileDetailData {
 					filter[i] = new FilenameFilter() {
 						@Override
 						public boolean accept(File dir, String filename) {
-							return filename.endsWith("." + type);
+							return filename.toLowerCase(Locale.ROOT).endsWith("." + type);
 						}
 					};
 				}
