@@ -64,9 +64,10 @@ public class StorageFragment extends BaseFragment implements View.OnClickListene
 					.formatFileSize(getActivity(), size) : ""));
 
 			// The bar max is 100 and progress is percent plus 1, so an empty category still shows
-			// a sliver. For example, 5 GB of 32 GB gives 15 + 1 = 16, and 0 bytes gives 1.
+			// a sliver. For example, 5 GB of 32 GB gives 15 + 1 = 16, and 0 bytes gives 1. A zero
+			// total shows just the sliver instead of dividing by zero.
 			mHolder.usage
-					.setProgress((int) ((size * 100) / mTotalSize) + 1);
+					.setProgress(mTotalSize == 0 ? 1 : (int) ((size * 100) / mTotalSize) + 1);
 		}
 
 		@Override
@@ -149,6 +150,8 @@ public class StorageFragment extends BaseFragment implements View.OnClickListene
 	private MyStorageListener mMyVideoListener;
 
 	private MyStorageListener mMyMusicListener;
+
+	private MyAppLoaderListener mMyAppListener;
 
 	private TextView detail_size_total;
 
@@ -258,12 +261,14 @@ public class StorageFragment extends BaseFragment implements View.OnClickListene
 		case FLAG_AVIAL:
 			setText(message, Html.fromHtml(Formatter.formatFileSize(
 					getActivity(), mAvailSize)));
-			bar.setProgress((int) ((mAvailSize * 100) / mTotalSize) + 1);
+			bar.setProgress(mTotalSize == 0 ? 1 : (int) ((mAvailSize * 100) / mTotalSize) + 1);
 
 			break;
 		case FLAG_APP: {
 			mAppMan = AppManBeta.get(getActivity());
-			mAppMan.addAppLoadListener(new MyAppLoaderListener(mAppMan, holder));
+			// a rebound row replaces its listener on the shared app manager instead of adding another
+			mAppMan.removeAppLoadListener(mMyAppListener);
+			mAppMan.addAppLoadListener(mMyAppListener = new MyAppLoaderListener(mAppMan, holder));
 
 			mAppMan.loadApp(true, true);
 			break;
@@ -271,7 +276,7 @@ public class StorageFragment extends BaseFragment implements View.OnClickListene
 		case FLAG_OTHER:
 
 			setText(message, Html.fromHtml(Formatter.formatFileSize(getActivity(), size_other)));
-			bar.setProgress((int) ((size_other * 100) / mTotalSize) + 1);
+			bar.setProgress(mTotalSize == 0 ? 1 : (int) ((size_other * 100) / mTotalSize) + 1);
 
 			break;
 		case FLAG_MUSIC: {
@@ -303,7 +308,7 @@ public class StorageFragment extends BaseFragment implements View.OnClickListene
 			} else {
 				setText(message, Html.fromHtml(Formatter.formatFileSize(
 						getActivity(), mConf.getSystemCacheSize())));
-				bar.setProgress((int) ((mConf.getSystemCacheSize() * 100) / mTotalSize) + 1);
+				bar.setProgress(mTotalSize == 0 ? 1 : (int) ((mConf.getSystemCacheSize() * 100) / mTotalSize) + 1);
 			}
 
 			break;
@@ -587,7 +592,10 @@ public class StorageFragment extends BaseFragment implements View.OnClickListene
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
-
+		// the view's apps row is bound again, with a new listener, when the view is created again
+		if (mAppMan != null) {
+			mAppMan.removeAppLoadListener(mMyAppListener);
+		}
 	}
 
 	@Override
