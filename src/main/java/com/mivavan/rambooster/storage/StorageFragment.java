@@ -63,11 +63,7 @@ public class StorageFragment extends BaseFragment implements View.OnClickListene
 			setText(mHolder.message, Html.fromHtml(size > 0 ? Formatter
 					.formatFileSize(getActivity(), size) : ""));
 
-			// The bar max is 100 and progress is percent plus 1, so an empty category still shows
-			// a sliver. For example, 5 GB of 32 GB gives 15 + 1 = 16, and 0 bytes gives 1. A zero
-			// total shows just the sliver instead of dividing by zero.
-			mHolder.usage
-					.setProgress(mTotalSize == 0 ? 1 : (int) ((size * 100) / mTotalSize) + 1);
+			mHolder.usage.setProgress(barProgress(size));
 		}
 
 		@Override
@@ -211,6 +207,15 @@ public class StorageFragment extends BaseFragment implements View.OnClickListene
 
 	}
 
+	/**
+	 * The bar max is 100 and progress is percent plus 1, so an empty category still shows a
+	 * sliver. For example, 5 GB of 32 GB gives 15 + 1 = 16, and 0 bytes gives 1. A zero total
+	 * gives just the sliver instead of dividing by zero.
+	 */
+	private int barProgress(long size) {
+		return mTotalSize == 0 ? 1 : (int) ((size * 100) / mTotalSize) + 1;
+	}
+
 	private void bindItems() {
 		bindItem(root, R.id.item_apps, R.drawable.ic_apk,
 				R.string.application, R.string.application, FLAG_APP);
@@ -261,7 +266,7 @@ public class StorageFragment extends BaseFragment implements View.OnClickListene
 		case FLAG_AVIAL:
 			setText(message, Html.fromHtml(Formatter.formatFileSize(
 					getActivity(), mAvailSize)));
-			bar.setProgress(mTotalSize == 0 ? 1 : (int) ((mAvailSize * 100) / mTotalSize) + 1);
+			bar.setProgress(barProgress(mAvailSize));
 
 			break;
 		case FLAG_APP: {
@@ -276,7 +281,7 @@ public class StorageFragment extends BaseFragment implements View.OnClickListene
 		case FLAG_OTHER:
 
 			setText(message, Html.fromHtml(Formatter.formatFileSize(getActivity(), size_other)));
-			bar.setProgress(mTotalSize == 0 ? 1 : (int) ((size_other * 100) / mTotalSize) + 1);
+			bar.setProgress(barProgress(size_other));
 
 			break;
 		case FLAG_MUSIC: {
@@ -308,7 +313,7 @@ public class StorageFragment extends BaseFragment implements View.OnClickListene
 			} else {
 				setText(message, Html.fromHtml(Formatter.formatFileSize(
 						getActivity(), mConf.getSystemCacheSize())));
-				bar.setProgress(mTotalSize == 0 ? 1 : (int) ((mConf.getSystemCacheSize() * 100) / mTotalSize) + 1);
+				bar.setProgress(barProgress(mConf.getSystemCacheSize()));
 			}
 
 			break;
@@ -360,12 +365,7 @@ public class StorageFragment extends BaseFragment implements View.OnClickListene
 			setText(mHolder.message,
 					Html.fromHtml(Formatter.formatFileSize(getActivity(),
 							sizeMb)));
-			// With a zero total the bar shows just the minimum sliver instead of dividing by zero.
-			if (mTotalSize == 0) {
-				mHolder.usage.setProgress(1);
-			} else {
-				mHolder.usage.setProgress((int) ((sizeMb * 100) / mTotalSize) + 1);
-			}
+			mHolder.usage.setProgress(barProgress(sizeMb));
 		}
 
 		@Override
