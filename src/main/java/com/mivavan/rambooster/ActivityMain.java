@@ -153,7 +153,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener {
         codeMainOld();
         initlayoutDrawer();
         addFragment(0);
-        y6.a_2.k(this, "KEY_INTERTISIAL");
+        AdHelper.preloadInterstitial(this, "KEY_INTERTISIAL");
         // Asks for the overlay permission only while the widget setting is on and the permission
         // is missing.
         if (mConf.hasShowOverLayWidget()) {
@@ -163,7 +163,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener {
         }
 
         AdHelper.initialize(this);
-        y6.a_2.m(this, R.id.ad_container);
+        AdHelper.loadBanner(this, R.id.ad_container);
     }
 
 
@@ -825,7 +825,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener {
                 break;
         }
 
-        y6.a_2.e(context, "KEY_INTERTISIAL");
+        AdHelper.showInterstitial(context, "KEY_INTERTISIAL");
         if (landcaspe) {
             fragment_present = tag;
             refeshViewSelected(tag);

@@ -34,7 +34,7 @@ public class BaseActivity extends AppCompatActivity {
 
     public void displayInterstitialAd() {
         if (showInterstitial() && RamBoosterApplication.hasAd(this)) {
-            y6.a_2.e(this, "KEY_INTERTISIAL");
+            AdHelper.showInterstitial(this, "KEY_INTERTISIAL");
         }
     }
 

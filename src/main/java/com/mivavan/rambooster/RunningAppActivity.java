@@ -14,7 +14,7 @@ public class RunningAppActivity extends BaseActivity {
     public void onBackPressed() {
         // Runs only when ads are enabled and premium is not owned.
         if (RamBoosterApplication.hasAd(this)) {
-            y6.a_2.b();
+            AdHelper.showInterstitialOnBack();
         }
         // If the default back handling throws, the error is reported and the activity is closed
         // anyway.
