@@ -1,11 +1,11 @@
 /*
- * Stand-in for the RootTools library: see w5.Shell. Access counts as given when su runs a
- * command as uid 0.
+ * Stand-in for the RootTools library: see com.stericson.RootShell.execution.Shell. Access counts
+ * as given when su runs a command as uid 0.
  */
 package com.stericson.RootTools;
 
-import w5.RootShell;
-import z5.Command;
+import com.stericson.RootShell.RootShell;
+import com.stericson.RootShell.execution.Command;
 
 public class RootTools {
 

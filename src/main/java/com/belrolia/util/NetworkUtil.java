@@ -8,9 +8,9 @@ import android.net.wifi.WifiManager;
 
 import java.lang.reflect.Method;
 
-import w5.Shell;
+import com.stericson.RootShell.execution.Shell;
 
-import z5.Command;
+import com.stericson.RootShell.execution.Command;
 
 public class NetworkUtil {
     /**

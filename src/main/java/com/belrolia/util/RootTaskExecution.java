@@ -8,9 +8,9 @@ import android.widget.Toast;
 
 import com.belrolia.librarywidget.R$string;
 
-import w5.Shell;
+import com.stericson.RootShell.execution.Shell;
 
-import z5.Command;
+import com.stericson.RootShell.execution.Command;
 
 /**
  * Runs the given commands on the root shell off the main thread. The progress dialog is shown only

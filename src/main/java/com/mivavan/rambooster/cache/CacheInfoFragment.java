@@ -30,7 +30,7 @@ import com.mivavan.rambooster.util.PackageUtil;
 import java.util.ArrayList;
 import java.util.List;
 
-import w5.RootShell;
+import com.stericson.RootShell.RootShell;
 
 /**
  * Lists the installed apps that hold cache, with their sizes and the total, and clears it all with

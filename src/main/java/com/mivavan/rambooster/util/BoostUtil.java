@@ -37,9 +37,9 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import w5.RootShell;
+import com.stericson.RootShell.RootShell;
 
-import z5.RootCommand;
+import com.stericson.RootShell.execution.RootCommand;
 
 public class BoostUtil {
 

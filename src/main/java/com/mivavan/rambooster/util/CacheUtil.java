@@ -12,7 +12,7 @@ import java.io.File;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
-import w5.RootShell;
+import com.stericson.RootShell.RootShell;
 
 public class CacheUtil {
 	private Context mContext;

@@ -7,7 +7,8 @@ import com.belrolia.librarywidget.R$string;
 import com.mivavan.rambooster.RamBoosterApplication;
 import com.stericson.RootTools.RootTools;
 
-import w5.RootShell;
+import com.stericson.RootShell.RootShell;
+import com.stericson.RootShell.execution.Command;
 
 /**
  * Remembers whether the device gives root, so the shell is asked once per start.
@@ -37,7 +38,7 @@ public class RootUtil {
     // Runs one command through the root shell; true when it exits with 0 (app manager's dialogs).
     public static boolean runRootCommand(String cmd) {
         try {
-            return RootShell.getShell(true).add(new z5.Command(0, cmd)).exitCode == 0;
+            return RootShell.getShell(true).add(new Command(0, cmd)).exitCode == 0;
         } catch (Throwable e) {
             return false;
         }

@@ -1,7 +1,7 @@
 /*
- * Stand-in for the root-shell library's root command: see w5.Shell.
+ * Stand-in for the root-shell library's root command: see Shell.
  */
-package z5;
+package com.stericson.RootShell.execution;
 
 public class RootCommand extends Command {
     public RootCommand(int id, String[] command) {

@@ -3,13 +3,13 @@
  * capability: it counts as available when an `su` executable is found on the search path
  * (System property "su.path", else the PATH environment variable), and commands run through it.
  */
-package w5;
+package com.stericson.RootShell.execution;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 
-import z5.Command;
+import com.stericson.RootShell.execution.Command;
 
 public class Shell {
     private final String su;
@@ -19,7 +19,7 @@ public class Shell {
     }
 
     /** Finds an executable on the search path, or null. */
-    static String find(String name) {
+    public static String find(String name) {
         String path = System.getProperty("su.path", System.getenv("PATH"));
         if (path == null) {
             return null;

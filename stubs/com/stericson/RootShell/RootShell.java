@@ -1,9 +1,10 @@
 /*
  * Stand-in for the root-shell library: see Shell.
  */
-package w5;
+package com.stericson.RootShell;
 
-import z5.Command;
+import com.stericson.RootShell.execution.Command;
+import com.stericson.RootShell.execution.Shell;
 
 public class RootShell {
 

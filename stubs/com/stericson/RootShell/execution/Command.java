@@ -1,7 +1,7 @@
 /*
- * Stand-in for the root-shell library's command: see w5.Shell.
+ * Stand-in for the root-shell library's command: see Shell.
  */
-package z5;
+package com.stericson.RootShell.execution;
 
 import java.util.ArrayList;
 import java.util.List;
