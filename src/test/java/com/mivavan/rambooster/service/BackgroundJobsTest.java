@@ -54,7 +54,7 @@ import java.time.Duration;
 import java.util.List;
 
 /**
- * The background jobs of issue 5, run through the entry points the settings and the dashboard use.
+ * The background jobs, run through the entry points the settings and the dashboard use.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundJobsTest {
