@@ -586,10 +586,10 @@ public class AppManBeta {
                     // default read at construction. Internal-only apps and system apps are never
                     // movable unless they already live on external storage.
                     switch (getInstallLocation(app)) {
-                        case 2:
+                        case PackageInfo.INSTALL_LOCATION_PREFER_EXTERNAL:
                             ok = true;
                             break;
-                        case 0:
+                        case PackageInfo.INSTALL_LOCATION_AUTO:
                             ok = true;
                             break;
                         case -1:

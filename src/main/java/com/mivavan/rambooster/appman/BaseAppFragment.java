@@ -295,8 +295,8 @@ public class BaseAppFragment extends BaseFragment {
 				int installLoc = getInstallLocation(ai);
 				
 				// 2: prefer external, 0: auto, -1: unspecified (falls back to the system default)
-				return installLoc == 2
-						|| installLoc == 0
+				return installLoc == PackageInfo.INSTALL_LOCATION_PREFER_EXTERNAL
+						|| installLoc == PackageInfo.INSTALL_LOCATION_AUTO
 						|| installLoc == -1 && mInstallLocation == 2;
 			}
 			
