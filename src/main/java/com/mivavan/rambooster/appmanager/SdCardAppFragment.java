@@ -375,7 +375,7 @@ public class SdCardAppFragment extends BaseFragment implements AppManBeta.OnAppL
 		StatFs stat = new StatFs(Environment.getDataDirectory()
 				.getAbsolutePath());
 		long totalSize;
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			long blockSize = stat.getBlockSizeLong();
 			long totalBlocks = stat.getBlockCountLong();
 			totalSize = totalBlocks * blockSize;
@@ -490,7 +490,7 @@ public class SdCardAppFragment extends BaseFragment implements AppManBeta.OnAppL
 		private CharSequence getFlagsText(App app) {
 			StringBuffer buff = new StringBuffer();
 			boolean first = true;
-			if (Build.VERSION.SDK_INT > 7) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 				if ((app.getFlags() & ApplicationInfo.FLAG_EXTERNAL_STORAGE) != 0) {
 					buff.append(first ? "" : "|").append("sdcard");
 					first = false;

@@ -563,7 +563,7 @@ public class UserAppFragment extends BaseFragment implements
 			final StringBuffer buff = new StringBuffer();
 			boolean first = true;
 			// FLAG_EXTERNAL_STORAGE exists from API 8 on.
-			if ((Build.VERSION.SDK_INT > 7)) {
+			if ((Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)) {
 				if ((app.getFlags() & ApplicationInfo.FLAG_EXTERNAL_STORAGE) != 0) {
 					buff.append(first ? "" : "|").append("sdcard");
 					first = false;
