@@ -506,6 +506,6 @@ public class App implements Parcelable {
         Intent intent = new Intent(Settings.ACTION_SETTINGS);
         intent.putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, "com.android.settings.DeviceAdminSettings");
         ctx.startActivity(intent);
-        Toast.makeText(ctx, ctx.getString(R.string.uncheck_,getName()), 1).show();
+        Toast.makeText(ctx, ctx.getString(R.string.uncheck_,getName()), Toast.LENGTH_LONG).show();
     }
 }
