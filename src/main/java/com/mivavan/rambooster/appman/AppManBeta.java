@@ -356,8 +356,7 @@ public class AppManBeta {
     private SizeObserver mSizeObserver;
 
     public void loadApk(boolean loadApkInfo, boolean doLoadApp) {
-        ApkLoader task = new ApkLoader(loadApkInfo, doLoadApp);
-        apkTask = task;
+        apkTask = new ApkLoader(loadApkInfo, doLoadApp);
         apkTask.executeParalel();
     }
 
@@ -372,8 +371,7 @@ public class AppManBeta {
             return;
         }
         mAppStatus = STATUS_RUNNING;
-        ScanAppTask task = new ScanAppTask(userFirst, doLoadApk);
-        appTask = task;
+        appTask = new ScanAppTask(userFirst, doLoadApk);
         appTask.executeParalel();
     }
 
