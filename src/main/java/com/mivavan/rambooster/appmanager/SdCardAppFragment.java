@@ -68,8 +68,7 @@ public class SdCardAppFragment extends BaseFragment implements AppManBeta.OnAppL
 	private App mCurCheckItem;
 
 	public static SdCardAppFragment newInstance() {
-		SdCardAppFragment f = new SdCardAppFragment();
-		return f;
+		return new SdCardAppFragment();
 	}
 
 	@Override
@@ -434,8 +433,7 @@ public class SdCardAppFragment extends BaseFragment implements AppManBeta.OnAppL
 			holder.mSelectView.setOnClickListener(this);
 			holder.mSelectView.setTag(data);
 			
-			CharSequence size = data.getSize(mContext);
-			holder.mSize.setText(size);
+			holder.mSize.setText(data.getSize(mContext));
 			holder.mSize.setOnClickListener(this);
 			holder.mSize.setTag(data);
 			setAutoStart(holder.mAutoStart, data);

@@ -66,8 +66,7 @@ public class UserAppFragment extends BaseFragment implements
 	public long mSelectedSize;
 
 	public static UserAppFragment newInstance() {
-		UserAppFragment f = new UserAppFragment();
-		return f;
+		return new UserAppFragment();
 	}
 
 	@Override
