@@ -73,18 +73,18 @@ public class AppManBeta {
     }
 
     public static int getInstallLocation(Context ctx) {
-        int i = 0; // 0:auto 1:internal 2:external
-        IPackageManager mPm;
+        int location = 0; // 0:auto 1:internal 2:external
+        IPackageManager pm;
         try {
-            mPm = IPackageManager.Stub.asInterface((IBinder) Class.forName(
+            pm = IPackageManager.Stub.asInterface((IBinder) Class.forName(
                     "android.os.ServiceManager")
                     .getMethod("getService", String.class)
                     .invoke(null, "package"));
 
-            Method getInstallLocation = mPm.getClass().getMethod("getInstallLocation");
+            Method getInstallLocation = pm.getClass().getMethod("getInstallLocation");
             getInstallLocation.setAccessible(true);
 
-            i = (Integer) getInstallLocation.invoke(mPm);
+            location = (Integer) getInstallLocation.invoke(pm);
 
         } catch (Throwable e) {
             Logging.e(e);
@@ -92,11 +92,11 @@ public class AppManBeta {
 
         // Stays 0, meaning auto, if the package service or its method cannot be reached by
         // reflection.
-        return i;
+        return location;
     }
 
     public static int getInstallLocation(ApplicationInfo app) {
-        int i = 0; // 0:auto 1:internal 2:external
+        int location = 0; // 0:auto 1:internal 2:external
 
         try {
 
@@ -111,7 +111,7 @@ public class AppManBeta {
 
         // Returns 0 when the hidden field cannot be read, so checkMovable treats such an app as
         // auto and movable.
-        return i;
+        return location;
     }
 
     private final ArrayList<App> mSysApp;
@@ -1041,10 +1041,10 @@ public class AppManBeta {
             if (mSysPackageInfo == null) {
                 mSysPackageInfo = pm.getPackageInfo("android", PackageManager.GET_SIGNATURES);
             }
-            PackageInfo sys = pm.getPackageInfo(app.getPackage(), PackageManager.GET_SIGNATURES);
+            PackageInfo appPackageInfo = pm.getPackageInfo(app.getPackage(), PackageManager.GET_SIGNATURES);
             // An app counts as core when its first signature equals the first signature of the
             // platform package "android". The platform info is fetched once and cached.
-            if (sys != null && sys.signatures != null && mSysPackageInfo.signatures[0].equals(sys.signatures[0])) {
+            if (appPackageInfo != null && appPackageInfo.signatures != null && mSysPackageInfo.signatures[0].equals(appPackageInfo.signatures[0])) {
                 res = true;
             }
         } catch (Throwable e) {
@@ -1075,8 +1075,8 @@ public class AppManBeta {
             } else if (code == 3) { // APK
                 synchronized (mApkListener) {
                     ApkFileItem apk = (ApkFileItem) values[1];
-                    for (OnApkLoaderListener apkLoader : mApkListener) {
-                        apkLoader.onApkChanged(apk);
+                    for (OnApkLoaderListener apkLoaderListener : mApkListener) {
+                        apkLoaderListener.onApkChanged(apk);
                     }
                 }
             }
