@@ -466,19 +466,19 @@ public class App implements Parcelable {
      * with the package passed as "pkg". Returns false only when the second attempt also throws.
      */
     public boolean showAppDetail(Context ctx){
-        boolean isHuaWei = false;
+        boolean detailsOpened = false;
         boolean isNotExist = false;
         try{
-            Intent localIntent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
-            localIntent.setData(Uri.parse("package:" + getPackage()));
-            ctx.startActivity(localIntent);
+            Intent detailsIntent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+            detailsIntent.setData(Uri.parse("package:" + getPackage()));
+            ctx.startActivity(detailsIntent);
             // Reached only if startActivity returned without throwing, which marks the first
             // screen as opened.
-            isHuaWei = true;   
-        }catch (Throwable localThrowable){
+            detailsOpened = true;   
+        }catch (Throwable e){
 
         }
-        if (!isHuaWei){
+        if (!detailsOpened){
             // fall back to the legacy settings screen
             try{
                 Intent intent = new Intent();
@@ -487,8 +487,8 @@ public class App implements Parcelable {
                 intent.setClassName(packageString, clsString);
                 intent.putExtra("pkg",  getPackage());
                 ctx.startActivity(intent);
-            }catch (Throwable localThrowable1){
-                localThrowable1.printStackTrace();
+            }catch (Throwable e){
+                e.printStackTrace();
                 isNotExist = true;
             }   
         }else{
