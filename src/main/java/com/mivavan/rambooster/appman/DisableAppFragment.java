@@ -132,7 +132,7 @@ public class DisableAppFragment extends BaseAppFragment implements OnItemClickLi
 				SysAppDialogFragment.showDialog(getFragmentManager(), app, new OnDismissListener() {
 
 					@Override
-					public void onDismiss(DialogInterface arg0) {
+					public void onDismiss(DialogInterface dialog) {
 						// The dialog may have changed the app's state, so rows are redrawn.
 						mAdapter.notifyDataSetChanged();
 					}
@@ -146,7 +146,7 @@ public class DisableAppFragment extends BaseAppFragment implements OnItemClickLi
 	}
 
 	@Override
-	public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 		position-=mListView.getHeaderViewsCount();
 		
 		if (position != -1) {
@@ -196,11 +196,11 @@ public class DisableAppFragment extends BaseAppFragment implements OnItemClickLi
 	private void onAppDetailResult() {
 		try {
 			if (mAdapter!=null) {
-				int MAX = mAdapter.getCount();
+				int count = mAdapter.getCount();
 				
 				// mCurCheckPosition starts at 0, so item 0 is refreshed even before any click. The
 				// bound check covers a list shortened by filtering.
-				if (mCurCheckPosition>=0 && mCurCheckPosition< MAX) {
+				if (mCurCheckPosition>=0 && mCurCheckPosition< count) {
 					App app = mAdapter.getItem(mCurCheckPosition);
 					int state = getActivity().getPackageManager().getApplicationEnabledSetting(app.getPackage());
 					
