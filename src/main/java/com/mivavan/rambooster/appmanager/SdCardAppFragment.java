@@ -327,11 +327,11 @@ public class SdCardAppFragment extends BaseFragment implements AppManBeta.OnAppL
 	 * The item is remembered once the detail screen has opened; an uninstall records its own item
 	 * (uninstallApp), which onUninstallResult reads.
 	 */
-	protected void showDetails(App mCurCheckItem2) {
+	protected void showDetails(App app) {
 		try {
-			if (mCurCheckItem2 != null) {
-				mCurCheckItem2.showAppDetail(getActivity());
-				mCurCheckItem = mCurCheckItem2;
+			if (app != null) {
+				app.showAppDetail(getActivity());
+				mCurCheckItem = app;
 			}
 		} catch (Throwable e) {
 			Toast.makeText(getActivity(), R.string.uninstall_failed,
@@ -467,8 +467,8 @@ public class SdCardAppFragment extends BaseFragment implements AppManBeta.OnAppL
 		}
 
 		private void setAutoStart(TextView autoStartView, App data) {
-			boolean b = data.hasAutoStart() & isRoot;
-			if (!b) {
+			boolean showAutoStart = data.hasAutoStart() & isRoot;
+			if (!showAutoStart) {
 				autoStartView.setVisibility(View.GONE);
 			} else {
 				autoStartView.setVisibility(View.VISIBLE);
@@ -566,18 +566,18 @@ public class SdCardAppFragment extends BaseFragment implements AppManBeta.OnAppL
 	 * Rebuilds the count and size from scratch. Uninstalled apps leave the list, and apps still
 	 * installed stay checked and are counted again.
 	 */
-	protected void onDoneUninstall(ArrayList<App> app) {
-		if(app != null) {
+	protected void onDoneUninstall(ArrayList<App> selectedApps) {
+		if(selectedApps != null) {
 			mSelectedCount = 0;
 			mSelectedSize = 0;
 			boolean hasPackage;
-			for (App app2 : app) {
-				hasPackage = PackageUtil.hasPackage(getActivity(), app2.getPackage());
+			for (App app : selectedApps) {
+				hasPackage = PackageUtil.hasPackage(getActivity(), app.getPackage());
 				if(!hasPackage) {
-					removeApp(app2);
+					removeApp(app);
 				} else {
 					mSelectedCount++;
-					mSelectedSize += app2.getSize();
+					mSelectedSize += app.getSize();
 				}
 			}
 			updateUninstallButton();

@@ -540,18 +540,18 @@ public class UserAppFragment extends BaseFragment implements
 			return v;
 		}
 
-		private void setAutoStart(TextView mAutoStart, App data) {
+		private void setAutoStart(TextView autoStartView, App data) {
 			// The auto-start label shows only with root access; its colour tells enabled from
 			// disabled.
 			if (data.hasAutoStart() & isRoot) {
-				mAutoStart.setVisibility(View.VISIBLE);
+				autoStartView.setVisibility(View.VISIBLE);
 				if (data.autoStart()) {
-					mAutoStart.setTextColor(mColorEnableAutoStart);
+					autoStartView.setTextColor(mColorEnableAutoStart);
 				} else {
-					mAutoStart.setTextColor(mColorDisableAutoStart);
+					autoStartView.setTextColor(mColorDisableAutoStart);
 				}
 			} else {
-				mAutoStart.setVisibility(View.GONE);
+				autoStartView.setVisibility(View.GONE);
 			}
 		}
 
