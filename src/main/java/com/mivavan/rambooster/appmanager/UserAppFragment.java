@@ -66,8 +66,7 @@ public class UserAppFragment extends BaseFragment implements
 	public long mSelectedSize;
 
 	public static UserAppFragment newInstance() {
-		UserAppFragment f = new UserAppFragment();
-		return f;
+		return new UserAppFragment();
 	}
 
 	@Override
@@ -541,18 +540,18 @@ public class UserAppFragment extends BaseFragment implements
 			return v;
 		}
 
-		private void setAutoStart(TextView mAutoStart, App data) {
+		private void setAutoStart(TextView autoStartView, App data) {
 			// The auto-start label shows only with root access; its colour tells enabled from
 			// disabled.
 			if (data.hasAutoStart() & isRoot) {
-				mAutoStart.setVisibility(View.VISIBLE);
+				autoStartView.setVisibility(View.VISIBLE);
 				if (data.autoStart()) {
-					mAutoStart.setTextColor(mColorEnableAutoStart);
+					autoStartView.setTextColor(mColorEnableAutoStart);
 				} else {
-					mAutoStart.setTextColor(mColorDisableAutoStart);
+					autoStartView.setTextColor(mColorDisableAutoStart);
 				}
 			} else {
-				mAutoStart.setVisibility(View.GONE);
+				autoStartView.setVisibility(View.GONE);
 			}
 		}
 
@@ -563,7 +562,7 @@ public class UserAppFragment extends BaseFragment implements
 			final StringBuffer buff = new StringBuffer();
 			boolean first = true;
 			// FLAG_EXTERNAL_STORAGE exists from API 8 on.
-			if ((Build.VERSION.SDK_INT > 7)) {
+			if ((Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)) {
 				if ((app.getFlags() & ApplicationInfo.FLAG_EXTERNAL_STORAGE) != 0) {
 					buff.append(first ? "" : "|").append("sdcard");
 					first = false;
