@@ -48,7 +48,7 @@ public class StorageUtil {
         return size;
     }
 
-    // --- storage screens (issue 8) ---
+    // --- storage screens ---
 
     /** A removable volume (beside the device's own storage) is mounted. */
     public static boolean isSdcardPresent(Context context) {
