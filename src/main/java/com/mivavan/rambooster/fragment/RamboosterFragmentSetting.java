@@ -59,7 +59,7 @@ public class RamboosterFragmentSetting extends ConstSettingFragment implements
 
 		mConf = Config.get(getActivity());
 
-		mWhiteList = (Preference) findPreference("white_list");
+		mWhiteList = findPreference("white_list");
 		mBoostAutomatic = (CheckBoxPreference) findPreference("automatic");
 		mRAMthreshould = (EditTextPreference) findPreference("threshould");
 		mTimeInterval = (ListPreference) findPreference("time_active_boosting");

@@ -191,7 +191,7 @@ public class BoostUtil {
 		int level = batteryIntent.getIntExtra(BatteryManager.EXTRA_LEVEL, 100);
 		int scale = batteryIntent.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
 
-		return (int) ((level * 100) / scale);
+		return (level * 100) / scale;
 	}
 
 	/**
