@@ -46,8 +46,8 @@ public class Progress extends Component {
 	@SuppressLint("DefaultLocale")
 	public void draw(View view, Canvas canvas) {
 		if (_background != null) {
-			_background.setBounds((int) (_x), (int) (_y), (int) (_x + _width),
-					(int) (_y + _height));
+			_background.setBounds(_x, _y, _x + _width,
+					_y + _height);
 			_background.draw(canvas);
 		}
 		if(_working){
@@ -194,16 +194,16 @@ public class Progress extends Component {
 	@Override
 	public void setBounds(float density) {
 		if (_progress != null) {
-			_progress.setBounds((int) (_x), (int) (_y), (int) (_x + _width),
-					(int) (_y + _height));
+			_progress.setBounds(_x, _y, _x + _width,
+					_y + _height);
 		}
 		if (_workingProgress1 != null) {
-			_workingProgress1.setBounds((int) (_x), (int) (_y), (int) (_x + _width),
-					(int) (_y + _height));
+			_workingProgress1.setBounds(_x, _y, _x + _width,
+					_y + _height);
 		}
 		if (_workingProgress2 != null) {
-			_workingProgress2.setBounds((int) (_x), (int) (_y), (int) (_x + _width),
-					(int) (_y + _height));
+			_workingProgress2.setBounds(_x, _y, _x + _width,
+					_y + _height);
 		}
 	}
 

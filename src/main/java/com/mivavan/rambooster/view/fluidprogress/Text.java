@@ -33,12 +33,12 @@ public class Text extends Component {
 			_paint.getTextBounds(_text, 0, _text.length(), bounds);
 			_textBounds.left = (int) (_x - bounds.width() / 1.8f + 0.5f);
 			_textBounds.right = (int) (_x + bounds.width() / 1.8f + 0.5f);
-			_textBounds.top = (int) (_y - bounds.height() / 2);
+			_textBounds.top = _y - bounds.height() / 2;
 			// Moves _y down by the text height, so each call shifts the text again. The touch box
 			// spans from half a height above the old _y to half a height below the new one, and is
 			// about 1.1 times the text width.
 			_y += bounds.height();
-			_textBounds.bottom = (int) (_y + bounds.height() / 2);
+			_textBounds.bottom = _y + bounds.height() / 2;
 		}
 	}
 

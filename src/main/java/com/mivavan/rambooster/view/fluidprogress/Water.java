@@ -72,7 +72,7 @@ public class Water {
 		// Columns are about 20 px apart, capped at 40. For example, width 300 gives 15 columns at
 		// 20 px, and width 1080 gives 54, capped to 40 at 27 px each. The extra column pins the
 		// last vertex pair at exactly the right edge.
-		int column = (int) ((float)width_d * 1.0f / scale + 0.5f);
+		int column = (int) (width_d * 1.0f / scale + 0.5f);
 		if (column > MAX_COLUMN){
 			column = MAX_COLUMN;
 			scale = width_d * 1.0f / MAX_COLUMN;

@@ -233,7 +233,7 @@ public class WaterView extends View {
 		protected float getAnimationFraction() {
 			long runningTime = System.currentTimeMillis() - _startTime;
 			if (runningTime < _duration) {
-				return (float) ((1.0f * runningTime) / _duration);
+				return (1.0f * runningTime) / _duration;
 			}
 			return 1.0f;
 		}
