@@ -251,8 +251,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener {
 		// 270, 2 of 3 -> 66 -> 237. The result stays within 0..360 only when t > 0 and 0 <= u <=
 		// t.
 		int temp = (int) ((u * 100) / t);
-		int x = temp * 360 / 100;
-		return x;
+		return temp * 360 / 100;
 	}
 	private void updateProgress() {
 		try {

@@ -455,8 +455,7 @@ public class BoostUtil {
 				.getSystemService(Context.ACTIVITY_SERVICE);
 		MemoryInfo mi = new MemoryInfo();
 		activityManager.getMemoryInfo(mi);
-		long availableMegs = mi.totalMem / 1048576L;
-		return availableMegs;
+		return mi.totalMem / 1048576L;
 	}
 
 	private static void runRootCmd(String cmd) {
