@@ -234,8 +234,8 @@ public class MainFragment extends BaseFragment implements View.OnClickListener {
 		String value = FormatUtil.hightLightRamTotalMain(ramgreatGb, isDark);
 		String message = String.format(value, ramgreatGb ? ramTotal
 				/ 1024.0F : (float) ramTotal);
-		TextView textUsed = (TextView) view.findViewById(R.id.total_ram);
-		textUsed.setText(Html.fromHtml(getString(R.string.information_memoryTotal)
+		TextView textTotal = (TextView) view.findViewById(R.id.total_ram);
+		textTotal.setText(Html.fromHtml(getString(R.string.information_memoryTotal)
 				+ message));
 	}
 
@@ -250,17 +250,17 @@ public class MainFragment extends BaseFragment implements View.OnClickListener {
 		// The percentage is truncated before scaling, so steps are 3.6 degrees: 3 of 4 -> 75 ->
 		// 270, 2 of 3 -> 66 -> 237. The result stays within 0..360 only when t > 0 and 0 <= u <=
 		// t.
-		int temp = (int) ((u * 100) / t);
-		return temp * 360 / 100;
+		int percent = (int) ((u * 100) / t);
+		return percent * 360 / 100;
 	}
 	private void updateProgress() {
 		try {
 			
 			// Weak-RAM devices get the value set directly, with no animation thread, and refresh
 			// every 3 s instead of 1.5 s.
-			boolean twv = BoostUtil.isRamWeak(context, ramTotal);
+			boolean weakRam = BoostUtil.isRamWeak(context, ramTotal);
 			
-			if (twv) {
+			if (weakRam) {
 				// ramTotal (MB) is converted to bytes in long arithmetic to match getAvailMemory.
 				long use = ramTotal * 1024 * 1024 - BoostUtil.getAvailMemory(getActivity());
 				long total = ramTotal * 1024 * 1024;
