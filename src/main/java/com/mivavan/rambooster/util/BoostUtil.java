@@ -107,10 +107,10 @@ public class BoostUtil {
 					.getSystemService(Context.ACTIVITY_SERVICE);
 			List<RunningAppProcessInfo> mAppList = am
 					.getRunningAppProcesses();
-			ArrayList<String> mPackageName = AppUtil.getArrayApp(context);
+			ArrayList<String> importanceCodes = AppUtil.getArrayApp(context);
 			ApplicationInfo mAppInfo = new ApplicationInfo();
 			for (RunningAppProcessInfo mInfo : mAppList) {
-				if (mPackageName.contains(mInfo.importance + ""))
+				if (importanceCodes.contains(mInfo.importance + ""))
 					if (!mInfo.processName.equals(context.getPackageName())) {
 						countRunning++;
 					}
@@ -239,7 +239,7 @@ public class BoostUtil {
 	 * One example is calling from a thread without a Looper.
 	 */
 	private static void internalShowCustomToast(Context context,
-			String memory_recovered, int listappkill, String memory_free) {
+			String memory_recovered, int killCount, String memory_free) {
 		try {
 			LayoutInflater inflater = LayoutInflater.from(context);
 			View view = inflater.inflate(R.layout.toast_custom_layout, null);
@@ -253,7 +253,7 @@ public class BoostUtil {
 			memoryRecovered.setText(memory_recovered);
 			memoryFree.setText(memory_free);
 			appKill.setText(context.getString(R.string.application_text,
-					listappkill));
+					killCount));
 			Toast toast = new Toast(context);
 			toast.setView(view);
 			toast.setDuration(Toast.LENGTH_LONG);
@@ -470,7 +470,7 @@ public class BoostUtil {
 
 	public static void setReport(final Context context,
 								 SharedPreferences shared, int cause, long memory_recovered,
-								 int listappkill, long memory_free, Handler handler) {
+								 int killCount, long memory_free, Handler handler) {
 		int report_in_app;
 		switch (cause) {
 		// Causes 2 and 4 always show the toast; only cause 1 asks report_automatically.
@@ -480,7 +480,7 @@ public class BoostUtil {
 					context,
 					Formatter.formatFileSize(context,
 							memory_recovered),
-					listappkill,
+					killCount,
 					Formatter.formatFileSize(context,
 							memory_free), handler);
 			break;
@@ -492,7 +492,7 @@ public class BoostUtil {
 			if (report_in_app == 200) {
 				showCustomToast(context, Formatter
 						.formatFileSize(context, memory_recovered),
-						listappkill, Formatter
+						killCount, Formatter
 								.formatFileSize(context, memory_free), handler);
 			}
 			break;
@@ -508,7 +508,7 @@ public class BoostUtil {
 					context,
 					Formatter.formatFileSize(context,
 							memory_recovered),
-					listappkill,
+					killCount,
 					Formatter.formatFileSize(context,
 							memory_free), null);
 			break;
@@ -517,7 +517,7 @@ public class BoostUtil {
 	}
 
 	private static void showCustomToast(final Context context,
-			final String memory_recovered, final int listappkill,
+			final String memory_recovered, final int killCount,
 			final String memory_free, Handler handler) {
 		// With a handler, the toast is posted to that handler's thread. Without one, it runs on
 		// the calling thread.
@@ -527,11 +527,11 @@ public class BoostUtil {
 				@Override
 				public void run() {
 					internalShowCustomToast(context, memory_recovered,
-							listappkill, memory_free);
+							killCount, memory_free);
 				}
 			});
 		} else {
-			internalShowCustomToast(context, memory_recovered, listappkill,
+			internalShowCustomToast(context, memory_recovered, killCount,
 					memory_free);
 		}
 
