@@ -50,8 +50,8 @@ public class NotificationBarFragmentSetting extends ConstSettingFragment
 	private CheckBoxPreference mNotificationBar;
     private Preference mIntegrate;
 
-	private void getEntryThemeNotifi(String entrytheme) {
-		mNotificationStype.setSummary(entrytheme);
+	private void setThemeNotificationSummary(String summary) {
+		mNotificationStype.setSummary(summary);
 	}
 
 	private AlertDialog.Builder showThemeNotification(final Context context) {
@@ -85,7 +85,7 @@ public class NotificationBarFragmentSetting extends ConstSettingFragment
 		// Stores the choice, shows the stored theme as the summary, then rebuilds the
 		// notification.
 		ThemeUtil.setItemThemeNotification(position, context);
-		getEntryThemeNotifi(ThemeUtil.getEntryNotifi(
+		setThemeNotificationSummary(ThemeUtil.getEntryNotifi(
 				mConf.getThemeNotitification(), context));
 		MyUtil.updateNotification(context);
 	}
@@ -154,18 +154,18 @@ public class NotificationBarFragmentSetting extends ConstSettingFragment
                 // When the screen-on booster also relies on the service, the service is kept
                 // running and only told to update or remove its view. Otherwise it is started or
                 // stopped outright.
-                boolean hasOverlayWidget = mConf.hasAutoBoosterWhenScreenOn();
+                boolean autoBoosterWhenScreenOn = mConf.hasAutoBoosterWhenScreenOn();
                 String action;
 
                 if (value) {
-                    if (hasOverlayWidget) {
+                    if (autoBoosterWhenScreenOn) {
                         action = "com.mivavan.rambooster.update_view";
                         SystemViewService.start(context, action);
                     } else {
                         SystemViewService.start(context);
                     }
                 } else {
-                    if (hasOverlayWidget) {
+                    if (autoBoosterWhenScreenOn) {
                         action = "com.mivavan.rambooster.remove_view";
                         SystemViewService.start(context, action);
                     } else {
