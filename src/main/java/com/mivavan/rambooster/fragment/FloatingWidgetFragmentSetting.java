@@ -49,12 +49,12 @@ public class FloatingWidgetFragmentSetting extends ConstSettingFragment implemen
     /**
      * The argument goes straight to setEnabled, so true enables the size preference.
      */
-    private void disableKeyTheme(boolean disable) {
-        mFloatingSizePref.setEnabled(disable);
+    private void enableSizePref(boolean enable) {
+        mFloatingSizePref.setEnabled(enable);
     }
 
-    private void getEntryTheme(String value) {
-        mChangeTheme.setSummary(value);
+    private void setThemeSummary(String summary) {
+        mChangeTheme.setSummary(summary);
     }
 
     private void refreshReviewEntry(ListPreference preference, CharSequence charSequence) {
@@ -129,7 +129,7 @@ public class FloatingWidgetFragmentSetting extends ConstSettingFragment implemen
         mFloatingSizePref.setOnPreferenceChangeListener(this);
         refreshReviewEntry(mFloatingTransPref, mFloatingTransPref.getEntry());
         mChangeTheme.setOnPreferenceClickListener(this);
-        getEntryTheme(ThemeUtil.getEntry(mConf.getThemeFloatingWidget(), getActivity()));
+        setThemeSummary(ThemeUtil.getEntry(mConf.getThemeFloatingWidget(), getActivity()));
         mFloatingShowOnlyLauncher.setOnPreferenceChangeListener(this);
         mSetActionOnclick = (ListPreference) findPreference("action_onclick_overlay_widget");
         refreshReviewEntry(mSetActionOnclick, mSetActionOnclick.getEntry());
@@ -154,7 +154,7 @@ public class FloatingWidgetFragmentSetting extends ConstSettingFragment implemen
         // Registered so that summaries and service updates run after values are saved.
         getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
         // The size preference is enabled only when the widget style is not the circle style.
-        disableKeyTheme(!mConf.hasStyleCircleFloatingWidget());
+        enableSizePref(!mConf.hasStyleCircleFloatingWidget());
     }
 
     @Override
@@ -282,9 +282,9 @@ public class FloatingWidgetFragmentSetting extends ConstSettingFragment implemen
             Toast.makeText(context, R.string.theme_pro_warning, Toast.LENGTH_LONG).show();
         } else {
             ThemeUtil.setItemTheme(position, context);
-            getEntryTheme(ThemeUtil.getEntry(mConf.getThemeFloatingWidget(), context));
+            setThemeSummary(ThemeUtil.getEntry(mConf.getThemeFloatingWidget(), context));
             // The theme may change the widget style, so size enablement is checked again.
-            disableKeyTheme(!mConf.hasStyleCircleFloatingWidget());
+            enableSizePref(!mConf.hasStyleCircleFloatingWidget());
         }
     }
 
