@@ -105,8 +105,8 @@ public class FloatingWidgetFragmentSetting extends ConstSettingFragment implemen
                 .setSingleChoiceItems(ThemeUtil.getAdapter(context), ThemeUtil.setViewIcon(mConf.getThemeFloatingWidget()),
                         new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
-                                onThemeSelected(i);
+                            public void onClick(DialogInterface dialogInterface, int position) {
+                                onThemeSelected(position);
                                 dialogInterface.dismiss();
                             }
 
@@ -167,7 +167,7 @@ public class FloatingWidgetFragmentSetting extends ConstSettingFragment implemen
     }
 
     @Override
-    public boolean onPreferenceChange(Preference preference, Object o) {
+    public boolean onPreferenceChange(Preference preference, Object newValue) {
         String key = preference.getKey();
         if (key.equals("feedback_sensor")) {
         } else if (key.equals("report_automatically")) {
@@ -193,7 +193,7 @@ public class FloatingWidgetFragmentSetting extends ConstSettingFragment implemen
                 SystemViewService.start(context, "com.mivavan.rambooster.START_APP_WATCH");
             }
         } else if (preference.getKey().equals("show_notification_memory")) {
-            if ((Boolean) o) {
+            if ((Boolean) newValue) {
                 // On API 23 and later without overlay permission the change is refused, and
                 // onResume enables it only after the user grants the permission.
                 if (RamBoosterApplication.API23 && !AppUtil.canShowFloatingWidget(context)) {
@@ -247,22 +247,22 @@ public class FloatingWidgetFragmentSetting extends ConstSettingFragment implemen
     }
 
     @Override
-    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // Summaries are refreshed here, not in onPreferenceChange, because getEntry reflects only
         // the saved value.
-        if ("action_onclick_overlay_widget".equals(s)) {
+        if ("action_onclick_overlay_widget".equals(key)) {
             refreshReviewEntry(mSetActionOnclick, mSetActionOnclick.getEntry());
-        } else if ("action_longclick_overlay_widget".equals(s)) {
+        } else if ("action_longclick_overlay_widget".equals(key)) {
             refreshReviewEntry(mSetActionLongclick, mSetActionLongclick.getEntry());
-        } else if ("floating_transparency".equals(s)) {
+        } else if ("floating_transparency".equals(key)) {
             refreshReviewEntry(mFloatingTransPref, mFloatingTransPref.getEntry());
             SystemViewService.setAction(context, "com.mivavan.rambooster.update_config_view");
-        } else if ("size_notification".equals(s)) {
+        } else if ("size_notification".equals(key)) {
             refreshReviewEntry(mFloatingSizePref, mFloatingSizePref.getEntry());
             // A size change needs the view rebuilt, while transparency only needs a configuration
             // update.
             SystemViewService.setAction(context, "com.mivavan.rambooster.update_view");
-        } else if ("notification_ongoing".equals(s)) {
+        } else if ("notification_ongoing".equals(key)) {
             MyUtil.updateNotification(context);
         }
     }
