@@ -37,10 +37,10 @@ public class AdvancedFragmentSetting extends ConstSettingFragment implements Pre
      */
     private Preference.OnPreferenceChangeListener mAutomaticPrefChangeListener = new Preference.OnPreferenceChangeListener() {
         @Override
-        public boolean onPreferenceChange(Preference preference, Object o) {
+        public boolean onPreferenceChange(Preference preference, Object newValue) {
             // Assumes every key here is a two-state preference holding a Boolean; any other value
             // type throws ClassCastException.
-            boolean enabled = (Boolean) o;
+            boolean enabled = (Boolean) newValue;
             if (preference.getKey().equals("automatic")) {
                 if (enabled) {
                     SchedulerReceiver.broadcast(getActivity(), "com.mivavan.rambooster.action.START");
@@ -149,7 +149,7 @@ public class AdvancedFragmentSetting extends ConstSettingFragment implements Pre
     }
 
     @Override
-    public boolean onPreferenceChange(Preference preference, Object o) {
+    public boolean onPreferenceChange(Preference preference, Object newValue) {
         String key = preference.getKey();
         if (key.equals("feedback_sensor")) {
         } else if (key.equals("report_automatically")) {
@@ -184,7 +184,7 @@ public class AdvancedFragmentSetting extends ConstSettingFragment implements Pre
             new AlertDialog.Builder(context).setMessage(R.string.uninstall_mes).setTitle(R.string.uninstall)
                     .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialogInterface, int i) {
+                        public void onClick(DialogInterface dialogInterface, int which) {
                             dialogInterface.dismiss();
                             // The device admin is removed before the uninstall screen is opened,
                             // because Android will not uninstall a package while it is an active
@@ -198,7 +198,7 @@ public class AdvancedFragmentSetting extends ConstSettingFragment implements Pre
                         }
                     }).setNegativeButton (android.R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialogInterface, int i) {
+                public void onClick(DialogInterface dialogInterface, int which) {
                     dialogInterface.dismiss();
                 }
             }).create().show();
@@ -207,8 +207,8 @@ public class AdvancedFragmentSetting extends ConstSettingFragment implements Pre
     }
 
     @Override
-    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
-        if ("notificationBar".equals(s)) {
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+        if ("notificationBar".equals(key)) {
             // Pushes the current stored flag to the notification: true shows the message, false
             // removes it.
             if (Config.get(context).hasShowNotificationBar()) {
@@ -216,15 +216,15 @@ public class AdvancedFragmentSetting extends ConstSettingFragment implements Pre
             } else {
                 NotificationUtilLib.get(context).updateNotifMessage(false);
             }
-        } else if ("refresh_overlay_widget".equals(s)) {
+        } else if ("refresh_overlay_widget".equals(key)) {
             refreshReviewEntry(mShowRAMPrefView, mShowRAMPrefView.getEntry());
-        } else if ("time_frequency_auto_cache".equals(s)) {
+        } else if ("time_frequency_auto_cache".equals(key)) {
             cleanCacheInterval(mTimeAutoCleanCache.getEntry());
-        } else if ("report_clean_cache".equals(s)) {
+        } else if ("report_clean_cache".equals(key)) {
             refreshReviewEntry(mReportCleanCache, mReportCleanCache.getEntry());
             // Besides the summary, the overlay service is told to reload its configuration.
             SystemViewService.setAction(context, "com.mivavan.rambooster.update_config_view");
-        } else if(LocaleUtil.LANGUAGE.equals(s)){
+        } else if(LocaleUtil.LANGUAGE.equals(key)){
             // A language change restarts the app so every screen picks up the new locale.
             AppUtil.restartApp(getActivity());
         }
