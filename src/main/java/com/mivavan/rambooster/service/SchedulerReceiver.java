@@ -29,9 +29,9 @@ public class SchedulerReceiver extends BroadcastReceiver {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         long interval;
         if (action.startsWith(START)) {
-            interval = getLong(sp, "time_active_boosting", 1800000);
+            interval = getLong(sp, "time_active_boosting", AlarmManager.INTERVAL_HALF_HOUR);
         } else if (action.startsWith(CLEAN_CACHE)) {
-            interval = getLong(sp, "time_frequency_auto_cache", 86400000);
+            interval = getLong(sp, "time_frequency_auto_cache", AlarmManager.INTERVAL_DAY);
         } else {
             interval = getLong(sp, "refresh_overlay_widget", 10000);
         }
