@@ -53,7 +53,7 @@ public class CacheUtil {
 		cleanAllCache(pm, 4611686018427387903L);
 		cleanAllCache(pm, 1722499072);
 		cleanAllCache(pm, 76926976L);
-		cleanAllCache(pm, 2147483647L);
+		cleanAllCache(pm, Integer.MAX_VALUE);
 		cleanAllCache(pm, -20L);
 		cleanAllCache(pm, -200L);
 		cleanAllCache(pm, 51200L);
