@@ -360,14 +360,14 @@ public class EventAction implements CONST {
         View view = LayoutInflater.from(context).inflate(R.layout.storage_item_advance, null);
         // Percent of space used, with integer division and total + 1 so a zero total cannot divide
         // by zero. Example: total 1000, avail 250 gives 750 * 100 / 1001 = 74.
-        int size = (int) (((storageInfo.getSize().total - storageInfo.getSize().avail) * 100) / (storageInfo.getSize().total + 1));
+        int usedPercent = (int) (((storageInfo.getSize().total - storageInfo.getSize().avail) * 100) / (storageInfo.getSize().total + 1));
         ViewHolderStorage holder = new ViewHolderStorage(view);
         // The wheel takes degrees: 74% becomes 74 * 360 / 100 = 266.
-        holder.progress.setProgress(size * 360 / 100);
-        holder.progress.setText("\n" + size + "%");
+        holder.progress.setProgress(usedPercent * 360 / 100);
+        holder.progress.setText("\n" + usedPercent + "%");
         // Above the configured low-storage threshold (compared as a percent) the bar uses the
         // "full" colour.
-        if (size > Config.get(context).getInternalStorageLowThreshold())
+        if (usedPercent > Config.get(context).getInternalStorageLowThreshold())
             holder.progress.setBarColor(context.getResources().getColor(R.color.color_storage_full), false);
         else
             holder.progress.setBarColor(context.getResources().getColor(R.color.color_storage_used), false);
