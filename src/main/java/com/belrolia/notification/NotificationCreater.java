@@ -58,11 +58,10 @@ public class NotificationCreater implements CONST, UpdateNotificationUtil {
     }
 
     /**
-     * 0x2 is Notification.FLAG_ONGOING_EVENT. The value is assigned over all builder flags in
-     * getNotification.
+     * The value is assigned over all builder flags in getNotification.
      */
     protected int getFlagNotification(Context context) {
-        return 0x2;
+        return Notification.FLAG_ONGOING_EVENT;
     }
 
     protected void refineTimeNotification(Notification notification) {
@@ -133,7 +132,7 @@ public class NotificationCreater implements CONST, UpdateNotificationUtil {
 
             // Parent 2 matches the parent used for the theme key and the toggle list above.
             Intent intent = new Intent(context, MoreToggleActionActivity.class)
-                    .putExtra("extra_parent", 2);
+                    .putExtra(MoreToggleActionActivity.EXTRA_PARENT, 2);
             PendingIntent pendingIntent = PendingIntent.getActivity(context, new Random().nextInt(),
                     intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
