@@ -249,20 +249,20 @@ public class NotificationCreater implements CONST, UpdateNotificationUtil {
                     try {
                         notification.priority = Integer.parseInt(LibraryConfig.getPriorityNotification(context));
                     } catch (Throwable ex) {
-                        notification.priority = 0;
+                        notification.priority = Notification.PRIORITY_DEFAULT;
                     }
 
-                    if (notification.priority >= -2 && notification.priority <= 2) {
+                    if (notification.priority >= Notification.PRIORITY_MIN && notification.priority <= Notification.PRIORITY_MAX) {
                         return notification;
                     }
 
-                    notification.priority = 0;
+                    notification.priority = Notification.PRIORITY_DEFAULT;
                 } else {
                     if (getShowStatusIcon()) {
-                        notification.priority = -2;
+                        notification.priority = Notification.PRIORITY_MIN;
                         return notification;
                     }
-                    notification.priority = 0;
+                    notification.priority = Notification.PRIORITY_DEFAULT;
                 }
                 return notification;
             }

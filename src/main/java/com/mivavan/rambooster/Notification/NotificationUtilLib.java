@@ -70,10 +70,10 @@ public class NotificationUtilLib extends NotificationCreater {
         try {
             notification.priority = Integer.parseInt(LibraryConfig.getPriorityNotification(context));
         } catch (Throwable ex) {
-            notification.priority = 0;
+            notification.priority = Notification.PRIORITY_DEFAULT;
         }
-        if (notification.priority < -2 || notification.priority > 2)
-            notification.priority = 0;
+        if (notification.priority < Notification.PRIORITY_MIN || notification.priority > Notification.PRIORITY_MAX)
+            notification.priority = Notification.PRIORITY_DEFAULT;
         return notification;
     }
 }
