@@ -120,12 +120,12 @@ public class BrightnessAction extends SettingToggleAction {
             mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
 
-        // Each write has its own try, so a failed mode write does not stop the level write. Mode 1
-        // is automatic, 0 is manual.
+        // Each write has its own try, so a failed mode write does not stop the level write.
         try
         {
             Settings.System.putInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE,
-                    auto ? 1 : 0);
+                    auto ? Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC
+                            : Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
         }
         catch (Throwable t)
         {
