@@ -37,15 +37,15 @@ public class RamBoosterApplication extends MultiDexApplication {
     /**
      * Each flag is computed once, at class load, from the running SDK level.
      */
-    public static final boolean API19 = Build.VERSION.SDK_INT >= 19;
-    public static final boolean API21 = Build.VERSION.SDK_INT >= 21;
-    public static final boolean API23 = Build.VERSION.SDK_INT >= 23;
-    public static final boolean API24 = Build.VERSION.SDK_INT >= 24;
-    public static final boolean API25 = Build.VERSION.SDK_INT >= 25;
-    public static final boolean API26 = Build.VERSION.SDK_INT >= 26;
-    public static final boolean API27 = Build.VERSION.SDK_INT >= 27;
-    public static final boolean API28 = Build.VERSION.SDK_INT >= 28;
-    public static final boolean API29 = Build.VERSION.SDK_INT >= 29;
+    public static final boolean API19 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
+    public static final boolean API21 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
+    public static final boolean API23 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
+    public static final boolean API24 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N;
+    public static final boolean API25 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1;
+    public static final boolean API26 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
+    public static final boolean API27 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1;
+    public static final boolean API28 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P;
+    public static final boolean API29 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
     static AnalyticProxy mProxy;
     private static RamBoosterApplication app = null;
     public static HashMap<String, Boolean> FEATUREMAP = new HashMap<String, Boolean>();
