@@ -839,14 +839,14 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener {
      */
     private void refeshViewSelected(int tag) {
         switch (tag) {
-            case 0:
+            case DASHBOARD:
                 mLayoutDashBoard.setSelected(true);
                 mLayoutCache.setSelected(false);
                 mLayoutStorage.setSelected(false);
                 mLayoutAppManager.setSelected(false);
                 mLayoutPrivacyAdvisor.setSelected(false);
                 break;
-            case 1:
+            case OPTIMIZE:
                 mLayoutDashBoard.setSelected(false);
                 mLayoutCache.setSelected(false);
                 mLayoutStorage.setSelected(false);
@@ -854,28 +854,28 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener {
                 mLayoutPrivacyAdvisor.setSelected(false);
                 mBtOptimize.setSelected(true);
                 return;
-            case 2:
+            case CACHE:
                 mLayoutDashBoard.setSelected(false);
                 mLayoutCache.setSelected(true);
                 mLayoutStorage.setSelected(false);
                 mLayoutAppManager.setSelected(false);
                 mLayoutPrivacyAdvisor.setSelected(false);
                 break;
-            case 3:
+            case STORAGE:
                 mLayoutDashBoard.setSelected(false);
                 mLayoutCache.setSelected(false);
                 mLayoutStorage.setSelected(true);
                 mLayoutAppManager.setSelected(false);
                 mLayoutPrivacyAdvisor.setSelected(false);
                 break;
-            case 4:
+            case APP_MANAGER:
                 mLayoutDashBoard.setSelected(false);
                 mLayoutCache.setSelected(false);
                 mLayoutStorage.setSelected(false);
                 mLayoutAppManager.setSelected(true);
                 mLayoutPrivacyAdvisor.setSelected(false);
                 break;
-            case 5:
+            case PRIVACY:
                 mLayoutDashBoard.setSelected(false);
                 mLayoutCache.setSelected(false);
                 mLayoutStorage.setSelected(false);
