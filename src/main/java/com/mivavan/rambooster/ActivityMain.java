@@ -105,7 +105,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener {
         @Override
         public void handleMessage(Message msg) {
             // Messages form a chain started by codeMainOld: 0 starts the cache-size thread, which
-            // sends 2 when done; 2 runs setCheckLaucher in the background and sends 0x3; 0x3
+            // sends 2 when done; 2 runs setCheckLaucher in the background and sends 3; 3
             // computes average RAM on a new thread.
             switch (msg.what) {
                 case 0:
@@ -118,18 +118,18 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener {
                         @Override
                         protected Void doInBackground(Void... voids) {
                             setCheckLaucher();
-                            mHandler.sendEmptyMessage(0x3);
+                            mHandler.sendEmptyMessage(3);
                             return null;
                         }
                     };
                     mSetLauncherTask.executeParalel();
                     break;
-                case 0x3:
+                case 3:
                     Thread getAverageUsedRAMThread = new Thread(new Runnable() {
                         @Override
                         public void run() {
                             mConf.setAverageUsedRAM(BoostUtil.calMemoryAverage(getApplicationContext()));
-                            mHandler.sendEmptyMessage(0x4);
+                            mHandler.sendEmptyMessage(4);
                         }
                     });
                     getAverageUsedRAMThread.start();
@@ -942,7 +942,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener {
                 }
             }
             // Order of the startup chain: cache sizes here, then message 2 (launcher check), then
-            // 0x3 (average RAM). Each step starts the next only after it finishes.
+            // 3 (average RAM). Each step starts the next only after it finishes.
             mConf.setCacheSystem(totalSize);
             ActivityMain.this.runOnUiThread(new Runnable() {
                 @Override
@@ -952,7 +952,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener {
                 }
             });
             // Continues the chain with the launcher check in the Handler.
-            mHandler.sendEmptyMessage(0x2);
+            mHandler.sendEmptyMessage(2);
         }
     }
 
