@@ -348,7 +348,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener {
 
     private boolean isLandcaspe() {
         Configuration config = getResources().getConfiguration();
-        return config.orientation == Configuration.ORIENTATION_LANDSCAPE ? true : false;
+        return config.orientation == Configuration.ORIENTATION_LANDSCAPE;
     }
 
     /**
