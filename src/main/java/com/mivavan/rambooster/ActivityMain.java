@@ -104,7 +104,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener {
     Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            // Messages form a chain started by codeMainOld: 0 starts the cache-size thread, which
+            // Messages form a chain started by initData: 0 starts the cache-size thread, which
             // sends 2 when done; 2 runs setCheckLaucher in the background and sends 3; 3
             // computes average RAM on a new thread.
             switch (msg.what) {
@@ -144,14 +144,14 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener {
     @Override
     @TargetApi(Build.VERSION_CODES.M)
     protected void onCreate(Bundle savedInstanceState) {
-        // initViews runs before codeMainOld, which updates the buttons it finds. initlayoutDrawer
+        // initViews runs before initData, which updates the buttons it finds. initlayoutDrawer
         // runs before onResume, which needs bt_upgrate.
         super.onCreate(savedInstanceState);
         RootUtil.reset();
         setContentView(R.layout.activity_main);
         initViews();
         mConf = Config.get(context);
-        codeMainOld();
+        initData();
         initlayoutDrawer();
         addFragment(0);
         y6.a_2.k(this, "KEY_INTERTISIAL");
@@ -233,7 +233,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener {
      * Needs mConf and the cache and storage buttons, so it must run after initViews and after
      * mConf is assigned.
      */
-    private void codeMainOld() {
+    private void initData() {
         // First-run work is delayed 1000 ms. The first-run flag is cleared only inside that
         // delayed run.
         if (mConf.isFirstRun()) {
@@ -498,22 +498,22 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener {
         }
 
         @Override
-        public void onDrawerSlide(View view, float v) {
-            offset = v;
-            if (v >= 0.995) {
+        public void onDrawerSlide(View view, float slideOffset) {
+            offset = slideOffset;
+            if (slideOffset >= 0.995) {
                 flipped = true;
                 drawerArrowDrawable.setFlip(flipped);
-            } else if (v <= 0.005) {
+            } else if (slideOffset <= 0.005) {
                 flipped = false;
                 drawerArrowDrawable.setFlip(flipped);
             }
             if (mAb != null) {
-                if (v > 0) {
+                if (slideOffset > 0) {
                     mAb.show();
                 }
-                // Scales the stored mElevation by 1 - v. For example, v = 0.25 passes 0.75 ×
-                // mElevation and a fully open drawer passes 0.
-                mAb.setElevation((1 - v) * mElevation);
+                // Scales the stored mElevation by 1 - slideOffset. For example, slideOffset = 0.25
+                // passes 0.75 × mElevation and a fully open drawer passes 0.
+                mAb.setElevation((1 - slideOffset) * mElevation);
             }
 
             drawerArrowDrawable.setParameter(offset);
@@ -1074,17 +1074,17 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener {
                 mainIntent, PackageManager.MATCH_DEFAULT_ONLY);
         try {
             DataHelper dbHelper = DataHelper.getInstance(context);
-            for (ResolveInfo aPkgAppsList : pkgAppsList) {
-                if (AppUtil.getPreferenceStringExist(this, aPkgAppsList.activityInfo.packageName)) {
+            for (ResolveInfo launcher : pkgAppsList) {
+                if (AppUtil.getPreferenceStringExist(this, launcher.activityInfo.packageName)) {
                     continue;
                 }
                 // The database row is created before the preference is written from CheckData.
-                if (!dbHelper.CheckData(aPkgAppsList.activityInfo.packageName)) {
-                    dbHelper.CreateData(aPkgAppsList.activityInfo.packageName);
+                if (!dbHelper.CheckData(launcher.activityInfo.packageName)) {
+                    dbHelper.CreateData(launcher.activityInfo.packageName);
                 }
                 mConf.createPrefrenceLanucher(
-                        aPkgAppsList.activityInfo.packageName, dbHelper
-                                .CheckData(aPkgAppsList.activityInfo.packageName));
+                        launcher.activityInfo.packageName, dbHelper
+                                .CheckData(launcher.activityInfo.packageName));
             }
         } catch (Throwable e) {
             Logging.e(e);
