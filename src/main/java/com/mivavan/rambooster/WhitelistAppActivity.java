@@ -143,13 +143,13 @@ public class WhitelistAppActivity extends BaseActivity implements AdapterView.On
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        AppDetail item = (AppDetail) adapter.getItem(position);
+        AppDetail item = adapter.getItem(position);
         addAppToWhileList(item);
     }
 
     @Override
     public boolean onItemLongClick(android.widget.AdapterView<?> parent, View view, int position, long id) {
-        AppDetail item = (AppDetail) adapter.getItem(position);
+        AppDetail item = adapter.getItem(position);
         ApplicationInfo ai = item
                 .getApplicationInfo();
         handleManage(ai);
