@@ -41,7 +41,7 @@ public class WhitelistAppActivity extends BaseActivity implements AdapterView.On
 
     public DataHelper mDB;
 
-    private ArrayList<AppDetail> mAppRunnings = new ArrayList<>();
+    private ArrayList<AppDetail> mApps = new ArrayList<>();
 
     Context context = this;
 
@@ -66,9 +66,9 @@ public class WhitelistAppActivity extends BaseActivity implements AdapterView.On
     }
 
     private void initViewData() {
-        // The adapter starts over the empty mAppRunnings list; items arrive from the background
+        // The adapter starts over the empty mApps list; items arrive from the background
         // scan.
-        adapter = new WhitelistAdapter(this, mAppRunnings);
+        adapter = new WhitelistAdapter(this, mApps);
         adapter.setOnclickListener(this);
         mListView.setAdapter(adapter);
         loaddata();
@@ -80,7 +80,7 @@ public class WhitelistAppActivity extends BaseActivity implements AdapterView.On
     }
 
     private void getDataApp() {
-        AsyncTaskCompat<Void, AppDetail, Void> getRunappTask = new AsyncTaskCompat<Void, AppDetail, Void>() {
+        AsyncTaskCompat<Void, AppDetail, Void> loadAppsTask = new AsyncTaskCompat<Void, AppDetail, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
                 PackageManager pm = getPackageManager();
@@ -124,13 +124,13 @@ public class WhitelistAppActivity extends BaseActivity implements AdapterView.On
                 try {
                     // The list is re-sorted after every added item so it stays ordered while
                     // loading; sort errors are only logged.
-                    Collections.sort(mAppRunnings, new AppDetail.AppSorterWhileList());
+                    Collections.sort(mApps, new AppDetail.AppSorterWhileList());
                 } catch (Throwable t) {
                     t.printStackTrace();
                 }
             }
         };
-        getRunappTask.executeParalel();
+        loadAppsTask.executeParalel();
     }
 
     private void showProgress() {
@@ -161,19 +161,19 @@ public class WhitelistAppActivity extends BaseActivity implements AdapterView.On
         // Nothing opens when the item has no ApplicationInfo.
         if (ai == null)
             return;
-        boolean s = false;
+        boolean opened = false;
         try {
             Intent intent = new Intent(
                     "android.settings.APPLICATION_DETAILS_SETTINGS");
             intent.setData(Uri.parse("package:" + ai.packageName));
             startActivityForResult(intent, 0);
-            s = true;
+            opened = true;
         } catch (Throwable ignore) {
             ignore.printStackTrace();
         }
         // Falls back to the explicit settings component only when the standard details action
         // could not be started.
-        if (!s)
+        if (!opened)
             try {
                 Intent intent = new Intent();
                 String pkg = "com.android.settings";
