@@ -80,10 +80,10 @@ public class AirPlaneAction extends SettingToggleAction {
         else
         {
             Log.e("AW","   airplane.setting");
-            Intent callGPSSettingIntent = new Intent(
+            Intent airplaneSettingIntent = new Intent(
                     android.provider.Settings.ACTION_AIRPLANE_MODE_SETTINGS);
-            callGPSSettingIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            context.startActivity(callGPSSettingIntent);
+            airplaneSettingIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            context.startActivity(airplaneSettingIntent);
             Toast.makeText(context, R$string.root_requires, Toast.LENGTH_LONG).show();
         }
     }

@@ -58,11 +58,11 @@ public class MyUtil implements CONST {
      */
     public static void updateNotification(Context context) {
         try {
-            boolean isNotEnable = PrefUtils.getBoolean(context,
+            boolean isEnabled = PrefUtils.getBoolean(context,
                     R$string.key_showNotification,
                     context.getResources().getBoolean(R$bool.default_show_notification));
 
-            if (isNotEnable) {
+            if (isEnabled) {
                 UpdateNotificationHelper.get(context).updateNotification(true);
             }
         } catch (Throwable ex) {
