@@ -94,21 +94,21 @@ public class NetworkUtil {
 
     public static void toggleAutoSync(Context context) {
         // Flips the master auto-sync switch, which covers every account.
-        boolean bool = !ContentResolver.getMasterSyncAutomatically();
-        ContentResolver.setMasterSyncAutomatically(bool);
+        boolean autoSync = !ContentResolver.getMasterSyncAutomatically();
+        ContentResolver.setMasterSyncAutomatically(autoSync);
     }
 
     public static void toggleBluetooth(Context context) {
         try {
-            BluetoothAdapter bA = BluetoothAdapter.getDefaultAdapter();
+            BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
             // Only the settled OFF and ON states toggle; turning states are left alone. Exceptions
             // are swallowed, including the null adapter on devices without Bluetooth.
-            switch (bA.getState()) {
+            switch (bluetoothAdapter.getState()) {
                 case BluetoothAdapter.STATE_OFF:
-                    bA.enable();
+                    bluetoothAdapter.enable();
                     break;
                 case BluetoothAdapter.STATE_ON:
-                    bA.disable();
+                    bluetoothAdapter.disable();
                 default:
                     break;
             }
@@ -118,15 +118,15 @@ public class NetworkUtil {
 
     public static void toggleWifi(Context context) {
         try {
-            WifiManager wFi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+            WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
             // Only the settled DISABLED and ENABLED states toggle. Enabling, disabling and unknown
             // states are left alone. Exceptions are swallowed.
-            switch (wFi.getWifiState()) {
+            switch (wifiManager.getWifiState()) {
                 case WifiManager.WIFI_STATE_DISABLED:
-                    wFi.setWifiEnabled(true);
+                    wifiManager.setWifiEnabled(true);
                     break;
                 case WifiManager.WIFI_STATE_ENABLED:
-                    wFi.setWifiEnabled(false);
+                    wifiManager.setWifiEnabled(false);
                 default:
                     break;
             }
