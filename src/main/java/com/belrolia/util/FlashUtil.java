@@ -10,7 +10,7 @@ import android.hardware.Camera;
  */
 public class FlashUtil {
     public static Camera cam = null;
-    public static Camera.Parameters p = null;
+    public static Camera.Parameters params = null;
 
     public static boolean isFlashLightOn(Context context) {
         return cam != null;
@@ -18,23 +18,23 @@ public class FlashUtil {
 
     /**
      * The torch counts as off only once release succeeds. The retry skips stopPreview. When the
-     * torch is already off, p is null, and both attempts throw and only log.
+     * torch is already off, params is null, and both attempts throw and only log.
      */
     public static void turnFlashLightOff(Context context) {
         try {
-            p.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
-            cam.setParameters(p);
+            params.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
+            cam.setParameters(params);
             cam.stopPreview();
             cam.release();
             cam = null;
-            p = null;
+            params = null;
         } catch (Throwable e) {
             try {
-                p.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
-                cam.setParameters(p);
+                params.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
+                cam.setParameters(params);
                 cam.release();
                 cam = null;
-                p = null;
+                params = null;
             } catch (Throwable ex) {
                 ex.printStackTrace();
             }
@@ -44,9 +44,9 @@ public class FlashUtil {
     public static void turnFlashLightOn(Context context) {
         try {
             cam = Camera.open();
-            p = cam.getParameters();
-            p.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
-            cam.setParameters(p);
+            params = cam.getParameters();
+            params.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
+            cam.setParameters(params);
 
             // startPreview needs a preview target, so the texture is only a target and is never
             // drawn. The fallback below sets torch mode without a preview.
@@ -57,9 +57,9 @@ public class FlashUtil {
         } catch (Throwable e) {
             try {
                 cam = Camera.open();
-                p = cam.getParameters();
-                p.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
-                cam.setParameters(p);
+                params = cam.getParameters();
+                params.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
+                cam.setParameters(params);
             } catch (Throwable ex) {
                 ex.printStackTrace();
             }
