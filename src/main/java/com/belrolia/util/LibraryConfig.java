@@ -15,15 +15,15 @@ public class LibraryConfig {
      */
     public static String getLibKeyStyleNotification(Context c) {
         Resources r = c.getResources();
-        String t = r.getString(R$string.key_setting_style_notification);
+        String key = r.getString(R$string.key_setting_style_notification);
         int default_val = r.getInteger(R$integer.style_default_notification);
-        return PrefUtils.getString(c, t, String.valueOf(default_val));
+        return PrefUtils.getString(c, key, String.valueOf(default_val));
     }
 
     public static String getPriorityNotification(Context c) {
         Resources r = c.getResources();
-        String t = r.getString(R$string.key_setting_priority_notification);
+        String key = r.getString(R$string.key_setting_priority_notification);
         // The default "-2" is the lowest notification priority.
-        return PrefUtils.getString(c, t, "-2");
+        return PrefUtils.getString(c, key, "-2");
     }
 }
