@@ -92,10 +92,10 @@ public class FragmentAboutUs extends Fragment implements View.OnClickListener{
             sendIntent.setAction(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
 
-            String infoFormat = getString(R.string.common_market_app_pattern, getActivity().getPackageName());
+            String marketUrl = getString(R.string.common_market_app_pattern, getActivity().getPackageName());
             CharSequence appName = getActivity().getApplicationInfo().loadLabel(getActivity().getPackageManager());
             // share_app_msg is formatted with the app label first and the store link second.
-            String info = getString(R.string.share_app_msg, appName, infoFormat);
+            String info = getString(R.string.share_app_msg, appName, marketUrl);
 
             sendIntent.putExtra(Intent.EXTRA_SUBJECT, appName);
             sendIntent.putExtra(Intent.EXTRA_TEXT, info);
@@ -117,7 +117,7 @@ public class FragmentAboutUs extends Fragment implements View.OnClickListener{
     	}
 
     	if (v.getId() == R.id.image_mivavan) {
-    		doEveryThing("http://m.vendor.example/?" + getActivity().getPackageName());
+    		openContent("http://m.vendor.example/?" + getActivity().getPackageName());
     		return;
     	}
     }
@@ -186,7 +186,7 @@ public class FragmentAboutUs extends Fragment implements View.OnClickListener{
 		Log.e("test", "activity: " + requestCode + "/" + resultCode);
 	}
 	    
-    private void doEveryThing(final String content){
+    private void openContent(final String content){
         if (content.equalsIgnoreCase(getActivity().getString(R.string.common_market_app_pattern))) {
             Intents.startMarketAppActivity(getActivity(), getActivity().getPackageName());
         } else if (content.equalsIgnoreCase(getActivity().getString(R.string.feedback_email))) {                               //email
