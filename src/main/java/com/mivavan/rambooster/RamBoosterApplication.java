@@ -207,9 +207,9 @@ public class RamBoosterApplication extends MultiDexApplication {
     protected void setupObserver() {
         // The Handler binds to the calling thread's looper, which is the main thread when called
         // from onCreate. Passing true also reports changes under any sub-URI of Settings.System.
-        SettingObserver mObserver = new SettingObserver(this, new Handler());
+        SettingObserver observer = new SettingObserver(this, new Handler());
         getContentResolver().registerContentObserver(
-                Settings.System.CONTENT_URI, true, mObserver);
+                Settings.System.CONTENT_URI, true, observer);
     }
 
     /**
