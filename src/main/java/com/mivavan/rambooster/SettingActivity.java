@@ -97,14 +97,14 @@ public class SettingActivity extends PreferenceActivity implements
 	 * Maps the stored level value, not the visible entry. Only "0", "40", "75" and "120" have
 	 * their own text; any other value, including null, shows the same summary as "40".
 	 */
-	private void updateLevelSummary(String sdata) {
-		if("0".equals(sdata)){
+	private void updateLevelSummary(String value) {
+		if("0".equals(value)){
 			levelMemoryPreference.setSummary(R.string.average_value_0);
-		}else if("40".equals(sdata)){
+		}else if("40".equals(value)){
 			levelMemoryPreference.setSummary(R.string.average_value_50);
-		}else if("75".equals(sdata)){
+		}else if("75".equals(value)){
 			levelMemoryPreference.setSummary(R.string.average_value_100);
-		}else if("120".equals(sdata)){
+		}else if("120".equals(value)){
 			levelMemoryPreference.setSummary(R.string.average_value_125);
 		}else{
 			levelMemoryPreference.setSummary(R.string.average_value_50);
@@ -141,18 +141,18 @@ public class SettingActivity extends PreferenceActivity implements
 	}
 
 	// Free builds may only use the first (default) style.
-	protected void applyNotificationTheme(int arg0) {
+	protected void applyNotificationTheme(int themeIndex) {
 		// Index 0 is always allowed; any higher index is refused in free builds and nothing is
 		// saved.
-		if (RamBoosterApplication.isFreeVersion(this) && arg0 > 0) {
+		if (RamBoosterApplication.isFreeVersion(this) && themeIndex > 0) {
 
 			Toast.makeText(this, R.string.theme_pro_warning, Toast.LENGTH_LONG)
 					.show();
 
 		} else {
-			ThemeUtil.setNotificationTheme(arg0, context);
+			ThemeUtil.setNotificationTheme(themeIndex, context);
 
-			// The summary is read back from the store rather than taken from arg0, so it shows
+			// The summary is read back from the store rather than taken from themeIndex, so it shows
 			// what ThemeUtil actually saved.
 			setNotificationStyleSummary(ThemeUtil.getNotificationThemeName(new KeyValueStore(context,
 					"com.rambooster.theme.key.notification")
@@ -167,14 +167,14 @@ public class SettingActivity extends PreferenceActivity implements
 	}
 
 	// Free builds may only use the first (default) theme.
-	protected void applyTheme(int arg0) {
-		if (RamBoosterApplication.isFreeVersion(this) && arg0 > 0) {
+	protected void applyTheme(int themeIndex) {
+		if (RamBoosterApplication.isFreeVersion(this) && themeIndex > 0) {
 
 			Toast.makeText(this, R.string.theme_pro_warning, Toast.LENGTH_LONG)
 					.show();
 
 		} else {
-			ThemeUtil.setTheme(arg0, context);
+			ThemeUtil.setTheme(themeIndex, context);
 
 			setThemeSummary(ThemeUtil.getThemeName(boosterSettings.getTheme(), context));
 			// Some themes fix the notification size, and then the size list is disabled; onCreate
@@ -446,12 +446,12 @@ public class SettingActivity extends PreferenceActivity implements
 	}
 
 	@Override
-	public boolean onPreferenceChange(Preference preference, Object arg1) {
+	public boolean onPreferenceChange(Preference preference, Object newValue) {
 		String key = preference.getKey();
 
-		// arg1 is used because getValue still returns the old value at this point.
+		// newValue is used because getValue still returns the old value at this point.
 		if (levelMemoryPreference.equals(preference)) {
-			updateLevelSummary(arg1.toString());
+			updateLevelSummary(newValue.toString());
 		} else {
 
 			// The empty branches only end the chain; their summaries are updated in
@@ -484,7 +484,7 @@ public class SettingActivity extends PreferenceActivity implements
 			} else if (key.equals("hide_icon_facebook")) {
 			}else if (showOnlyOnLauncherPreference.equals(preference)) {
 				// This runs before the checkbox value is saved, so the branch follows whatever
-				// BoosterSettings reports at this moment, not arg1.
+				// BoosterSettings reports at this moment, not newValue.
 				Logger.log("Settings.isShowOnlyOnLaunchers: %s", boosterSettings.isShowOnlyOnLaunchers());
 				
 				if (boosterSettings.isShowOnlyOnLaunchers()) {
@@ -556,7 +556,7 @@ public class SettingActivity extends PreferenceActivity implements
 	}
 
 	@Override
-	public void onSharedPreferenceChanged(SharedPreferences arg0, String key) {
+	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 		if ("notificationBar".equals(key)) {
 
 			// Reads the saved flag back through BoosterSettings and shows or hides the
