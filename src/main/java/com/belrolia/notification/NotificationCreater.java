@@ -68,7 +68,7 @@ public class NotificationCreater implements CONST, UpdateNotificationUtil {
 
     }
 
-    protected Notification getNotificationUnder11() {
+    protected Notification getPlainNotification() {
         return null;
     }
 
@@ -189,7 +189,7 @@ public class NotificationCreater implements CONST, UpdateNotificationUtil {
 
         String notifStyleWhich = LibraryConfig.getLibKeyStyleNotification(context);
         // A stored value that is not an integer throws here. Only style 1 builds the custom view.
-        // Any other value defers to getNotificationUnder11, which returns null in this class.
+        // Any other value defers to getPlainNotification, which returns null in this class.
         boolean isNotifStyleTemplate = Integer.parseInt(notifStyleWhich) == 1;
         if (isNotifStyleTemplate) {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
@@ -268,7 +268,7 @@ public class NotificationCreater implements CONST, UpdateNotificationUtil {
             }
             return null;
         } else {
-            return getNotificationUnder11();
+            return getPlainNotification();
         }
     }
 

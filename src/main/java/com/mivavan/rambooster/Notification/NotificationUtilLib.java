@@ -56,7 +56,7 @@ public class NotificationUtilLib extends NotificationCreater {
      * The plain style (any style but the toolbar): title and text only, opening the app.
      */
     @Override
-    protected Notification getNotificationUnder11() {
+    protected Notification getPlainNotification() {
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Notification notification = new NotificationCompat.Builder(context)
                 .setContentTitle(context.getString(R.string.app_name))
