@@ -3,6 +3,7 @@ package com.belrolia.model;
 import android.content.Context;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 
@@ -22,8 +23,8 @@ public class WidgetTheme {
     public int prototype = R$drawable.prototype_light_small;
     public int bg_main = R$drawable.bg_widget_dark;
     public int bg_action = R$drawable.bg_action_dark;
-    public int color_enable = 0xff000000;
-    public int color_disable = 0xffffffff;
+    public int color_enable = Color.BLACK;
+    public int color_disable = Color.WHITE;
 
     public Context context;
     public int mKeyTheme;
@@ -57,8 +58,8 @@ public class WidgetTheme {
             bg_main = array.getResourceId(2, bg_main);
             bg_action = array.getResourceId(3, bg_action);
 
-            color_enable = array.getColor(4, 0xff000000);
-            color_disable = array.getColor(5, 0xffffffff);
+            color_enable = array.getColor(4, Color.BLACK);
+            color_disable = array.getColor(5, Color.WHITE);
 
             array.recycle();
         } catch (Throwable ex) {
