@@ -58,18 +58,17 @@ public class NotificationCreater implements CONST, UpdateNotificationUtil {
     }
 
     /**
-     * 0x2 is Notification.FLAG_ONGOING_EVENT. The value is assigned over all builder flags in
-     * getNotification.
+     * The value is assigned over all builder flags in getNotification.
      */
     protected int getFlagNotification(Context context) {
-        return 0x2;
+        return Notification.FLAG_ONGOING_EVENT;
     }
 
     protected void refineTimeNotification(Notification notification) {
 
     }
 
-    protected Notification getNotificationUnder11() {
+    protected Notification getPlainNotification() {
         return null;
     }
 
@@ -133,7 +132,7 @@ public class NotificationCreater implements CONST, UpdateNotificationUtil {
 
             // Parent 2 matches the parent used for the theme key and the toggle list above.
             Intent intent = new Intent(context, MoreToggleActionActivity.class)
-                    .putExtra("extra_parent", 2);
+                    .putExtra(MoreToggleActionActivity.EXTRA_PARENT, 2);
             PendingIntent pendingIntent = PendingIntent.getActivity(context, new Random().nextInt(),
                     intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -190,7 +189,7 @@ public class NotificationCreater implements CONST, UpdateNotificationUtil {
 
         String notifStyleWhich = LibraryConfig.getLibKeyStyleNotification(context);
         // A stored value that is not an integer throws here. Only style 1 builds the custom view.
-        // Any other value defers to getNotificationUnder11, which returns null in this class.
+        // Any other value defers to getPlainNotification, which returns null in this class.
         boolean isNotifStyleTemplate = Integer.parseInt(notifStyleWhich) == 1;
         if (isNotifStyleTemplate) {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
@@ -250,26 +249,26 @@ public class NotificationCreater implements CONST, UpdateNotificationUtil {
                     try {
                         notification.priority = Integer.parseInt(LibraryConfig.getPriorityNotification(context));
                     } catch (Throwable ex) {
-                        notification.priority = 0;
+                        notification.priority = Notification.PRIORITY_DEFAULT;
                     }
 
-                    if (notification.priority >= -2 && notification.priority <= 2) {
+                    if (notification.priority >= Notification.PRIORITY_MIN && notification.priority <= Notification.PRIORITY_MAX) {
                         return notification;
                     }
 
-                    notification.priority = 0;
+                    notification.priority = Notification.PRIORITY_DEFAULT;
                 } else {
                     if (getShowStatusIcon()) {
-                        notification.priority = -2;
+                        notification.priority = Notification.PRIORITY_MIN;
                         return notification;
                     }
-                    notification.priority = 0;
+                    notification.priority = Notification.PRIORITY_DEFAULT;
                 }
                 return notification;
             }
             return null;
         } else {
-            return getNotificationUnder11();
+            return getPlainNotification();
         }
     }
 

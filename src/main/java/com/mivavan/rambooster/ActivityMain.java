@@ -13,6 +13,7 @@ import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -103,8 +104,8 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener {
     Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            // Messages form a chain started by codeMainOld: 0 starts the cache-size thread, which
-            // sends 2 when done; 2 runs setCheckLaucher in the background and sends 0x3; 0x3
+            // Messages form a chain started by initData: 0 starts the cache-size thread, which
+            // sends 2 when done; 2 runs setCheckLaucher in the background and sends 3; 3
             // computes average RAM on a new thread.
             switch (msg.what) {
                 case 0:
@@ -117,18 +118,18 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener {
                         @Override
                         protected Void doInBackground(Void... voids) {
                             setCheckLaucher();
-                            mHandler.sendEmptyMessage(0x3);
+                            mHandler.sendEmptyMessage(3);
                             return null;
                         }
                     };
                     mSetLauncherTask.executeParalel();
                     break;
-                case 0x3:
+                case 3:
                     Thread getAverageUsedRAMThread = new Thread(new Runnable() {
                         @Override
                         public void run() {
                             mConf.setAverageUsedRAM(BoostUtil.calMemoryAverage(getApplicationContext()));
-                            mHandler.sendEmptyMessage(0x4);
+                            mHandler.sendEmptyMessage(4);
                         }
                     });
                     getAverageUsedRAMThread.start();
@@ -141,16 +142,16 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener {
     private String title;
 
     @Override
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     protected void onCreate(Bundle savedInstanceState) {
-        // initViews runs before codeMainOld, which updates the buttons it finds. initlayoutDrawer
+        // initViews runs before initData, which updates the buttons it finds. initlayoutDrawer
         // runs before onResume, which needs bt_upgrate.
         super.onCreate(savedInstanceState);
         RootUtil.reset();
         setContentView(R.layout.activity_main);
         initViews();
         mConf = Config.get(context);
-        codeMainOld();
+        initData();
         initlayoutDrawer();
         addFragment(0);
         AdHelper.preloadInterstitial(this, "KEY_INTERTISIAL");
@@ -232,7 +233,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener {
      * Needs mConf and the cache and storage buttons, so it must run after initViews and after
      * mConf is assigned.
      */
-    private void codeMainOld() {
+    private void initData() {
         // First-run work is delayed 1000 ms. The first-run flag is cleared only inside that
         // delayed run.
         if (mConf.isFirstRun()) {
@@ -347,7 +348,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener {
 
     private boolean isLandcaspe() {
         Configuration config = getResources().getConfiguration();
-        return config.orientation == Configuration.ORIENTATION_LANDSCAPE ? true : false;
+        return config.orientation == Configuration.ORIENTATION_LANDSCAPE;
     }
 
     /**
@@ -497,22 +498,22 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener {
         }
 
         @Override
-        public void onDrawerSlide(View view, float v) {
-            offset = v;
-            if (v >= 0.995) {
+        public void onDrawerSlide(View view, float slideOffset) {
+            offset = slideOffset;
+            if (slideOffset >= 0.995) {
                 flipped = true;
                 drawerArrowDrawable.setFlip(flipped);
-            } else if (v <= 0.005) {
+            } else if (slideOffset <= 0.005) {
                 flipped = false;
                 drawerArrowDrawable.setFlip(flipped);
             }
             if (mAb != null) {
-                if (v > 0) {
+                if (slideOffset > 0) {
                     mAb.show();
                 }
-                // Scales the stored mElevation by 1 - v. For example, v = 0.25 passes 0.75 ×
-                // mElevation and a fully open drawer passes 0.
-                mAb.setElevation((1 - v) * mElevation);
+                // Scales the stored mElevation by 1 - slideOffset. For example, slideOffset = 0.25
+                // passes 0.75 × mElevation and a fully open drawer passes 0.
+                mAb.setElevation((1 - slideOffset) * mElevation);
             }
 
             drawerArrowDrawable.setParameter(offset);
@@ -838,14 +839,14 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener {
      */
     private void refeshViewSelected(int tag) {
         switch (tag) {
-            case 0:
+            case DASHBOARD:
                 mLayoutDashBoard.setSelected(true);
                 mLayoutCache.setSelected(false);
                 mLayoutStorage.setSelected(false);
                 mLayoutAppManager.setSelected(false);
                 mLayoutPrivacyAdvisor.setSelected(false);
                 break;
-            case 1:
+            case OPTIMIZE:
                 mLayoutDashBoard.setSelected(false);
                 mLayoutCache.setSelected(false);
                 mLayoutStorage.setSelected(false);
@@ -853,28 +854,28 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener {
                 mLayoutPrivacyAdvisor.setSelected(false);
                 mBtOptimize.setSelected(true);
                 return;
-            case 2:
+            case CACHE:
                 mLayoutDashBoard.setSelected(false);
                 mLayoutCache.setSelected(true);
                 mLayoutStorage.setSelected(false);
                 mLayoutAppManager.setSelected(false);
                 mLayoutPrivacyAdvisor.setSelected(false);
                 break;
-            case 3:
+            case STORAGE:
                 mLayoutDashBoard.setSelected(false);
                 mLayoutCache.setSelected(false);
                 mLayoutStorage.setSelected(true);
                 mLayoutAppManager.setSelected(false);
                 mLayoutPrivacyAdvisor.setSelected(false);
                 break;
-            case 4:
+            case APP_MANAGER:
                 mLayoutDashBoard.setSelected(false);
                 mLayoutCache.setSelected(false);
                 mLayoutStorage.setSelected(false);
                 mLayoutAppManager.setSelected(true);
                 mLayoutPrivacyAdvisor.setSelected(false);
                 break;
-            case 5:
+            case PRIVACY:
                 mLayoutDashBoard.setSelected(false);
                 mLayoutCache.setSelected(false);
                 mLayoutStorage.setSelected(false);
@@ -941,7 +942,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener {
                 }
             }
             // Order of the startup chain: cache sizes here, then message 2 (launcher check), then
-            // 0x3 (average RAM). Each step starts the next only after it finishes.
+            // 3 (average RAM). Each step starts the next only after it finishes.
             mConf.setCacheSystem(totalSize);
             ActivityMain.this.runOnUiThread(new Runnable() {
                 @Override
@@ -951,7 +952,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener {
                 }
             });
             // Continues the chain with the launcher check in the Handler.
-            mHandler.sendEmptyMessage(0x2);
+            mHandler.sendEmptyMessage(2);
         }
     }
 
@@ -1073,17 +1074,17 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener {
                 mainIntent, PackageManager.MATCH_DEFAULT_ONLY);
         try {
             DataHelper dbHelper = DataHelper.getInstance(context);
-            for (ResolveInfo aPkgAppsList : pkgAppsList) {
-                if (AppUtil.getPreferenceStringExist(this, aPkgAppsList.activityInfo.packageName)) {
+            for (ResolveInfo launcher : pkgAppsList) {
+                if (AppUtil.getPreferenceStringExist(this, launcher.activityInfo.packageName)) {
                     continue;
                 }
                 // The database row is created before the preference is written from CheckData.
-                if (!dbHelper.CheckData(aPkgAppsList.activityInfo.packageName)) {
-                    dbHelper.CreateData(aPkgAppsList.activityInfo.packageName);
+                if (!dbHelper.CheckData(launcher.activityInfo.packageName)) {
+                    dbHelper.CreateData(launcher.activityInfo.packageName);
                 }
                 mConf.createPrefrenceLanucher(
-                        aPkgAppsList.activityInfo.packageName, dbHelper
-                                .CheckData(aPkgAppsList.activityInfo.packageName));
+                        launcher.activityInfo.packageName, dbHelper
+                                .CheckData(launcher.activityInfo.packageName));
             }
         } catch (Throwable e) {
             Logging.e(e);

@@ -56,7 +56,7 @@ public class NotificationUtilLib extends NotificationCreater {
      * The plain style (any style but the toolbar): title and text only, opening the app.
      */
     @Override
-    protected Notification getNotificationUnder11() {
+    protected Notification getPlainNotification() {
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Notification notification = new NotificationCompat.Builder(context)
                 .setContentTitle(context.getString(R.string.app_name))
@@ -70,10 +70,10 @@ public class NotificationUtilLib extends NotificationCreater {
         try {
             notification.priority = Integer.parseInt(LibraryConfig.getPriorityNotification(context));
         } catch (Throwable ex) {
-            notification.priority = 0;
+            notification.priority = Notification.PRIORITY_DEFAULT;
         }
-        if (notification.priority < -2 || notification.priority > 2)
-            notification.priority = 0;
+        if (notification.priority < Notification.PRIORITY_MIN || notification.priority > Notification.PRIORITY_MAX)
+            notification.priority = Notification.PRIORITY_DEFAULT;
         return notification;
     }
 }
