@@ -273,7 +273,7 @@ public class QuickToolbarTest {
         SettingToggleAction old = new SettingToggleAction(4);
         old.setPin(1);
         old.setIdFolder(2);
-        db.insertWidgetAction3(app, old);
+        db.insertWidgetAction(app, old);
         MoreToggleActionActivity activity = openMore();
         pinByMenu(activity, "Brightness", app.getString(R$string.action_pin_context_menu));
         assertEquals(app.getString(R$string.toast_iscan_pin), ShadowToast.getTextOfLatestToast());

@@ -79,7 +79,7 @@ public class DbAction extends SQLiteOpenHelper {
     }
 
     /** Adds the toggle to its folder once; a toggle already there is kept as it is. */
-    public void insertWidgetAction3(Context context, SettingToggleAction action) {
+    public void insertWidgetAction(Context context, SettingToggleAction action) {
         ContentValues values = new ContentValues();
         values.put("id", action.getIdAction());
         values.put("folder", action.getIdFolder());

@@ -173,12 +173,12 @@ public class RamBoosterApplication extends MultiDexApplication {
             SettingToggleAction boost_now = new ActionBoostNow();
             boost_now.setPin(1);
             boost_now.setIdFolder(2);
-            dbAction.insertWidgetAction3(this, boost_now);
+            dbAction.insertWidgetAction(this, boost_now);
 
             SettingToggleAction running_app = new ActionRunningApp();
             running_app.setPin(1);
             running_app.setIdFolder(2);
-            dbAction.insertWidgetAction3(this, running_app);
+            dbAction.insertWidgetAction(this, running_app);
 
             // The flag is written only after both inserts, so an exception leaves it unset and the
             // inserts run again on the next start.
