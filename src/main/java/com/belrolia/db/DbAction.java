@@ -137,7 +137,7 @@ public class DbAction extends SQLiteOpenHelper {
     /** Index into list_theme_widget; the notification's is the theme chosen in its settings. */
     public int getKeyThemeCurrent(int parent) {
         if (parent == 2)
-            return ThemeUtil.setViewIconNotification(Config.get(appContext).getThemeNotitification());
+            return ThemeUtil.indexOfNotificationTheme(Config.get(appContext).getThemeNotitification());
         return appContext.getResources().getInteger(R$integer.theme_default_widget);
     }
 }

@@ -102,7 +102,7 @@ public class FloatingWidgetFragmentSetting extends ConstSettingFragment implemen
      */
     private AlertDialog.Builder showTheme(final Context context) {
         return new AlertDialog.Builder(context).setTitle(context.getString(R.string.change_theme_title))
-                .setSingleChoiceItems(ThemeUtil.getAdapter(context), ThemeUtil.setViewIcon(mConf.getThemeFloatingWidget()),
+                .setSingleChoiceItems(ThemeUtil.getAdapter(context), ThemeUtil.indexOfTheme(mConf.getThemeFloatingWidget()),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int position) {

@@ -60,7 +60,7 @@ public class NotificationBarFragmentSetting extends ConstSettingFragment
 				.setSingleChoiceItems(
 						ThemeUtil.getAdapterNotificaton(context),
 						ThemeUtil
-								.setViewIconNotification(mConf.getThemeNotitification()),
+								.indexOfNotificationTheme(mConf.getThemeNotitification()),
 						new DialogInterface.OnClickListener() {
 
 							public void onClick(DialogInterface dialog,

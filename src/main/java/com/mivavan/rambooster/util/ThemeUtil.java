@@ -29,7 +29,7 @@ public class ThemeUtil {
 				context.getResources().getStringArray(R.array.theme_floating_widget_entries));
 	}
 
-	public static int setViewIcon(String theme) {
+	public static int indexOfTheme(String theme) {
 		return indexOf(THEMES, theme);
 	}
 
@@ -46,7 +46,7 @@ public class ThemeUtil {
 				context.getResources().getStringArray(R.array.theme_notification_entries));
 	}
 
-	public static int setViewIconNotification(String theme) {
+	public static int indexOfNotificationTheme(String theme) {
 		return indexOf(THEMES_NOTIFICATION, theme);
 	}
 
