@@ -153,7 +153,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener {
         mConf = Config.get(context);
         initData();
         initlayoutDrawer();
-        addFragment(0);
+        addFragment(DASHBOARD);
         AdHelper.preloadInterstitial(this, "KEY_INTERTISIAL");
         // Asks for the overlay permission only while the widget setting is on and the permission
         // is missing.
