@@ -309,15 +309,16 @@ public class StorageData {
 	}
 
 	/**
-	 * The codes here are 2, 4 and 8, not the scan types 0, 1 and 2. Any other code returns 0.
+	 * The codes here are StorageFragment's FLAG_PHOTO, FLAG_VIDEO and FLAG_MUSIC, not the scan
+	 * types 0, 1 and 2. Any other code returns 0.
 	 */
 	public long getSize(int typeOfData) {
 		switch (typeOfData) {
-			case 2:
+			case StorageFragment.FLAG_PHOTO:
 				return getTotalSizePhoto();
-			case 4:
+			case StorageFragment.FLAG_VIDEO:
 				return getTotalSizeVideo();
-			case 8:
+			case StorageFragment.FLAG_MUSIC:
 				return getTotalSizeMusic();
 			default:
 				return 0;

@@ -131,8 +131,7 @@ public class StorageFragment extends BaseFragment implements View.OnClickListene
 	}
 
 	// Each FLAG_ value must be a distinct bit, because bindItem tests it against the mFlags mask
-	// with &. FLAG_CACHE is 1 << 5 = 32, the literal matched by "case 32" in startScan and
-	// onClick.
+	// with &.
 	public static final int FLAG_APP = 1 << 0;
 	public static final int FLAG_PHOTO = 1 << 1;
 	public static final int FLAG_VIDEO = 1 << 2;
@@ -305,7 +304,7 @@ public class StorageFragment extends BaseFragment implements View.OnClickListene
 			break;
 		}
 
-		case 32:// Cache
+		case FLAG_CACHE:
 
 			// A cache size of zero hides the row entirely instead of showing 0 B.
 			if (mConf.getSystemCacheSize() == 0) {
@@ -476,7 +475,7 @@ public class StorageFragment extends BaseFragment implements View.OnClickListene
 						1, mPath);
 
 				break;
-			case 32: // cache
+			case FLAG_CACHE:
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(
 						getActivity());
