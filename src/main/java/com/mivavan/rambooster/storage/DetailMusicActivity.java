@@ -20,7 +20,7 @@ public class DetailMusicActivity extends DetailFileStorageActivity {
 
 	@Override
 	protected void load() {
-		int type = getIntent().getIntExtra(EXTRA_TYPE, 2);
+		int type = getIntent().getIntExtra(EXTRA_TYPE, StorageInfo.EXTERNAL);
 		// the volume of that type; the primary shared storage when none has it
 		mPath = Environment.getExternalStorageDirectory().getAbsolutePath();
 		for (StorageInfo info : StorageUtil.getStorageInformation(this)) {

@@ -340,7 +340,7 @@ public class StorageFragment extends BaseFragment implements View.OnClickListene
 		private long calcuSizeApp() {
 			// Storage type 1, or the data directory path, counts as internal storage: system plus
 			// internal user apps. Any other storage reports only apps on the SD card.
-			if (mFlagTypeStorage != 1
+			if (mFlagTypeStorage != StorageInfo.INTERNAL
 					&& !mPath.equals(Environment.getDataDirectory()
 							.getAbsolutePath())) {
 				// not internal storage
@@ -440,7 +440,7 @@ public class StorageFragment extends BaseFragment implements View.OnClickListene
 				// The SD-card app list is used only for type 2 storage off the data directory, and
 				// only while a card is present. Both screens return with code 101, which rebinds
 				// the apps row.
-				if (mFlagTypeStorage == 2
+				if (mFlagTypeStorage == StorageInfo.EXTERNAL
 						&& !mPath.equals(Environment.getDataDirectory()
 								.getAbsolutePath())
 						&& StorageUtil.isSdcardPresent(getActivity())) {
@@ -460,7 +460,7 @@ public class StorageFragment extends BaseFragment implements View.OnClickListene
 				// With a single storage, type 2 is passed in place of this fragment's own type.
 				DetailMusicActivity.start(getActivity(),
 						count_storage != 1 ? mFlagTypeStorage
-								: 2);
+								: StorageInfo.EXTERNAL);
 				break;
 			}
 

@@ -40,11 +40,11 @@ public class StorageInfoFragment extends BaseFragment {
 		}
 		for (StorageInfo info : storages) {
 			info.setSize(StorageUtil.getStorageSize(info.path));
-			String name = getString(info.type == 1 ? R.string.device_storage : R.string.external_storage);
+			String name = getString(info.type == StorageInfo.INTERNAL ? R.string.device_storage : R.string.external_storage);
 			int flags = StorageFragment.FLAG_APP | StorageFragment.FLAG_MUSIC | StorageFragment.FLAG_PHOTO
 					| StorageFragment.FLAG_VIDEO | StorageFragment.FLAG_OTHER | StorageFragment.FLAG_AVIAL;
 			// the system cache lives on the device storage
-			if (info.type == 1) {
+			if (info.type == StorageInfo.INTERNAL) {
 				flags |= StorageFragment.FLAG_CACHE;
 			}
 			if (!single) {
