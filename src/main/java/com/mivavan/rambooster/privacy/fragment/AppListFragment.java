@@ -374,7 +374,7 @@ public class AppListFragment extends BaseFragment implements View.OnClickListene
 
 				if (data != null) {
 					try {
-						AppInfo mAppInfo = (AppInfo) data
+						AppInfo mAppInfo = data
 								.getParcelableExtra("DATA_BACK_PAKAG");
 						// Removal matches by AppInfo's equals, so the returned parcel need not be
 						// the same object as the one in the list.
@@ -398,7 +398,7 @@ public class AppListFragment extends BaseFragment implements View.OnClickListene
 			int position, long id) {
 		if (position != -1 && position > 0) {
 			// Same header offset as in onItemClick.
-			AppInfo item = (AppInfo) mAdapter.getItem(position - 1);
+			AppInfo item = mAdapter.getItem(position - 1);
 			IntentUtil.showPackageDetail(getActivity(), item.pkg);
 
 			return true;

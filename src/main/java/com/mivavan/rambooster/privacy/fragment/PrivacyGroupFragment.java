@@ -145,7 +145,7 @@ public class PrivacyGroupFragment extends BaseFragment implements
 			return;
 
 		// This list has no header, so the position is used as the adapter index directly.
-		PrivacyGroup item = (PrivacyGroup) mPrivacyGroupAdapter.getItem(position);
+		PrivacyGroup item = mPrivacyGroupAdapter.getItem(position);
 
 		if (item != null) {
 			Intent mIntent = new Intent(getActivity(),
