@@ -150,8 +150,7 @@ public class AppDetailFragment extends BaseFragment implements AdapterView.OnIte
     private void buildAdapter(MergeAdapter adapter, int indexPrivacy, int indexCompare, int label, int prvGroup, int prvIcon) {
         ArrayList<PermissionDetail> arr = buildPrivacyGroup(prvGroup, indexPrivacy, indexCompare);
         if (arr != null && arr.size() > 0) {
-            View header = buildHeader(label);
-            adapter.addView(header);
+            adapter.addView(buildHeader(label));
             adapter.addAdapter(mIconAdapter = new PermissionSimpleAdapter(getActivity(), arr, prvIcon, mCmpPrivacy));
         }
     }
@@ -159,8 +158,7 @@ public class AppDetailFragment extends BaseFragment implements AdapterView.OnIte
     private void buildAdapterPermission(MergeAdapter adapter, int indexPrivacy, int indexCompare, int label) {
         buildPermission(mAppInfo.pkg, mAppInfo.permIndex, indexCompare);
         if (mPermissionDetails != null && mPermissionDetails.size() > 0) {
-            View header = buildHeader(label);
-            adapter.addView(header);
+            adapter.addView(buildHeader(label));
             adapter.addAdapter(new PermissionSimpleAdapter(getActivity(), mPermissionDetails, mCmpPrivacy));
         }
     }
@@ -302,8 +300,7 @@ public class AppDetailFragment extends BaseFragment implements AdapterView.OnIte
         nameApp.setText(getResources().getQuantityString(R.plurals.permisson_count, mPermissionDetails.size(), mPermissionDetails.size()));
         trustApp.setChecked(mAppInfo.isTrustApp());
 
-        int temp = getActivity().getIntent().getIntExtra("ad1", -1);
-        if (checkHasAd(mAppInfo.adIndex1, temp, R.array.ad_network1_name))
+        if (checkHasAd(mAppInfo.adIndex1, getActivity().getIntent().getIntExtra("ad1", -1), R.array.ad_network1_name))
             iv_hasAd.setVisibility(View.VISIBLE);
 
         trustApp.setOnClickListener(this);

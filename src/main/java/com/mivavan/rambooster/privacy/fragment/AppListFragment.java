@@ -260,8 +260,7 @@ public class AppListFragment extends BaseFragment implements View.OnClickListene
 
 			AppInfo item = data.get(position);
 			holder.mName.setText(item.label);
-			String s = getSizeFromBytes(item.size);
-			holder.text_size.setText(s);
+			holder.text_size.setText(getSizeFromBytes(item.size));
 
 			holder.text_create_date.setText(FormatUtil
 					.convertTime(item.createdDate));
@@ -501,8 +500,7 @@ public class AppListFragment extends BaseFragment implements View.OnClickListene
 			} else {
 				if (rhs == null || rhs.createdDate == 0)
 					return 1;
-				Date d = new Date(rhs.createdDate);
-				return d.compareTo(new Date(lhs.createdDate));
+				return new Date(rhs.createdDate).compareTo(new Date(lhs.createdDate));
 			}
 
 		}

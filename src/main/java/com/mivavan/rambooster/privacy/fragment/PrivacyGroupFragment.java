@@ -67,8 +67,7 @@ public class PrivacyGroupFragment extends BaseFragment implements
 		if (requestCode == 11) {
 			getActivity().setResult(resultCode);
 			if (resultCode == Activity.RESULT_OK) {
-				Intent mIntent = new Intent("RECEIVER_APP_UNINSTALL");
-				getActivity().sendBroadcast(mIntent);
+				getActivity().sendBroadcast(new Intent("RECEIVER_APP_UNINSTALL"));
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -117,8 +116,7 @@ public class PrivacyGroupFragment extends BaseFragment implements
 				if (intent == null) {
 					return;
 				}
-				String ac = intent.getAction();
-				if ("RECEIVER_APP_UNINSTALL".equals(ac)) {
+				if ("RECEIVER_APP_UNINSTALL".equals(intent.getAction())) {
 					mListPrivacyGroup.clear();
 					mPrivacyGroupAdapter.notifyDataSetChanged();
 					new initDataApp().executeParalel();
