@@ -4,7 +4,6 @@ import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -98,8 +97,7 @@ public class StorageFragment extends BaseFragment implements View.OnClickListene
 							c.close();
 						}
 					} else if (count_storage == 2) {
-						ContentResolver cr = getActivity().getContentResolver();
-						Cursor c = cr.query( 
+						Cursor c = getActivity().getContentResolver().query( 
 								MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null,
 								MediaStore.Audio.AudioColumns.IS_MUSIC + " = 1", 
 								null, null);										
