@@ -201,8 +201,7 @@ public class AppDetailFragment extends BaseFragment implements AdapterView.OnIte
         if (pif != null && pif.requestedPermissions != null && pif.requestedPermissions.length > 0) {
             for (final String perm : pif.requestedPermissions) {
                 try {
-                    PermissionInfo permInfo;
-                    permInfo = mPm.getPermissionInfo(perm, 0);
+                    PermissionInfo permInfo = mPm.getPermissionInfo(perm, 0);
                     String detailPerm = FormatUtil.capitalize(permInfo.loadDescription(mPm));
                     PermissionDetail permissionDetail = new PermissionDetail(perm, detailPerm, FormatUtil.capitalize(permInfo
                             .loadLabel(mPm)));
