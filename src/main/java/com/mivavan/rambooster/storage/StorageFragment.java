@@ -358,11 +358,11 @@ public class StorageFragment extends BaseFragment implements View.OnClickListene
 		}
 
 		private void updateMessage() {
-			long sizeMb = calcuSizeApp();
+			long size = calcuSizeApp();
 			setText(mHolder.message,
 					Html.fromHtml(Formatter.formatFileSize(getActivity(),
-							sizeMb)));
-			mHolder.usage.setProgress(barProgress(sizeMb));
+							size)));
+			mHolder.usage.setProgress(barProgress(size));
 		}
 
 		@Override
@@ -424,14 +424,14 @@ public class StorageFragment extends BaseFragment implements View.OnClickListene
 
 		int id = v.getId();
 
-		boolean e = false;
+		boolean hasAction = false;
 
 		if (id == R.id.item_music || id == R.id.item_apps || id == R.id.item_photo
 				|| id == R.id.item_video || id == R.id.item_other || id == R.id.item_cache) {
-			e = true;
+			hasAction = true;
 		}
 
-		if (e) {
+		if (hasAction) {
 			int flag = (Integer) v.getTag();
 			switch (flag) {
 			case FLAG_APP:
@@ -546,20 +546,19 @@ public class StorageFragment extends BaseFragment implements View.OnClickListene
 		// A single volume shows its used / total line and status too; only its title row is left
 		// out (StorageInfoFragment).
 		// The +1 in the divisor keeps a zero total from dividing by zero. For example, 32 GB
-		// total with 8 GB available gives m = 24 GB, and 2400 / (32 GB + 1 byte) truncates to
+		// total with 8 GB available gives used = 24 GB, and 2400 / (32 GB + 1 byte) truncates to
 		// 74.
-		long t = mTotalSize + 1;
-		long m = mTotalSize - mAvailSize;
-		// Despite its name, this is the used share. Above the configured threshold the status
-		// reads low storage.
-		int percent_free = (int) (((m) * 100) / t);
+		long divisor = mTotalSize + 1;
+		long used = mTotalSize - mAvailSize;
+		// This is the used share. Above the configured threshold the status reads low storage.
+		int percent_used = (int) (((used) * 100) / divisor);
 		String format = " <font color=\"#424242\">%1$.2f</font><font color=\"#757575\"><small>GB</small></font>/<font color=\"#424242\">%2$.2f</font><font color=\"#757575\"><small>GB</small></font>";
 		// Sizes are shown in binary gigabytes, so 1073741824 bytes prints as 1.00.
-		float f = 1024 * 1024 * 1024;
+		float gb = 1024 * 1024 * 1024;
 		detail_size_total.setText(Html.fromHtml(getString(R.string.percent_free)
-				+ String.format(format, m / f, mTotalSize / f)));
+				+ String.format(format, used / gb, mTotalSize / gb)));
 
-		status.setText(percent_free > mConf.getInternalStorageLowThreshold() ? R.string.low_storage
+		status.setText(percent_used > mConf.getInternalStorageLowThreshold() ? R.string.low_storage
 				: R.string.goodstorage);
 
 		// This must be set before FLAG_OTHER is bound, since startScan formats size_other for that
