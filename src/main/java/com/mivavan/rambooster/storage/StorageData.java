@@ -108,7 +108,7 @@ public class StorageData {
 			}
 		}
 
-		private boolean isAudio(File folder) {
+		private boolean isAudio(File file) {
 			// The filters are built on first use. An empty extension list leaves the array empty,
 			// so it is rebuilt on every call and nothing matches.
 			if (filter_audio == null || filter_audio.length == 0) {
@@ -134,7 +134,7 @@ public class StorageData {
 				}
 			}
 			for (FilenameFilter filter : filter_audio) {
-				if (filter.accept(folder, folder.getName())) {
+				if (filter.accept(file, file.getName())) {
 					return true;
 				}
 			}
@@ -142,7 +142,7 @@ public class StorageData {
 			return false;
 		}
 
-		private boolean isImage(File folder) {
+		private boolean isImage(File file) {
 			if (filter_image == null || filter_image.length == 0) {
 				if (imageTypes == null) {
 					try {
@@ -165,7 +165,7 @@ public class StorageData {
 				}
 			}
 			for (FilenameFilter filter : filter_image) {
-				if (filter.accept(folder, folder.getName())) {
+				if (filter.accept(file, file.getName())) {
 					return true;
 				}
 			}
@@ -173,7 +173,7 @@ public class StorageData {
 			return false;
 		}
 
-		private boolean isVideo(File folder) {
+		private boolean isVideo(File file) {
 			if (filter_video == null || filter_video.length == 0) {
 				if (typeVideos == null) {
 					try {
@@ -195,7 +195,7 @@ public class StorageData {
 				}
 			}
 			for (FilenameFilter filter : filter_video) {
-				if (filter.accept(folder, folder.getName())) {
+				if (filter.accept(file, file.getName())) {
 					return true;
 				}
 			}

@@ -89,7 +89,7 @@ public class StorageFileDetailData {
 			}
 		}
 
-		private boolean isAudio(File folder) {
+		private boolean isAudio(File file) {
 			// filter is shared by all three kinds. Because typeScan is final, only one of these
 			// methods runs per instance, so filter always holds that kind's extensions.
 			if (filter == null || filter.length == 0) {
@@ -109,7 +109,7 @@ public class StorageFileDetailData {
 				}
 			}
 			for (FilenameFilter filter : filter) {
-				if (filter.accept(folder, folder.getName())) {
+				if (filter.accept(file, file.getName())) {
 					return true;
 				}
 			}
@@ -117,7 +117,7 @@ public class StorageFileDetailData {
 			return false;
 		}
 
-		private boolean isImage(File folder) {
+		private boolean isImage(File file) {
 			if (filter == null || filter.length == 0) {
 				String[] imageTypes = resources.getStringArray(R.array.image);
 
@@ -133,7 +133,7 @@ public class StorageFileDetailData {
 				}
 			}
 			for (FilenameFilter filter : filter) {
-				if (filter.accept(folder, folder.getName())) {
+				if (filter.accept(file, file.getName())) {
 					return true;
 				}
 			}
@@ -141,7 +141,7 @@ public class StorageFileDetailData {
 			return false;
 		}
 
-		private boolean isVideo(File folder) {
+		private boolean isVideo(File file) {
 			if (filter == null || filter.length == 0) {
 				String[] typeVideos = resources.getStringArray(R.array.video);
 
@@ -157,7 +157,7 @@ public class StorageFileDetailData {
 				}
 			}
 			for (FilenameFilter filter : filter) {
-				if (filter.accept(folder, folder.getName())) {
+				if (filter.accept(file, file.getName())) {
 					return true;
 				}
 			}
@@ -265,7 +265,7 @@ public class StorageFileDetailData {
 		}
 	}
 
-	public void setTotalSize(long totalSizePhoto) {
-		mTotalSize = totalSizePhoto;
+	public void setTotalSize(long totalSize) {
+		mTotalSize = totalSize;
 	}
 }
