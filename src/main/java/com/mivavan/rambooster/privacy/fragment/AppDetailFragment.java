@@ -220,11 +220,11 @@ public class AppDetailFragment extends BaseFragment implements AdapterView.OnIte
 
                         // Bit i of a mask stands for group i. For example, mask 5 (binary 101)
                         // covers groups 0 and 2.
-                        int bitRootLevel = (int) Math.pow(2, permissionDetail.index_group);
+                        int bit = (int) Math.pow(2, permissionDetail.index_group);
 
                         // A group missing from the compare mask is new for this app and gets the
                         // "new" overlay.
-                        if (mCmpPrivacy && (bitRootLevel & indexCompare) == 0) {
+                        if (mCmpPrivacy && (bit & indexCompare) == 0) {
                             permissionDetail.status = 1;
                         }
 
@@ -255,13 +255,13 @@ public class AppDetailFragment extends BaseFragment implements AdapterView.OnIte
         final ArrayList<PermissionDetail> arr = new ArrayList<PermissionDetail>();
 
         for (int i = 0, size = listSms.size(); i < size; i++) {
-            int bitRootLevel = (int) Math.pow(2, i);
-            if ((bitRootLevel & indexPrivacy) != 0) {
+            int bit = (int) Math.pow(2, i);
+            if ((bit & indexPrivacy) != 0) {
                 PermissionDetail permissionDetail = new PermissionDetail(listSms.get(i));
                 permissionDetail.index_group = i;
                 // In compare mode, a set bit in indexPrivacy that is clear in indexCompare marks
                 // the row as new.
-                if (mCmpPrivacy && (bitRootLevel & indexCompare) == 0) {
+                if (mCmpPrivacy && (bit & indexCompare) == 0) {
                     permissionDetail.status = 1;
                 }
                 arr.add(permissionDetail);

@@ -229,8 +229,8 @@ public class PrivacyGroupFragment extends BaseFragment implements
 					for (int i = 0; i < size; i++) {
 						// Bit i maps to group i. For example, a mask of 5 (binary 101) puts
 						// the app in groups 0 and 2. The value equals 1 << i for i up to 30.
-						int b = (int) Math.pow(2, i);
-						if ((ai.permIndex & b) != 0) {
+						int bit = (int) Math.pow(2, i);
+						if ((ai.permIndex & bit) != 0) {
 
 							privacyGroups.get(i).appList.add(ai);
 						}
@@ -238,8 +238,8 @@ public class PrivacyGroupFragment extends BaseFragment implements
 
 				} else if (categoryGroup == 2) {
 					for (int i = 0; i < size; i++) {
-						int b = (int) Math.pow(2, i);
-						if ((ai.adIndex1 & b) != 0) {
+						int bit = (int) Math.pow(2, i);
+						if ((ai.adIndex1 & bit) != 0) {
 
 							privacyGroups.get(i).appList.add(ai);
 						}
@@ -247,8 +247,8 @@ public class PrivacyGroupFragment extends BaseFragment implements
 				}
 				if (categoryGroup == 3) {
 					for (int i = 0; i < size; i++) {
-						int b = (int) Math.pow(2, i);
-						if ((ai.apiIndex & b) != 0) {
+						int bit = (int) Math.pow(2, i);
+						if ((ai.apiIndex & bit) != 0) {
 
 							privacyGroups.get(i).appList.add(ai);
 						}

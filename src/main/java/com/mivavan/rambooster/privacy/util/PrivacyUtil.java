@@ -362,14 +362,14 @@ public class PrivacyUtil {
 	/**
 	 * @param classNames 'x;y;z'
 	 */
-	private int getAdsIndex(String pkg, String classNames, int index, int initCount, Bundle metadata) {
+	private int getAdsIndex(String pkg, String classNames, int index, int bit, Bundle metadata) {
 		// A name without ';' yields a single-element array.
 		String[] checkClass = classNames.split(";");
 		int length = checkClass.length;
 
 		for (int j = 0; j < length; j++) {
 			String value = checkClass[j];
-			int tmp = getAdsWithActivity(pkg, value, index, initCount, metadata);
+			int tmp = getAdsWithActivity(pkg, value, index, bit, metadata);
 			// Stops at the first name that sets the bit; the others would set the same bit anyway.
 			if (tmp != index)
 				return tmp;
@@ -390,7 +390,7 @@ public class PrivacyUtil {
 		return index;
 	}
 
-	private int getAdsIndexAdmobGoogle(String pkg, String classNames, int index, int initCount, ActivityInfo[] activities) {
+	private int getAdsIndexAdmobGoogle(String pkg, String classNames, int index, int bit, ActivityInfo[] activities) {
 		String[] checkClass = classNames.split(";");
 		int length = checkClass.length;
 
@@ -399,13 +399,13 @@ public class PrivacyUtil {
 				for (int i = 0; i < activities.length; i++) {
 					ActivityInfo ac = activities[i];
 					if (checkCl.equals(ac.name))
-						return index |= initCount;
+						return index |= bit;
 				}
 			}
 		return index;
 	}
 
-	private int getAdsIndexAdmod(PathClassLoader classLoader, String classNames, int index, int initCount, ActivityInfo[] activities) {
+	private int getAdsIndexAdmod(PathClassLoader classLoader, String classNames, int index, int bit, ActivityInfo[] activities) {
 		String[] admodCheck = classNames.split(";");
 
 		if (activities != null)
@@ -413,21 +413,21 @@ public class PrivacyUtil {
 				for (int i = 0; i < activities.length; i++) {
 					ActivityInfo ac = activities[i];
 					if (admobClass.equals(ac.name))
-						return index |= initCount;
+						return index |= bit;
 				}
 			}
 		return index;
 	}
 
-	private int getAdsWithActivity(String pkgname, String cls, int index, int initCount, Bundle metadata) {
+	private int getAdsWithActivity(String pkgname, String cls, int index, int bit, Bundle metadata) {
 
 		// check activities
 		if (hasActivity(new ComponentName(pkgname, cls))) {
-			return index |= initCount;
+			return index |= bit;
 		}
 
 		if (metadata != null && !TextUtils.isEmpty(metadata.getString(cls)))
-			return index |= initCount;
+			return index |= bit;
 
 		return index;
 
@@ -444,17 +444,17 @@ public class PrivacyUtil {
 		return false;
 	}
 
-	private int getAds(String ads, ClassLoader classLoader, int index, int initCount, Bundle metadata, String pkg) {
+	private int getAds(String ads, ClassLoader classLoader, int index, int bit, Bundle metadata, String pkg) {
 		try {
 			// Passing false loads the class without running its static initializers.
 			Class<?> findAd = Class.forName(ads, false, classLoader);
 			if (findAd != null)
-				return index |= initCount;
+				return index |= bit;
 		} catch (ClassNotFoundException ignore) {
 		}
 
 		if (metadata != null && !TextUtils.isEmpty(metadata.getString(ads)))
-			return index |= initCount;
+			return index |= bit;
 
 		// names without a dot are looked up as string resources of the package
 		if (!ads.contains(".") && !TextUtils.isEmpty(pkg)) {
@@ -463,7 +463,7 @@ public class PrivacyUtil {
 				Resources res = pkgContext.getResources();
 				int resId = res.getIdentifier(ads, "string", pkg);
 				if (resId > 0)
-					return index |= initCount;
+					return index |= bit;
 			} catch (PackageManager.NameNotFoundException e) {
 				e.printStackTrace();
 			}
@@ -472,13 +472,13 @@ public class PrivacyUtil {
 		return index;
 	}
 
-	private int getAdsIndex(PathClassLoader classLoader, String classNames, int index, int initCount, Bundle metadata, String pkg) {
+	private int getAdsIndex(PathClassLoader classLoader, String classNames, int index, int bit, Bundle metadata, String pkg) {
 		String[] checkClass = classNames.split(";");
 		int length = checkClass.length;
 
 		for (int j = 0; j < length; j++) {
 			String value = checkClass[j];
-			int tmp = getAds(value, classLoader, index, initCount, metadata, pkg);
+			int tmp = getAds(value, classLoader, index, bit, metadata, pkg);
 			if (tmp != index)
 				return tmp;
 		}
