@@ -59,7 +59,7 @@ public class AppDetailFragment extends BaseFragment implements AdapterView.OnIte
     private LayoutInflater mInflater;
     private PrivacyUtil mPrivacyUtil;
     private boolean mCmpPrivacy;
-    private HashMap<Integer, Boolean> mHashMap = new HashMap<Integer, Boolean>();
+    private HashMap<Integer, Boolean> mGroupIconShown = new HashMap<Integer, Boolean>();
     /**
      * Index of the expanded row inside a section adapter, or -2 when none is expanded. No adapter
      * position is negative, so -2 never matches a row.
@@ -212,10 +212,10 @@ public class AppDetailFragment extends BaseFragment implements AdapterView.OnIte
                     if (permissionDetail.index_group != -1) {
 
                         // only the first permission of each group carries the group icon
-                        if (mHashMap.get(permissionDetail.index_group) == null
-                                || !mHashMap.get(permissionDetail.index_group)) {
+                        if (mGroupIconShown.get(permissionDetail.index_group) == null
+                                || !mGroupIconShown.get(permissionDetail.index_group)) {
                             permissionDetail.mIcon = prvIcon.getDrawable(permissionDetail.index_group);
-                            mHashMap.put(permissionDetail.index_group, true);
+                            mGroupIconShown.put(permissionDetail.index_group, true);
                         }
 
                         // Bit i of a mask stands for group i. For example, mask 5 (binary 101)
@@ -251,13 +251,13 @@ public class AppDetailFragment extends BaseFragment implements AdapterView.OnIte
      * same index as the bit.
      */
     private ArrayList<PermissionDetail> buildPrivacyGroup(int id, int indexPrivacy, int indexCompare) {
-        final List<String> listSms = Arrays.asList(getResources().getStringArray(id));
+        final List<String> names = Arrays.asList(getResources().getStringArray(id));
         final ArrayList<PermissionDetail> arr = new ArrayList<PermissionDetail>();
 
-        for (int i = 0, size = listSms.size(); i < size; i++) {
+        for (int i = 0, size = names.size(); i < size; i++) {
             int bit = (int) Math.pow(2, i);
             if ((bit & indexPrivacy) != 0) {
-                PermissionDetail permissionDetail = new PermissionDetail(listSms.get(i));
+                PermissionDetail permissionDetail = new PermissionDetail(names.get(i));
                 permissionDetail.index_group = i;
                 // In compare mode, a set bit in indexPrivacy that is clear in indexCompare marks
                 // the row as new.
@@ -368,7 +368,7 @@ public class AppDetailFragment extends BaseFragment implements AdapterView.OnIte
                 // A row with an empty detail never expands.
                 if (position == position_expand && !TextUtils.isEmpty(info.detail)) {
                     holder.mDetailPermisson.setText(info.detail);
-                    expand2(holder.mDetailPermisson);
+                    expand(holder.mDetailPermisson);
                 } else {
                     holder.mDetailPermisson.setVisibility(View.GONE);
                 }
@@ -404,7 +404,7 @@ public class AppDetailFragment extends BaseFragment implements AdapterView.OnIte
         }
     }
 
-    public void expand2(View appView) {
+    public void expand(View appView) {
         final Animation animation = AnimationUtils.loadAnimation(getActivity(), R.anim.anim_show_slide_down);
 
         animation.setDuration(250);
@@ -486,7 +486,7 @@ public class AppDetailFragment extends BaseFragment implements AdapterView.OnIte
         // Both are cleared so a recreated view rebuilds from empty. Otherwise rows would be added
         // twice and the group map would stop assigning icons.
         mPermissionDetails.clear();
-        mHashMap.clear();
+        mGroupIconShown.clear();
         // The icon array of the adapter built in onCreateView goes back to the pool with its view.
         if (mIconAdapter != null)
             mIconAdapter.mIcons.recycle();
