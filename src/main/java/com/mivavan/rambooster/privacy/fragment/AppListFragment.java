@@ -220,17 +220,17 @@ public class AppListFragment extends BaseFragment implements View.OnClickListene
 		private ArrayList<AppInfo> data;
 		private PackageManager mPm;
 
-		public AppListAdapter(Context context, ArrayList<AppInfo> routes) {
-			super(context, 0, routes);
+		public AppListAdapter(Context context, ArrayList<AppInfo> apps) {
+			super(context, 0, apps);
 			mContext = context;
 			mInflater = LayoutInflater.from(context);
-			data = routes;
+			data = apps;
 			mPm = mContext.getPackageManager();
 
 		}
 
-		String getSizeFromBytes(long a) {
-			return Formatter.formatFileSize(mContext, a);
+		String getSizeFromBytes(long bytes) {
+			return Formatter.formatFileSize(mContext, bytes);
 		}
 
 		@Override
