@@ -108,7 +108,7 @@ public class StorageData {
 			}
 		}
 
-		private boolean isAudio(File folder) {
+		private boolean isAudio(File file) {
 			// The filters are built on first use. An empty extension list leaves the array empty,
 			// so it is rebuilt on every call and nothing matches.
 			if (filter_audio == null || filter_audio.length == 0) {
@@ -134,7 +134,7 @@ public class StorageData {
 				}
 			}
 			for (FilenameFilter filter : filter_audio) {
-				if (filter.accept(folder, folder.getName())) {
+				if (filter.accept(file, file.getName())) {
 					return true;
 				}
 			}
@@ -142,7 +142,7 @@ public class StorageData {
 			return false;
 		}
 
-		private boolean isImage(File folder) {
+		private boolean isImage(File file) {
 			if (filter_image == null || filter_image.length == 0) {
 				if (imageTypes == null) {
 					try {
@@ -165,7 +165,7 @@ public class StorageData {
 				}
 			}
 			for (FilenameFilter filter : filter_image) {
-				if (filter.accept(folder, folder.getName())) {
+				if (filter.accept(file, file.getName())) {
 					return true;
 				}
 			}
@@ -173,7 +173,7 @@ public class StorageData {
 			return false;
 		}
 
-		private boolean isVideo(File folder) {
+		private boolean isVideo(File file) {
 			if (filter_video == null || filter_video.length == 0) {
 				if (typeVideos == null) {
 					try {
@@ -195,7 +195,7 @@ public class StorageData {
 				}
 			}
 			for (FilenameFilter filter : filter_video) {
-				if (filter.accept(folder, folder.getName())) {
+				if (filter.accept(file, file.getName())) {
 					return true;
 				}
 			}
@@ -309,15 +309,16 @@ public class StorageData {
 	}
 
 	/**
-	 * The codes here are 2, 4 and 8, not the scan types 0, 1 and 2. Any other code returns 0.
+	 * The codes here are StorageFragment's FLAG_PHOTO, FLAG_VIDEO and FLAG_MUSIC, not the scan
+	 * types 0, 1 and 2. Any other code returns 0.
 	 */
 	public long getSize(int typeOfData) {
 		switch (typeOfData) {
-			case 2:
+			case StorageFragment.FLAG_PHOTO:
 				return getTotalSizePhoto();
-			case 4:
+			case StorageFragment.FLAG_VIDEO:
 				return getTotalSizeVideo();
-			case 8:
+			case StorageFragment.FLAG_MUSIC:
 				return getTotalSizeMusic();
 			default:
 				return 0;

@@ -4,7 +4,6 @@ import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -98,8 +97,7 @@ public class StorageFragment extends BaseFragment implements View.OnClickListene
 							c.close();
 						}
 					} else if (count_storage == 2) {
-						ContentResolver cr = getActivity().getContentResolver();
-						Cursor c = cr.query( 
+						Cursor c = getActivity().getContentResolver().query( 
 								MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null,
 								MediaStore.Audio.AudioColumns.IS_MUSIC + " = 1", 
 								null, null);										
@@ -131,8 +129,7 @@ public class StorageFragment extends BaseFragment implements View.OnClickListene
 	}
 
 	// Each FLAG_ value must be a distinct bit, because bindItem tests it against the mFlags mask
-	// with &. FLAG_CACHE is 1 << 5 = 32, the literal matched by "case 32" in startScan and
-	// onClick.
+	// with &.
 	public static final int FLAG_APP = 1 << 0;
 	public static final int FLAG_PHOTO = 1 << 1;
 	public static final int FLAG_VIDEO = 1 << 2;
@@ -305,7 +302,7 @@ public class StorageFragment extends BaseFragment implements View.OnClickListene
 			break;
 		}
 
-		case 32:// Cache
+		case FLAG_CACHE:
 
 			// A cache size of zero hides the row entirely instead of showing 0 B.
 			if (mConf.getSystemCacheSize() == 0) {
@@ -341,7 +338,7 @@ public class StorageFragment extends BaseFragment implements View.OnClickListene
 		private long calcuSizeApp() {
 			// Storage type 1, or the data directory path, counts as internal storage: system plus
 			// internal user apps. Any other storage reports only apps on the SD card.
-			if (mFlagTypeStorage != 1
+			if (mFlagTypeStorage != StorageInfo.INTERNAL
 					&& !mPath.equals(Environment.getDataDirectory()
 							.getAbsolutePath())) {
 				// not internal storage
@@ -361,11 +358,11 @@ public class StorageFragment extends BaseFragment implements View.OnClickListene
 		}
 
 		private void updateMessage() {
-			long sizeMb = calcuSizeApp();
+			long size = calcuSizeApp();
 			setText(mHolder.message,
 					Html.fromHtml(Formatter.formatFileSize(getActivity(),
-							sizeMb)));
-			mHolder.usage.setProgress(barProgress(sizeMb));
+							size)));
+			mHolder.usage.setProgress(barProgress(size));
 		}
 
 		@Override
@@ -427,21 +424,21 @@ public class StorageFragment extends BaseFragment implements View.OnClickListene
 
 		int id = v.getId();
 
-		boolean e = false;
+		boolean hasAction = false;
 
 		if (id == R.id.item_music || id == R.id.item_apps || id == R.id.item_photo
 				|| id == R.id.item_video || id == R.id.item_other || id == R.id.item_cache) {
-			e = true;
+			hasAction = true;
 		}
 
-		if (e) {
+		if (hasAction) {
 			int flag = (Integer) v.getTag();
 			switch (flag) {
 			case FLAG_APP:
 				// The SD-card app list is used only for type 2 storage off the data directory, and
 				// only while a card is present. Both screens return with code 101, which rebinds
 				// the apps row.
-				if (mFlagTypeStorage == 2
+				if (mFlagTypeStorage == StorageInfo.EXTERNAL
 						&& !mPath.equals(Environment.getDataDirectory()
 								.getAbsolutePath())
 						&& StorageUtil.isSdcardPresent(getActivity())) {
@@ -461,7 +458,7 @@ public class StorageFragment extends BaseFragment implements View.OnClickListene
 				// With a single storage, type 2 is passed in place of this fragment's own type.
 				DetailMusicActivity.start(getActivity(),
 						count_storage != 1 ? mFlagTypeStorage
-								: 2);
+								: StorageInfo.EXTERNAL);
 				break;
 			}
 
@@ -476,7 +473,7 @@ public class StorageFragment extends BaseFragment implements View.OnClickListene
 						1, mPath);
 
 				break;
-			case 32: // cache
+			case FLAG_CACHE:
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(
 						getActivity());
@@ -549,20 +546,19 @@ public class StorageFragment extends BaseFragment implements View.OnClickListene
 		// A single volume shows its used / total line and status too; only its title row is left
 		// out (StorageInfoFragment).
 		// The +1 in the divisor keeps a zero total from dividing by zero. For example, 32 GB
-		// total with 8 GB available gives m = 24 GB, and 2400 / (32 GB + 1 byte) truncates to
+		// total with 8 GB available gives used = 24 GB, and 2400 / (32 GB + 1 byte) truncates to
 		// 74.
-		long t = mTotalSize + 1;
-		long m = mTotalSize - mAvailSize;
-		// Despite its name, this is the used share. Above the configured threshold the status
-		// reads low storage.
-		int percent_free = (int) (((m) * 100) / t);
+		long divisor = mTotalSize + 1;
+		long used = mTotalSize - mAvailSize;
+		// This is the used share. Above the configured threshold the status reads low storage.
+		int percent_used = (int) (((used) * 100) / divisor);
 		String format = " <font color=\"#424242\">%1$.2f</font><font color=\"#757575\"><small>GB</small></font>/<font color=\"#424242\">%2$.2f</font><font color=\"#757575\"><small>GB</small></font>";
 		// Sizes are shown in binary gigabytes, so 1073741824 bytes prints as 1.00.
-		float f = 1024 * 1024 * 1024;
+		float gb = 1024 * 1024 * 1024;
 		detail_size_total.setText(Html.fromHtml(getString(R.string.percent_free)
-				+ String.format(format, m / f, mTotalSize / f)));
+				+ String.format(format, used / gb, mTotalSize / gb)));
 
-		status.setText(percent_free > mConf.getInternalStorageLowThreshold() ? R.string.low_storage
+		status.setText(percent_used > mConf.getInternalStorageLowThreshold() ? R.string.low_storage
 				: R.string.goodstorage);
 
 		// This must be set before FLAG_OTHER is bound, since startScan formats size_other for that

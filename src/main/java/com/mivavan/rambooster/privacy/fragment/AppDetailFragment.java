@@ -59,7 +59,7 @@ public class AppDetailFragment extends BaseFragment implements AdapterView.OnIte
     private LayoutInflater mInflater;
     private PrivacyUtil mPrivacyUtil;
     private boolean mCmpPrivacy;
-    private HashMap<Integer, Boolean> mHashMap = new HashMap<Integer, Boolean>();
+    private HashMap<Integer, Boolean> mGroupIconShown = new HashMap<Integer, Boolean>();
     /**
      * Index of the expanded row inside a section adapter, or -2 when none is expanded. No adapter
      * position is negative, so -2 never matches a row.
@@ -150,8 +150,7 @@ public class AppDetailFragment extends BaseFragment implements AdapterView.OnIte
     private void buildAdapter(MergeAdapter adapter, int indexPrivacy, int indexCompare, int label, int prvGroup, int prvIcon) {
         ArrayList<PermissionDetail> arr = buildPrivacyGroup(prvGroup, indexPrivacy, indexCompare);
         if (arr != null && arr.size() > 0) {
-            View header = buildHeader(label);
-            adapter.addView(header);
+            adapter.addView(buildHeader(label));
             adapter.addAdapter(mIconAdapter = new PermissionSimpleAdapter(getActivity(), arr, prvIcon, mCmpPrivacy));
         }
     }
@@ -159,8 +158,7 @@ public class AppDetailFragment extends BaseFragment implements AdapterView.OnIte
     private void buildAdapterPermission(MergeAdapter adapter, int indexPrivacy, int indexCompare, int label) {
         buildPermission(mAppInfo.pkg, mAppInfo.permIndex, indexCompare);
         if (mPermissionDetails != null && mPermissionDetails.size() > 0) {
-            View header = buildHeader(label);
-            adapter.addView(header);
+            adapter.addView(buildHeader(label));
             adapter.addAdapter(new PermissionSimpleAdapter(getActivity(), mPermissionDetails, mCmpPrivacy));
         }
     }
@@ -203,8 +201,7 @@ public class AppDetailFragment extends BaseFragment implements AdapterView.OnIte
         if (pif != null && pif.requestedPermissions != null && pif.requestedPermissions.length > 0) {
             for (final String perm : pif.requestedPermissions) {
                 try {
-                    PermissionInfo permInfo;
-                    permInfo = mPm.getPermissionInfo(perm, 0);
+                    PermissionInfo permInfo = mPm.getPermissionInfo(perm, 0);
                     String detailPerm = FormatUtil.capitalize(permInfo.loadDescription(mPm));
                     PermissionDetail permissionDetail = new PermissionDetail(perm, detailPerm, FormatUtil.capitalize(permInfo
                             .loadLabel(mPm)));
@@ -215,19 +212,19 @@ public class AppDetailFragment extends BaseFragment implements AdapterView.OnIte
                     if (permissionDetail.index_group != -1) {
 
                         // only the first permission of each group carries the group icon
-                        if (mHashMap.get(permissionDetail.index_group) == null
-                                || !mHashMap.get(permissionDetail.index_group)) {
+                        if (mGroupIconShown.get(permissionDetail.index_group) == null
+                                || !mGroupIconShown.get(permissionDetail.index_group)) {
                             permissionDetail.mIcon = prvIcon.getDrawable(permissionDetail.index_group);
-                            mHashMap.put(permissionDetail.index_group, true);
+                            mGroupIconShown.put(permissionDetail.index_group, true);
                         }
 
                         // Bit i of a mask stands for group i. For example, mask 5 (binary 101)
                         // covers groups 0 and 2.
-                        int bitRootLevel = (int) Math.pow(2, permissionDetail.index_group);
+                        int bit = (int) Math.pow(2, permissionDetail.index_group);
 
                         // A group missing from the compare mask is new for this app and gets the
                         // "new" overlay.
-                        if (mCmpPrivacy && (bitRootLevel & indexCompare) == 0) {
+                        if (mCmpPrivacy && (bit & indexCompare) == 0) {
                             permissionDetail.status = 1;
                         }
 
@@ -254,17 +251,17 @@ public class AppDetailFragment extends BaseFragment implements AdapterView.OnIte
      * same index as the bit.
      */
     private ArrayList<PermissionDetail> buildPrivacyGroup(int id, int indexPrivacy, int indexCompare) {
-        final List<String> listSms = Arrays.asList(getResources().getStringArray(id));
+        final List<String> names = Arrays.asList(getResources().getStringArray(id));
         final ArrayList<PermissionDetail> arr = new ArrayList<PermissionDetail>();
 
-        for (int i = 0, size = listSms.size(); i < size; i++) {
-            int bitRootLevel = (int) Math.pow(2, i);
-            if ((bitRootLevel & indexPrivacy) != 0) {
-                PermissionDetail permissionDetail = new PermissionDetail(listSms.get(i));
+        for (int i = 0, size = names.size(); i < size; i++) {
+            int bit = (int) Math.pow(2, i);
+            if ((bit & indexPrivacy) != 0) {
+                PermissionDetail permissionDetail = new PermissionDetail(names.get(i));
                 permissionDetail.index_group = i;
                 // In compare mode, a set bit in indexPrivacy that is clear in indexCompare marks
                 // the row as new.
-                if (mCmpPrivacy && (bitRootLevel & indexCompare) == 0) {
+                if (mCmpPrivacy && (bit & indexCompare) == 0) {
                     permissionDetail.status = 1;
                 }
                 arr.add(permissionDetail);
@@ -302,8 +299,7 @@ public class AppDetailFragment extends BaseFragment implements AdapterView.OnIte
         nameApp.setText(getResources().getQuantityString(R.plurals.permisson_count, mPermissionDetails.size(), mPermissionDetails.size()));
         trustApp.setChecked(mAppInfo.isTrustApp());
 
-        int temp = getActivity().getIntent().getIntExtra("ad1", -1);
-        if (checkHasAd(mAppInfo.adIndex1, temp, R.array.ad_network1_name))
+        if (checkHasAd(mAppInfo.adIndex1, getActivity().getIntent().getIntExtra("ad1", -1), R.array.ad_network1_name))
             iv_hasAd.setVisibility(View.VISIBLE);
 
         trustApp.setOnClickListener(this);
@@ -372,7 +368,7 @@ public class AppDetailFragment extends BaseFragment implements AdapterView.OnIte
                 // A row with an empty detail never expands.
                 if (position == position_expand && !TextUtils.isEmpty(info.detail)) {
                     holder.mDetailPermisson.setText(info.detail);
-                    expand2(holder.mDetailPermisson);
+                    expand(holder.mDetailPermisson);
                 } else {
                     holder.mDetailPermisson.setVisibility(View.GONE);
                 }
@@ -408,7 +404,7 @@ public class AppDetailFragment extends BaseFragment implements AdapterView.OnIte
         }
     }
 
-    public void expand2(View appView) {
+    public void expand(View appView) {
         final Animation animation = AnimationUtils.loadAnimation(getActivity(), R.anim.anim_show_slide_down);
 
         animation.setDuration(250);
@@ -490,7 +486,7 @@ public class AppDetailFragment extends BaseFragment implements AdapterView.OnIte
         // Both are cleared so a recreated view rebuilds from empty. Otherwise rows would be added
         // twice and the group map would stop assigning icons.
         mPermissionDetails.clear();
-        mHashMap.clear();
+        mGroupIconShown.clear();
         // The icon array of the adapter built in onCreateView goes back to the pool with its view.
         if (mIconAdapter != null)
             mIconAdapter.mIcons.recycle();

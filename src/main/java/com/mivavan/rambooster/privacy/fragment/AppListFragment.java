@@ -220,17 +220,17 @@ public class AppListFragment extends BaseFragment implements View.OnClickListene
 		private ArrayList<AppInfo> data;
 		private PackageManager mPm;
 
-		public AppListAdapter(Context context, ArrayList<AppInfo> routes) {
-			super(context, 0, routes);
+		public AppListAdapter(Context context, ArrayList<AppInfo> apps) {
+			super(context, 0, apps);
 			mContext = context;
 			mInflater = LayoutInflater.from(context);
-			data = routes;
+			data = apps;
 			mPm = mContext.getPackageManager();
 
 		}
 
-		String getSizeFromBytes(long a) {
-			return Formatter.formatFileSize(mContext, a);
+		String getSizeFromBytes(long bytes) {
+			return Formatter.formatFileSize(mContext, bytes);
 		}
 
 		@Override
@@ -260,8 +260,7 @@ public class AppListFragment extends BaseFragment implements View.OnClickListene
 
 			AppInfo item = data.get(position);
 			holder.mName.setText(item.label);
-			String s = getSizeFromBytes(item.size);
-			holder.text_size.setText(s);
+			holder.text_size.setText(getSizeFromBytes(item.size));
 
 			holder.text_create_date.setText(FormatUtil
 					.convertTime(item.createdDate));
@@ -374,7 +373,7 @@ public class AppListFragment extends BaseFragment implements View.OnClickListene
 
 				if (data != null) {
 					try {
-						AppInfo mAppInfo = (AppInfo) data
+						AppInfo mAppInfo = data
 								.getParcelableExtra("DATA_BACK_PAKAG");
 						// Removal matches by AppInfo's equals, so the returned parcel need not be
 						// the same object as the one in the list.
@@ -398,7 +397,7 @@ public class AppListFragment extends BaseFragment implements View.OnClickListene
 			int position, long id) {
 		if (position != -1 && position > 0) {
 			// Same header offset as in onItemClick.
-			AppInfo item = (AppInfo) mAdapter.getItem(position - 1);
+			AppInfo item = mAdapter.getItem(position - 1);
 			IntentUtil.showPackageDetail(getActivity(), item.pkg);
 
 			return true;
@@ -501,8 +500,7 @@ public class AppListFragment extends BaseFragment implements View.OnClickListene
 			} else {
 				if (rhs == null || rhs.createdDate == 0)
 					return 1;
-				Date d = new Date(rhs.createdDate);
-				return d.compareTo(new Date(lhs.createdDate));
+				return new Date(rhs.createdDate).compareTo(new Date(lhs.createdDate));
 			}
 
 		}

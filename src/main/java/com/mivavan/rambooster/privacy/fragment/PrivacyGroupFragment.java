@@ -67,8 +67,7 @@ public class PrivacyGroupFragment extends BaseFragment implements
 		if (requestCode == 11) {
 			getActivity().setResult(resultCode);
 			if (resultCode == Activity.RESULT_OK) {
-				Intent mIntent = new Intent("RECEIVER_APP_UNINSTALL");
-				getActivity().sendBroadcast(mIntent);
+				getActivity().sendBroadcast(new Intent("RECEIVER_APP_UNINSTALL"));
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -117,8 +116,7 @@ public class PrivacyGroupFragment extends BaseFragment implements
 				if (intent == null) {
 					return;
 				}
-				String ac = intent.getAction();
-				if ("RECEIVER_APP_UNINSTALL".equals(ac)) {
+				if ("RECEIVER_APP_UNINSTALL".equals(intent.getAction())) {
 					mListPrivacyGroup.clear();
 					mPrivacyGroupAdapter.notifyDataSetChanged();
 					new initDataApp().executeParalel();
@@ -145,7 +143,7 @@ public class PrivacyGroupFragment extends BaseFragment implements
 			return;
 
 		// This list has no header, so the position is used as the adapter index directly.
-		PrivacyGroup item = (PrivacyGroup) mPrivacyGroupAdapter.getItem(position);
+		PrivacyGroup item = mPrivacyGroupAdapter.getItem(position);
 
 		if (item != null) {
 			Intent mIntent = new Intent(getActivity(),
@@ -231,8 +229,8 @@ public class PrivacyGroupFragment extends BaseFragment implements
 					for (int i = 0; i < size; i++) {
 						// Bit i maps to group i. For example, a mask of 5 (binary 101) puts
 						// the app in groups 0 and 2. The value equals 1 << i for i up to 30.
-						int b = (int) Math.pow(2, i);
-						if ((ai.permIndex & b) != 0) {
+						int bit = (int) Math.pow(2, i);
+						if ((ai.permIndex & bit) != 0) {
 
 							privacyGroups.get(i).appList.add(ai);
 						}
@@ -240,8 +238,8 @@ public class PrivacyGroupFragment extends BaseFragment implements
 
 				} else if (categoryGroup == 2) {
 					for (int i = 0; i < size; i++) {
-						int b = (int) Math.pow(2, i);
-						if ((ai.adIndex1 & b) != 0) {
+						int bit = (int) Math.pow(2, i);
+						if ((ai.adIndex1 & bit) != 0) {
 
 							privacyGroups.get(i).appList.add(ai);
 						}
@@ -249,8 +247,8 @@ public class PrivacyGroupFragment extends BaseFragment implements
 				}
 				if (categoryGroup == 3) {
 					for (int i = 0; i < size; i++) {
-						int b = (int) Math.pow(2, i);
-						if ((ai.apiIndex & b) != 0) {
+						int bit = (int) Math.pow(2, i);
+						if ((ai.apiIndex & bit) != 0) {
 
 							privacyGroups.get(i).appList.add(ai);
 						}
